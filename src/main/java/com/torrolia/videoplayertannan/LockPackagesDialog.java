@@ -1,0 +1,140 @@
+package com.torrolia.videoplayertannan;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.List;
+
+public class LockPackagesDialog extends DialogFragment {
+    private RecyclerView recyclerView;
+    private List<Category> lockedItems;
+    private PackageAdapter adapter;
+    private OnLockConfirmListener lockListener;
+
+    public void setOnLockConfirmListener(OnLockConfirmListener lockListener) {
+        this.lockListener = lockListener;
+    }
+
+    public void setItems(List<Category> lockedItems) {
+        this.lockedItems = lockedItems;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        LayoutInflater inflater = (LayoutInflater) m().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        View v = inflater.inflate(R.layout.fragment_lock_packages, null);
+        recyclerView = (RecyclerView) v.findViewById(R.id.rv_categories);
+        recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+        adapter = new PackageAdapter();
+        recyclerView.setAdapter(adapter);
+
+        android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(m());
+        adb.b(v).a(R.string.btn_ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                lockListener.onConfirm();
+            }
+        });
+        adb.a(R.string.txt_lock_packages);
+        android.support.v7.app.AlertDialog dialog = adb.b();
+        return dialog;
+    }
+
+    public interface OnLockConfirmListener {
+        void onConfirm();
+    }
+
+    class PackageAdapter extends RecyclerView.Adapter<PackageViewHolder> {
+
+        @Override
+        public int getItemCount() {
+            return lockedItems == null ? 0 : lockedItems.size();
+        }
+
+        @Override
+        public void onBindViewHolder(PackageViewHolder holder, int position) {
+            holder.bind(lockedItems.get(position));
+        }
+
+        @Override
+        public PackageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            LayoutInflater inflater = (LayoutInflater) m().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+            View v = inflater.inflate(R.layout.lock_packages_list_item, parent, false);
+            PackageViewHolder holder = new PackageViewHolder(v);
+            return holder;
+        }
+    }
+
+    private class PackageViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        private LinearLayout holderLayout;
+        private TextView nameText;
+        private CheckBox lockCheckBox;
+        private Category item;
+
+        public PackageViewHolder(View view) {
+            super(view);
+            holderLayout = (LinearLayout) view.findViewById(R.id.holder);
+            nameText = (TextView) view.findViewById(R.id.txt_package_name);
+            lockCheckBox = (CheckBox) view.findViewById(R.id.cbx_locked);
+
+            holderLayout.setOnClickListener(this);
+
+            lockCheckBox.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    toggleLock();
+                }
+            });
+        }
+
+        // Locked ids are kept as a comma-terminated list; parentId holds the lock flag
+        private void toggleLock() {
+            SharedPreferences preferences = MyApplication.getAppContext().getSharedPreferences("MS", Context.MODE_APPEND);
+            String lockedPackages = preferences.getString("LOCKED_MOVIES", "");
+            if (item.parentId == 1) {
+                item.parentId = 0;
+                lockCheckBox.setChecked(false);
+                MyApplication.settings.unlockPackage(item.categoryId);
+                // match whole entries only
+                lockedPackages = ("," + lockedPackages).replace("," + item.categoryId + ",", ",").substring(1);
+            } else {
+                item.parentId = 1;
+                lockCheckBox.setChecked(true);
+                MyApplication.settings.lockPackage(item.categoryId);
+                lockedPackages += item.categoryId + ",";
+            }
+
+            preferences.edit().putString("LOCKED_MOVIES", lockedPackages).apply();
+        }
+
+        public void bind(Category item) {
+            this.item = item;
+            if (item.parentId == 1) {
+                lockCheckBox.setChecked(true);
+            } else {
+                lockCheckBox.setChecked(false);
+            }
+            nameText.setText(item.name);
+        }
+
+        @Override
+        public void onClick(View view) {
+            if (view == holderLayout) {
+                toggleLock();
+            }
+        }
+    }
+}

@@ -1,0 +1,163 @@
+package com.torrolia.videoplayertannan;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.util.Base64;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import me.grantland.widget.AutofitTextView;
+
+public class SeriesListActivity extends android.support.v7.app.e {
+
+    private VolleyManager volleyManager;
+    private com.android.volley.o requestQueue;
+    ServerUrls serverUrls;
+
+    private Toolbar toolbar;
+    private RecyclerView recyclerView;
+    private SeriesAdapter adapter;
+    private List<Category> seriesList;
+
+    private MovieRepository categoryLoader;
+
+    private int parentCategory = 0;
+
+    public void setupToolbar() {
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.app_name);
+        a(toolbar);
+        toolbar.setNavigationIcon(R.drawable.ic_logo);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+            }
+        });
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_series_list);
+
+        // Get volley Request Queue
+        volleyManager = VolleyManager.getInstance();
+        requestQueue = volleyManager.getRequestQueue();
+        serverUrls = new ServerUrls();
+
+        seriesList = new ArrayList<>();
+        recyclerView = (RecyclerView) findViewById(R.id.rv_movies);
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 5));
+        adapter = new SeriesAdapter();
+        recyclerView.setAdapter(adapter);
+
+        categoryLoader = new MovieRepository();
+        categoryLoader.setCategoriesListener(new MovieRepository.OnCategoriesListener() {
+            @Override
+            public void onCategoriesLoaded(List<Category> categories) {
+                seriesList = categories;
+                recyclerView.setAdapter(adapter);
+                adapter.c();
+            }
+        });
+
+        parentCategory = getIntent().getIntExtra("PARENT_CATEGORY", 0);
+        categoryLoader.loadSeries(parentCategory);
+        setupToolbar();
+
+    }
+
+    class SeriesAdapter extends RecyclerView.a_2<SeriesViewHolder> {
+
+        @Override
+        public SeriesViewHolder a(ViewGroup parent, int viewType) {
+            return myCreateViewHolder(parent, viewType);
+        }
+
+        @Override
+        public void a(SeriesViewHolder holder, int position) {
+            myBindViewHolder(holder,position);
+        }
+
+        @Override
+        public int a() {
+            return  seriesList.size();
+        }
+
+
+
+        public void myBindViewHolder(SeriesViewHolder holder, int position)       {
+            holder.bind(position);
+        }
+        public SeriesViewHolder myCreateViewHolder(ViewGroup viewGroup, int position) {
+            LayoutInflater inflater = (LayoutInflater)  getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+            View view1 = inflater.inflate( R.layout.series_list_item, viewGroup, false );
+            return new SeriesViewHolder(view1);
+        }
+
+
+    }
+    private class SeriesViewHolder extends RecyclerView.w implements View.OnClickListener{
+        public ImageView imageView;
+        public AutofitTextView titleView;
+        private int position;
+        public SeriesViewHolder(View root) {
+            super(root);
+            imageView =  (ImageView) root.findViewById(R.id.image);
+            titleView = (AutofitTextView) root.findViewById(R.id.txtTitle);
+            FrameLayout frameLayout = (FrameLayout) root.findViewById(R.id.holder);
+            frameLayout.setOnClickListener(this);
+        }
+
+        public void bind(int position) {
+            titleView.setText(seriesList.get(position).name);
+            this.position = position;
+            // The image is either a URL or Base64-encoded image data
+            String imageSource = seriesList.get(position).imageSource;
+            if (imageSource.startsWith("http")) {
+                volleyManager.getImageLoader().a(imageSource, new com.android.volley.toolbox.h.d() {
+                    @Override
+                    public void a(com.android.volley.toolbox.h.c_2 response, boolean arg1) {
+                        imageView.setImageBitmap(response.b());
+
+                    }
+
+                    @Override
+                    public void a(com.android.volley.u error) {
+
+                    }
+                });
+            } else {
+                try {
+                    byte[] base64Bytes = Base64.decode(imageSource, Base64.DEFAULT);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(base64Bytes, 0, base64Bytes.length);
+                    imageView.setImageBitmap(bitmap);
+                } catch (Exception ex) {
+                }
+
+            }
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent(SeriesListActivity.this, SeriesActivity.class);
+            intent.putExtra("SERIES_ID", seriesList.get(position).categoryId);
+            intent.putExtra("SERIES_Parent_ID", parentCategory);
+            intent.putExtra("SERIES_TITLE", seriesList.get(position).name);
+            intent.putExtra("SERIES_IMAGE_URL", seriesList.get(position).imageSource);
+            startActivity(intent);
+        }
+    }
+}
