@@ -33,10 +33,10 @@ public class AFChannelsActivity extends AppCompatActivity implements SearchView.
         channelFragment.setContext(this);
         Bundle args = new Bundle();
         args.putInt("CID", cid);
-        channelFragment.g(args);
+        channelFragment.setArguments(args);
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.a(R.id.channels_holder, channelFragment);
-        trans.b();
+        trans.replace(R.id.channels_holder, channelFragment);
+        trans.commit();
     }
 
     private void showDefaultBackground() {

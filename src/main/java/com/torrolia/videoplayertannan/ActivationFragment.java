@@ -27,7 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.d.a_2;
+import com.android.volley.VolleyError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -302,8 +302,8 @@ public class ActivationFragment extends Fragment implements View.OnClickListener
         ApiClient.getInstance().request(request, new ApiClient.ApiCallback() {
 
             @Override
-            public void onError(a_2 error) {
-                Log.i("ACTIVATION ERROR: ", "" + error.b());
+            public void onError(VolleyError error) {
+                Log.i("ACTIVATION ERROR: ", "" + error.getMessage());
                 showConnectionError();
             }
 
@@ -329,8 +329,8 @@ public class ActivationFragment extends Fragment implements View.OnClickListener
         ApiClient.getInstance().request(request, new ApiClient.ApiCallback() {
 
             @Override
-            public void onError(a_2 error) {
-                Log.i("ACTIVATION ERROR: ", "" + error.b());
+            public void onError(VolleyError error) {
+                Log.i("ACTIVATION ERROR: ", "" + error.getMessage());
                 showConnectionError();
             }
 
@@ -401,7 +401,7 @@ public class ActivationFragment extends Fragment implements View.OnClickListener
             }
 
             @Override
-            public void onError() {
+            public void onFailure() {
                 /*dismiss the progress dialog*/
                 if (progressDialog != null) {
                     progressDialog.dismiss();
@@ -485,6 +485,8 @@ public class ActivationFragment extends Fragment implements View.OnClickListener
             /*If it is checked, Check remember me and use the saved access code*/
             if (rememberPref.getBoolean("REMEMBER_ME", false)) {
                 activationCode = ActivationInfo.getInstance().key;
+                usernameInput.setText(ActivationInfo.getInstance().loginUsername);
+                passwordInput.setText(ActivationInfo.getInstance().loginPassword);
             } else {
                 /*Otherwise, get the typed activation code*/
                 activationCode = codeInput.getText().toString();

@@ -21,15 +21,15 @@ public class AppUtils {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(ctx, R.style.Theme_AppCompat_Light_Dialog);
 
-            builder.a(title).b(message)
-                    .b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setTitle(title).setMessage(message)
+                    .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                             int id) {
                             dialog.dismiss();
                         }
                     });
 
-            builder.b().show();
+            builder.create().show();
         } catch(Exception ex){
             Log.e("APPLICATION_UTIL", ex.getMessage());
         }
@@ -41,12 +41,12 @@ public class AppUtils {
         try {
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx, R.style.Theme_AppCompat_Light_Dialog);
 
-        builder.a(title).b(message)
+        builder.setTitle(title).setMessage(message)
 
-                .b(R.string.txt_cancel, negativeClick)
-                .a(R.string.txt_ok, positiveClick);
+                .setNegativeButton(R.string.txt_cancel, negativeClick)
+                .setPositiveButton(R.string.txt_ok, positiveClick);
 
-        builder.b().show();
+        builder.create().show();
         } catch(Exception ex){
             Log.e("APPLICATION_UTIL", ex.getMessage());
         }

@@ -20,7 +20,7 @@ public class BackgroundDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
 
-        LayoutInflater layoutInflater = m().getLayoutInflater();
+        LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         View dv = layoutInflater.inflate(R.layout.dialog_choose_background, null);
 
 
@@ -33,32 +33,32 @@ public class BackgroundDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType("image/*");
-                m().startActivityForResult(intent, 1);
+                getActivity().startActivityForResult(intent, 1);
 
-                b();
+                dismiss();
             }
         });
         defaultButton = (Button) dv.findViewById(R.id.btn_default);
         defaultButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                MyApplication.settings.putString("bg", "null");
-                ImageView actBg = (ImageView) m().findViewById(R.id.activityBG);
+                MyApplication.settings.updateMetaValue("bg", "null");
+                ImageView actBg = (ImageView) getActivity().findViewById(R.id.activityBG);
                 if (actBg != null) {
                     actBg.setImageResource(R.drawable.bg);
                 }
 
-                b();
+                dismiss();
             }
         });
 
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCustomTitle(titleView);
         builder.setView(dv)
 
                 .setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        b();
+                        dismiss();
                     }
                 });
 

@@ -55,7 +55,7 @@ public class CategoriesFragment extends Fragment {
     private void loadCategories() {
         try {
             if (categoryMode == 0) {
-                categories = MyApplication.settings.getCategories(parentId);
+                categories = MyApplication.settings.getSubCategories(parentId);
                 setupAdapter(categories);
             } else if (categoryMode == 1) {
                 MovieRepository rep = new MovieRepository();
@@ -83,10 +83,10 @@ public class CategoriesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
 
-        categoryMode = i().getInt("MODE");
+        categoryMode = getArguments().getInt("MODE");
         View v = inflater.inflate(R.layout.fragment_categories, container, false);
 
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null) {
             int pid = args.getInt("PARENT_ID");
             Boolean isc = args.getBoolean("IS_CHILD");
@@ -98,7 +98,7 @@ public class CategoriesFragment extends Fragment {
 
         categoriesList = (RecyclerView) v.findViewById(R.id.categoriesList);
 
-        categoriesList.setLayoutManager(new GridLayoutManager(m(),4,GridLayoutManager.VERTICAL,false));
+        categoriesList.setLayoutManager(new GridLayoutManager(getActivity(),4,GridLayoutManager.VERTICAL,false));
 
         // Get the ImageLoader through your singleton class.
         imageLoaderProvider = VolleyManager.getInstance();
@@ -106,7 +106,7 @@ public class CategoriesFragment extends Fragment {
         categories = new ArrayList<>();
         allCategories = new ArrayList<>();
 
-        int screenWidth = m().getResources().getDisplayMetrics().widthPixels;
+        int screenWidth = getActivity().getResources().getDisplayMetrics().widthPixels;
 
         columnWidth = (int)((double)screenWidth*0.8);
         columnWidth = (columnWidth-80)/4;
@@ -142,8 +142,8 @@ public class CategoriesFragment extends Fragment {
 
 
 
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
     }
 
 
@@ -163,7 +163,7 @@ public class CategoriesFragment extends Fragment {
             holder.bind(category);
         };
         @Override
-        public int a() {
+        public int getItemCount() {
             if (categories == null)
                 return 0;
             return categories.size();
@@ -218,7 +218,7 @@ public class CategoriesFragment extends Fragment {
 
 
 
-                            imageView.setImageBitmap(response.b());
+                            imageView.setImageBitmap(response.getBitmap());
                         }
 
                         @Override
@@ -242,13 +242,13 @@ public class CategoriesFragment extends Fragment {
                 Intent catchannels;
 
                 if (categoryMode == 0)
-                    catchannels = new Intent(m().getApplicationContext(), ChannelsActivity.class);
+                    catchannels = new Intent(getActivity().getApplicationContext(), ChannelsActivity.class);
                 else {
                     //check if is series
                     if (category.isSeries){
-                        catchannels = new Intent(m().getApplicationContext(), SeriesListActivity.class);
+                        catchannels = new Intent(getActivity().getApplicationContext(), SeriesListActivity.class);
                     }else {
-                        catchannels = new Intent(m().getApplicationContext(), MoviesListActivity.class);
+                        catchannels = new Intent(getActivity().getApplicationContext(), MoviesListActivity.class);
 
                     }
                 }

@@ -42,10 +42,10 @@ public class ChannelsActivity extends FragmentActivity implements View.OnClickLi
         channelFragment.setContext(getApplicationContext());
         Bundle args = new Bundle();
         args.putInt("CID", cid);
-        channelFragment.g(args);
+        channelFragment.setArguments(args);
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.a(R.id.channels_holder, channelFragment);
-        trans.b();
+        trans.replace(R.id.channels_holder, channelFragment);
+        trans.commit();
     }
 
     private void showDefaultBackground() {
@@ -159,8 +159,6 @@ public class ChannelsActivity extends FragmentActivity implements View.OnClickLi
         if (subCategories != null && subCategories.size() > 0) {
             showChannels(currentCategory);
         }
-
-        channelFragment.loadChannelsForCategory(currentCategory);
 
     }
 

@@ -57,30 +57,30 @@ public class ChannelsFragment extends Fragment {
         imageLoader = apiProvider.getImageLoader();
 
         channelsList = (RecyclerView)v.findViewById(R.id.rv_channels);
-        layoutManager = new GridLayoutManager(m(), 4);
+        layoutManager = new GridLayoutManager(getActivity(), 4);
 
-        int screenWidth = m().getResources().getDisplayMetrics().widthPixels;
+        int screenWidth = getActivity().getResources().getDisplayMetrics().widthPixels;
 
-        categoryId = i().getInt("CID");
-        // -2 and -1 are the special recorded and favorite lists, others are real categories
+        categoryId = getArguments().getInt("CID");
+        // -2 and -1 are the special favorite and all-channels lists, others are real categories
         if (categoryId == -2) {
-            visibleChannels = MyApplication.settings.getRecordedChannels();
+            visibleChannels = MyApplication.settings.getChannelFavorites();
             itemWidth = screenWidth/5;
             itemHeight = (int)(itemWidth*0.5);
-            layoutManager.a(5);
+            layoutManager.setSpanCount(5);
         }else if (categoryId == -1) {
-            visibleChannels = MyApplication.settings.getFavoriteChannels();
+            visibleChannels = MyApplication.settings.getVisibleChannels();
             screenWidth = (int)((double)screenWidth*0.95);
             itemWidth = screenWidth/5;
             itemHeight = (int)(itemWidth*0.5);
-            layoutManager.a(5);
+            layoutManager.setSpanCount(5);
         }
         else {
             screenWidth = (int)((double)screenWidth*0.7);
-            visibleChannels = MyApplication.settings.getChannels(categoryId);
+            visibleChannels = MyApplication.settings.getChannelsByCategory(categoryId);
             itemWidth = screenWidth/4;
             itemHeight = (int)(itemWidth*0.5);
-            layoutManager.a(4);
+            layoutManager.setSpanCount(4);
         }
 
 
@@ -121,14 +121,17 @@ public class ChannelsFragment extends Fragment {
         }
 
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     public void loadChannelsForCategory(int categoryId) {
-        this.visibleChannels = MyApplication.settings.getChannels(categoryId);
+        this.categoryId = categoryId;
+        this.visibleChannels = MyApplication.settings.getChannelsByCategory(categoryId);
+        allChannels = new ArrayList<>(visibleChannels);
+        adapter.notifyDataSetChanged();
     }
-    public void e() {
-        super.e();
+    public void onResume() {
+        super.onResume();
     }
 
     public class ChannelsAdapter extends RecyclerView.Adapter {
@@ -148,7 +151,7 @@ public class ChannelsFragment extends Fragment {
         };
 
         @Override
-        public int a() {
+        public int getItemCount() {
             if (visibleChannels == null)
                 return 0;
             return visibleChannels.size();
@@ -201,7 +204,7 @@ public class ChannelsFragment extends Fragment {
 
                         @Override
                         public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                            imageView.setImageBitmap(response.b());
+                            imageView.setImageBitmap(response.getBitmap());
                         }
 
                         @Override
@@ -227,18 +230,18 @@ public class ChannelsFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                    SharedPreferences pref  = m().getSharedPreferences("diptv", Context.MODE_APPEND);
+                    SharedPreferences pref  = getActivity().getSharedPreferences("diptv", Context.MODE_APPEND);
                     int dp = pref.getInt("DEFAULT_PLAYER", 1);
                     Log.i("PLAYER TYPE", ""+ dp);
 
                     Intent play = null;
                     switch (dp) {
                         case 0: {
-                            play = new Intent(m().getApplicationContext(), ExoVideoActivity.class);
+                            play = new Intent(getActivity().getApplicationContext(), ExoVideoActivity.class);
                             break;
                         }
                         case 1: { //VLC
-                            play = new Intent(m().getApplicationContext(), VideoActivity.class);
+                            play = new Intent(getActivity().getApplicationContext(), VideoActivity.class);
                             break;
                         }
                         default:

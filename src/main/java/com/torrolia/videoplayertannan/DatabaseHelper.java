@@ -142,9 +142,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public int insertSeriesFavorite(SeriesDetails series){
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("SERIES_ID",series.getSeriesId());
+        values.put("SERIES_ID",series.getId());
         values.put("SERIES_TITLE",series.getTitle());
-        values.put("SERIES_IMAGE",series.getImage());
+        values.put("SERIES_IMAGE",series.getImageUrl());
         long id = db.insert("SERIES_FAVORITES",null,values);
         return (int)id;
     }
@@ -368,15 +368,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             c.moveToFirst();
             seriesList=new ArrayList<>();
             SeriesDetails series=new SeriesDetails();
-            series.setSeriesId(c.getInt(0));
+            series.setId(c.getInt(0));
             series.setTitle(c.getString(1));
-            series.setImage(c.getString(2));
+            series.setImageUrl(c.getString(2));
             seriesList.add(series);
             while (c.moveToNext()){
                 series=new SeriesDetails();
-                series.setSeriesId(c.getInt(0));
+                series.setId(c.getInt(0));
                 series.setTitle(c.getString(1));
-                series.setImage(c.getString(2));
+                series.setImageUrl(c.getString(2));
                 seriesList.add(series);
             }
             c.close();

@@ -6,7 +6,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-    public class HelpActivity extends android.support.v7.app.e {
+    public class HelpActivity extends android.support.v7.app.AppCompatActivity {
         private Toolbar toolbar;
         private WebView webView;
 
@@ -19,9 +19,9 @@ import android.webkit.WebViewClient;
         public void setupToolbar(){
             this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
             this.toolbar.setTitle(MyApplication.getAppContext().getString(R.string.txt_help));
-            this.a(this.toolbar);
-            this.g().b(true);
-            this.g().a(true);
+            this.setSupportActionBar(this.toolbar);
+            this.getSupportActionBar().setHomeButtonEnabled(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick( View v ) {

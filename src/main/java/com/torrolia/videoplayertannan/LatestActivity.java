@@ -16,7 +16,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-    public class LatestActivity extends android.support.v7.app.e implements View.OnClickListener {
+    public class LatestActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
         private RecyclerView recyclerView;
         private ImageButton btnBack;
         private TextView txtTitle;
@@ -24,7 +24,7 @@ import java.util.List;
         private LatestActivity.MovieAdapter mA;
         private SeriesAdapter sA;
         private VolleyManager volleyManager;
-        private com.android.volley.toolbox.h imageLoader;
+        private com.android.volley.toolbox.ImageLoader imageLoader;
         private List<MovieItem> movies;
         private List<com.torrolia.videoplayertannan.Category> series;
         private int lastAnimatedPosition = -1;
@@ -63,7 +63,7 @@ import java.util.List;
                 this.loader.setMovieListListener((List<MovieItem> movies) -> {
                     LatestActivity.this.movies.clear();
                     LatestActivity.this.movies = movies;
-                    LatestActivity.this.mA.c();
+                    LatestActivity.this.mA.notifyDataSetChanged();
                 });
             }
             else if (this.parentCategory == -2) {
@@ -74,7 +74,7 @@ import java.util.List;
                 this.loader.setCategoriesListener((List<com.torrolia.videoplayertannan.Category> series) -> {
                     LatestActivity.this.series.clear();
                     LatestActivity.this.series = series;
-                    LatestActivity.this.sA.c();
+                    LatestActivity.this.sA.notifyDataSetChanged();
                 });
             }
         }
@@ -90,37 +90,37 @@ import java.util.List;
             }
         }
 
-        class MovieAdapter extends RecyclerView.a_2 {
+        class MovieAdapter extends RecyclerView.Adapter {
             @Override
-            public int a() {
+            public int getItemCount() {
                 return LatestActivity.this.movies.size();
             }
 
             @Override
-            public RecyclerView.w a( ViewGroup parent, int viewType ) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType ) {
                 return LatestActivity.this.createMovieViewHolder(parent, viewType);
             }
 
             @Override
-            public void a( RecyclerView.w A,
+            public void onBindViewHolder(RecyclerView.ViewHolder A,
                                          int i) {
                 LatestActivity.this.bindMovie((MovieViewHolder)A, i);
             }
         }
 
-        class SeriesAdapter extends RecyclerView.a_2 {
+        class SeriesAdapter extends RecyclerView.Adapter {
             @Override
-            public int a() {
+            public int getItemCount() {
                 return LatestActivity.this.series.size();
             }
 
             @Override
-            public RecyclerView.w a(ViewGroup parent, int viewType ) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType ) {
                 return LatestActivity.this.createSeriesViewHolder(parent, viewType);
             }
 
             @Override
-            public void a(RecyclerView.w A, int i) {
+            public void onBindViewHolder(RecyclerView.ViewHolder A, int i) {
                 LatestActivity.this.bindSeries((SeriesViewHolder)A, i);
             }
         }
@@ -135,7 +135,7 @@ import java.util.List;
             holder.bind(LatestActivity.this.movies.get(position));
         }
 
-        private class MovieViewHolder extends RecyclerView.w implements View.OnClickListener {
+        private class MovieViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             private TextView imageTitle;
             private ImageView image;
             private MovieItem movieItem;
@@ -153,15 +153,15 @@ import java.util.List;
                 this.imageTitle.setText(movieItem.title);
                 String imageURL = movieItem.icon;
                 LatestActivity.this.imageLoader = LatestActivity.this.volleyManager.getImageLoader();
-                LatestActivity.this.imageLoader.a(imageURL, new com.android.volley.toolbox.h.d()
+                LatestActivity.this.imageLoader.get(imageURL, new com.android.volley.toolbox.ImageLoader.ImageListener()
                 {
                     @Override
-                    public void a( com.android.volley.toolbox.h.c_2 response , boolean arg1)
+                    public void onResponse( com.android.volley.toolbox.ImageLoader.ImageContainer response , boolean arg1)
                     {
-                        image.setImageBitmap(response.b());
+                        image.setImageBitmap(response.getBitmap());
                     }
                     @Override
-                    public void a( com.android.volley.u error )
+                    public void onErrorResponse( com.android.volley.VolleyError error )
                     {
 
                     }
@@ -191,7 +191,7 @@ import java.util.List;
             holder.bind(position);
         }
 
-        private class SeriesViewHolder extends RecyclerView.w implements View.OnClickListener {
+        private class SeriesViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             private TextView imageTitle;
             private ImageView image;
             private int position;
@@ -207,15 +207,15 @@ import java.util.List;
                 this.imageTitle.setText(this.series.name);
                 this.position = position;
                 String imageURL = LatestActivity.this.series.get(position).imageSource;
-                LatestActivity.this.volleyManager.getImageLoader().a(imageURL, new com.android.volley.toolbox.h.d()
+                LatestActivity.this.volleyManager.getImageLoader().get(imageURL, new com.android.volley.toolbox.ImageLoader.ImageListener()
                 {
                     @Override
-                    public void a( com.android.volley.toolbox.h.c_2 response , boolean arg1)
+                    public void onResponse( com.android.volley.toolbox.ImageLoader.ImageContainer response , boolean arg1)
                     {
-                        image.setImageBitmap(response.b());
+                        image.setImageBitmap(response.getBitmap());
                     }
                     @Override
-                    public void a( com.android.volley.u error )
+                    public void onErrorResponse( com.android.volley.VolleyError error )
                     {
 
                     }

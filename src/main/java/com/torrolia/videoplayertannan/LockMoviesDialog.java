@@ -31,23 +31,23 @@ public class LockMoviesDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = (LayoutInflater) m().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.fragment_lock_packages, null);
         recyclerView = (RecyclerView) v.findViewById(R.id.rv_categories);
-        items = MyApplication.settings.getPackages();
-        recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+        items = MyApplication.settings.getAllCategories();
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new MovieLockAdapter();
         recyclerView.setAdapter(adapter);
 
-        android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(m());
-        adb.b(v).a(R.string.btn_ok, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        adb.setView(v).setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 lockListener.onConfirm();
             }
         });
-        adb.a(R.string.txt_lock_packages);
-        android.support.v7.app.AlertDialog dialog = adb.b();
+        adb.setTitle(R.string.txt_lock_packages);
+        android.support.v7.app.AlertDialog dialog = adb.create();
         return dialog;
     }
 
@@ -69,7 +69,7 @@ public class LockMoviesDialog extends DialogFragment {
 
         @Override
         public MovieLockViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater inflater = (LayoutInflater) m().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.lock_packages_list_item, parent, false);
             MovieLockViewHolder holder = new MovieLockViewHolder(v);
             return holder;
@@ -94,10 +94,10 @@ public class LockMoviesDialog extends DialogFragment {
                     Log.i("checked", isChecked + "");
                     if (isChecked) {
                         items.get(position).parentId = 1;
-                        MyApplication.settings.lockPackage(items.get(position).categoryId);
+                        MyApplication.settings.lockCategory(items.get(position).categoryId);
                     } else {
                         items.get(position).parentId = 0;
-                        MyApplication.settings.unlockPackage(items.get(position).categoryId);
+                        MyApplication.settings.unlockCategory(items.get(position).categoryId);
                     }
                 }
             });

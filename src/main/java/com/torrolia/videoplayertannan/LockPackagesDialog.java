@@ -34,22 +34,22 @@ public class LockPackagesDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = (LayoutInflater) m().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.fragment_lock_packages, null);
         recyclerView = (RecyclerView) v.findViewById(R.id.rv_categories);
-        recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new PackageAdapter();
         recyclerView.setAdapter(adapter);
 
-        android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(m());
-        adb.b(v).a(R.string.btn_ok, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        adb.setView(v).setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 lockListener.onConfirm();
             }
         });
-        adb.a(R.string.txt_lock_packages);
-        android.support.v7.app.AlertDialog dialog = adb.b();
+        adb.setTitle(R.string.txt_lock_packages);
+        android.support.v7.app.AlertDialog dialog = adb.create();
         return dialog;
     }
 
@@ -71,7 +71,7 @@ public class LockPackagesDialog extends DialogFragment {
 
         @Override
         public PackageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater inflater = (LayoutInflater) m().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.lock_packages_list_item, parent, false);
             PackageViewHolder holder = new PackageViewHolder(v);
             return holder;
@@ -107,13 +107,13 @@ public class LockPackagesDialog extends DialogFragment {
             if (item.parentId == 1) {
                 item.parentId = 0;
                 lockCheckBox.setChecked(false);
-                MyApplication.settings.unlockPackage(item.categoryId);
+                MyApplication.settings.unlockCategory(item.categoryId);
                 // match whole entries only
                 lockedPackages = ("," + lockedPackages).replace("," + item.categoryId + ",", ",").substring(1);
             } else {
                 item.parentId = 1;
                 lockCheckBox.setChecked(true);
-                MyApplication.settings.lockPackage(item.categoryId);
+                MyApplication.settings.lockCategory(item.categoryId);
                 lockedPackages += item.categoryId + ",";
             }
 

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-    public class M3UListActivity extends android.support.v7.app.e implements View.OnClickListener
+    public class M3UListActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener
     {
         private EditText txtM3UList;
         private Button btnActivate;

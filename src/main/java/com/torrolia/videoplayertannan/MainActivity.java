@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import java.io.IOException;
 
-public class MainActivity extends android.support.v7.app.e implements View.OnClickListener
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener
 {
     ProgressDialog progressDialog;
     private AlertDialog alertDialog;
@@ -112,7 +112,7 @@ public class MainActivity extends android.support.v7.app.e implements View.OnCli
         this.moveTaskToBack(true);
     }
     private void showCategories() {
-        android.support.v4.app.s fragmentTransaction = this.f().a();
+        android.support.v4.app.FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
         this.categoriesFragment = new CategoriesFragment();
         this.categoriesFragment.setContext(this);
         this.categoriesFragment.setOnItemClickListener(this.channelClickListener);
@@ -120,9 +120,9 @@ public class MainActivity extends android.support.v7.app.e implements View.OnCli
         args.putBoolean("IS_CHILD", false);
         args.putInt("PARENT_ID", 0);
         args.putInt("MODE", 0);
-        this.categoriesFragment.g(args);
-        fragmentTransaction.a(com.torrolia.videoplayertannan.R.id.categories_holder, this.categoriesFragment);
-        fragmentTransaction.b();
+        this.categoriesFragment.setArguments(args);
+        fragmentTransaction.replace(com.torrolia.videoplayertannan.R.id.categories_holder, this.categoriesFragment);
+        fragmentTransaction.commit();
     }
     private void confirmUpdate(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -157,7 +157,7 @@ public class MainActivity extends android.support.v7.app.e implements View.OnCli
                         });
                     }
                 });
-                du.update();
+                du.start();
             }
         });
         builder.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
@@ -197,7 +197,7 @@ public class MainActivity extends android.support.v7.app.e implements View.OnCli
     public void setupToolbar(){
         this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         this.toolbar.setTitle(R.string.app_name);
-        this.a(this.toolbar);
+        this.setSupportActionBar(this.toolbar);
 
 
         this.toolbar.setNavigationIcon(R.drawable.ic_logo);
@@ -249,7 +249,7 @@ public class MainActivity extends android.support.v7.app.e implements View.OnCli
         this.setContentView(R.layout.activity_main);
         this.handler = new Handler();
         this.backgroundView = (ImageView)this.findViewById(R.id.activityBG);
-        String bgPath = MyApplication.settings.getValue("bg");
+        String bgPath = MyApplication.settings.getMetaValue("bg");
         this.allChannelsButton = (Button)this.findViewById(R.id.btn_allChannels);
         this.allChannelsButton.setOnClickListener(this);
         this.settingsButton = (Button)this.findViewById(R.id.btn_settings);
@@ -297,7 +297,7 @@ public class MainActivity extends android.support.v7.app.e implements View.OnCli
             public void onReceive(Context context, Intent intent) {
                 if("OSD_MESSAGE".equals(intent.getAction()))
                 {
-                    OsdMessageDialog d = new OsdMessageDialog();
+                    OsdDialogFragment d = new OsdDialogFragment();
                     d.message = intent.getStringExtra("message");
                     d.show(MainActivity.this.getFragmentManager(), "OSD");
                 }
@@ -341,8 +341,8 @@ public class MainActivity extends android.support.v7.app.e implements View.OnCli
             startActivity(i);
         }
         else if(id == R.id.action_logout){
-            MyApplication.settings.setValue("remember_me", "no");
-            MyApplication.settings.setValue("activation_code", "");
+            getSharedPreferences("RSP", Context.MODE_APPEND).edit().putBoolean("REMEMBER_ME", false).apply();
+            MyApplication.settings.updateMetaValue("activation_code", "");
             this.finish();
         }
 
@@ -359,8 +359,8 @@ public class MainActivity extends android.support.v7.app.e implements View.OnCli
             final PasswordDialog dialog = new PasswordDialog();
             Bundle args = new Bundle();
             args.putInt("mode", 0);
-            dialog.g(args);
-            dialog.setPasswordCallback(new PasswordDialog.PasswordCallback() {
+            dialog.setArguments(args);
+            dialog.setCallback(new PasswordDialog.PasswordCallback() {
                 @Override
                 public void onResult( boolean value ) {
                     if(value) {
@@ -371,13 +371,13 @@ public class MainActivity extends android.support.v7.app.e implements View.OnCli
                                 showCategories();
                             }
                         });
-                        eDialog.a(f(), "lock_packages");
+                        eDialog.show(getSupportFragmentManager(), "lock_packages");
                     }else{
                         Toast.makeText(MainActivity.this, "Wrong Password", Toast.LENGTH_LONG).show();
                     }
                 }
             });
-            dialog.a(this.f(), "password_fragment");
+            dialog.show(this.getSupportFragmentManager(), "password_fragment");
         }
         return super.onOptionsItemSelected(item);
     }
@@ -389,7 +389,7 @@ public class MainActivity extends android.support.v7.app.e implements View.OnCli
         IntentFilter filter = new IntentFilter("OSD_MESSAGE");
         this.registerReceiver(this.osdReceiver, filter);
         super.onResume();
-        String bgPath = MyApplication.settings.getValue("bg");
+        String bgPath = MyApplication.settings.getMetaValue("bg");
         if(bgPath.trim().length() != 4) {
             try {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), Uri.parse(bgPath));

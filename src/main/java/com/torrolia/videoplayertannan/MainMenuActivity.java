@@ -200,7 +200,8 @@ public class MainMenuActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onSelect() {
                 // Clears the stored activation code and goes back to the start screen
-                MyApplication.settings.putString("activation_code", "null");
+                getSharedPreferences("RSP", Context.MODE_APPEND).edit().putBoolean("REMEMBER_ME", false).apply();
+                MyApplication.settings.updateMetaValue("activation_code", "null");
                 Intent intent = new Intent(MainMenuActivity.this, StartActivity.class);
                 finish();
                 startActivity(intent);

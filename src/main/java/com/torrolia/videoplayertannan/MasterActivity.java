@@ -48,7 +48,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
     private NestedScrollView scrollView;
     private RecyclerView itemsRecycler;
     private LinearLayoutManager itemsLayoutManager;
-    private List<Movie> itemsList;
+    private List<MovieItem> itemsList;
     private MovieAdapter itemsAdapter;
     private MovieRepository itemsLoader;
     private Handler handler;
@@ -96,7 +96,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
         itemsLoader = new MovieRepository();
         itemsLoader.setMovieListListener(new MovieRepository.OnMovieListListener() {
             @Override
-            public void onMoviesLoaded(List<Movie> moviesList) {
+            public void onMoviesLoaded(List<MovieItem> moviesList) {
                 itemsList.clear();
                 itemsList = moviesList;
                 itemsAdapter.notifyDataSetChanged();
@@ -368,7 +368,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
         private ImageView image;
         private TextView title;
         private int position = 0;
-        private Movie movie;
+        private MovieItem movie;
 
         public MovieHolder(View itemView) {
             super(itemView);
@@ -385,7 +385,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
             });
         }
 
-        public void bind(Movie m)
+        public void bind(MovieItem m)
         {
             movie = m;
             title.setText(movie.title);
@@ -488,13 +488,15 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     protected void onResume() {
-        categories = MyApplication.settings.getCategories(0);
-        categoriesRecycler.getLayoutParams().height = (int) (categories.size() * AppUtils.dpToPixels(this, 50));
+        categories = MyApplication.settings.getSubCategories(0);
 
         Category latestMovies = new Category(-1, "Latest Movies", "", 0, 0);
         latestMovies.sortOrder = R.drawable.ic_dv_movies;
         Category latestSeries = new Category(-2, "Latest Series", "", 0, 0);
         latestSeries.sortOrder = R.drawable.ic_dv_tv;
+        categories.add(0, latestMovies);
+        categories.add(1, latestSeries);
+        categoriesRecycler.getLayoutParams().height = (int) (categories.size() * AppUtils.dpToPixels(this, 50));
         categoriesAdapter.notifyDataSetChanged();
 
         startService(new Intent(this, OSDMessageService.class));

@@ -46,7 +46,7 @@ public class MovieDetailsActivity extends AppCompatActivity {
     private NetworkImageView poster;
     private TextView titleView, descriptionView, dateView, ratingView, durationView, genreView, castView, mpaaView;
     private RecyclerView recommendedList, commentsList;
-    private List<Movie> movies;
+    private List<MovieItem> movies;
     private Button playButton, rateButton, likeButton, dislikeButton, downloadButton, favoritesButton, trailerButton;
     private int movieId;
     private String trailerUrl;
@@ -105,7 +105,7 @@ public class MovieDetailsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(com.a.d.a_2 error) {
+            public void onError(VolleyError error) {
 
             }
         });
@@ -116,25 +116,25 @@ public class MovieDetailsActivity extends AppCompatActivity {
         if (sp.getString("USERNAME", "").trim().length() == 0) {
 
             NameDialog nameDialog = new NameDialog();
-            nameDialog.show(f(), "name");
+            nameDialog.show(getSupportFragmentManager(), "name");
         }
 
         // rating dialog with a comment field
-        new com.b.a.b_2.a_2(this)
-                .a(6.0F)
-                .a("What do you think about this movie?")
-                .b("Type a comment")
-                .a(R.color.colorPrimary).a(new com.b.a.b_2.a_2.b_3() {
+        new com.codemybrainsout.ratingdialog.RatingDialog.Builder(this)
+                .threshold(6.0F)
+                .title("What do you think about this movie?")
+                .formHint("Type a comment")
+                .ratingBarColor(R.color.colorPrimary).onRatingChanged(new com.codemybrainsout.ratingdialog.RatingDialog.Builder.RatingDialogListener() {
             @Override
-            public void a(float rating, boolean fromUser) {
+            public void onRatingSelected(float rating, boolean fromUser) {
                 userRating = rating;
             }
-        }).a(new com.b.a.b_2.a_2.a_3() {
+        }).onRatingBarFormSumbit(new com.codemybrainsout.ratingdialog.RatingDialog.Builder.RatingDialogFormListener() {
             @Override
-            public void a(String review) {
+            public void onFormSubmitted(String review) {
                 postComment(review.trim());
             }
-        }).a().show();
+        }).build().show();
     }
 
     private void setupQualityOptions() {
@@ -241,9 +241,9 @@ public class MovieDetailsActivity extends AppCompatActivity {
         MovieRepository repository = new MovieRepository();
         repository.setMovieListListener(new MovieRepository.OnMovieListListener() {
             @Override
-            public void onMoviesLoaded(List<Movie> moviesList) {
+            public void onMoviesLoaded(List<MovieItem> moviesList) {
                 MovieDetailsActivity.this.movies = moviesList;
-                for (Movie m : moviesList) {
+                for (MovieItem m : moviesList) {
                     if (m.id == movieId) {
                         moviesList.remove(m);
                         break;
@@ -295,8 +295,8 @@ public class MovieDetailsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(com.a.d.a_2 error) {
-                Log.e("Comments", "" + error.b());
+            public void onError(VolleyError error) {
+                Log.e("Comments", "" + error.getMessage());
             }
         });
     }
@@ -409,7 +409,7 @@ public class MovieDetailsActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (!MyApplication.settings.isMovieFavorite(movieId)) {
-                    Movie m = new Movie();
+                    MovieItem m = new MovieItem();
                     m.id = movieId;
                     m.title = movieTitle;
                     m.catId = categoryId;
@@ -432,10 +432,10 @@ public class MovieDetailsActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        this.g().a(movieTitle);
+        getSupportActionBar().setTitle(movieTitle);
 
-        this.g().c(true);
-        this.g().b(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         poster.setImageUrl(posterUrl, VolleyManager.getInstance().getImageLoader());
         imageLoader = volleyManager.getImageLoader();
@@ -443,7 +443,7 @@ public class MovieDetailsActivity extends AppCompatActivity {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                 try {
-                    b.a.a.a_2.a(MovieDetailsActivity.this).a(response.getBitmap()).a(backgroundImage);
+                    jp.wasabeef.blurry.Blurry.with(MovieDetailsActivity.this).from(response.getBitmap()).into(backgroundImage);
                 } catch (Exception ex) {
 
                 }
@@ -546,7 +546,7 @@ public class MovieDetailsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(com.a.d.a_2 error) {
+            public void onError(VolleyError error) {
 
             }
         });
@@ -603,7 +603,7 @@ public class MovieDetailsActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onError(com.a.d.a_2 error) {
+                    public void onError(VolleyError error) {
 
                     }
                 });
@@ -655,7 +655,7 @@ public class MovieDetailsActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onError(com.a.d.a_2 error) {
+                    public void onError(VolleyError error) {
 
                     }
                 });
@@ -675,7 +675,7 @@ public class MovieDetailsActivity extends AppCompatActivity {
     private class MovieViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public AutofitTextView titleView;
         public ImageView posterView;
-        private Movie movie;
+        private MovieItem movie;
         public int index = 0;
 
         public MovieViewHolder(View itemView) {
@@ -687,7 +687,7 @@ public class MovieDetailsActivity extends AppCompatActivity {
             horizontalHolder.setOnClickListener(this);
         }
 
-        public void bind(Movie movie) {
+        public void bind(MovieItem movie) {
             this.movie = movie;
             titleView.setText(movie.title);
             String url = movie.icon;

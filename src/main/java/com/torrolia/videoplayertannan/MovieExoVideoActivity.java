@@ -17,13 +17,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -32,29 +34,28 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-public class MovieExoVideoActivity extends Activity implements View.OnClickListener, ExoPlayer.EventListener,
-        com.google.android.exoplayer2.ui.b_2.c_2 {
+public class MovieExoVideoActivity extends Activity implements View.OnClickListener, Player.Listener,
+        com.google.android.exoplayer2.ui.PlayerControlView.VisibilityListener {
 
     //Exo Player Config
-    private EventLogger eventLogger;
-    private SimpleExoPlayerView playerView;
+    private com.google.android.exoplayer2.util.EventLogger eventLogger;
+    private PlayerView playerView;
     private LinearLayout controlsLayout;
     private TextView debugView;
     private Button button;
     private static final CookieManager cookieManager;
     private FrameLayout rootView;
     private String userAgent;
-    private com.google.android.exoplayer2.j.f.a_2 mediaDataSourceFactory;
+    private com.google.android.exoplayer2.upstream.DataSource.Factory mediaDataSourceFactory;
     private SimpleExoPlayer player;
     private FrameLayout contentFrame;
-    private com.google.android.exoplayer2.i.e trackSelector;
-    private PlayerRendererFactory mediaFactory;
-    private com.google.android.exoplayer2.ui.a_2 debugHelper;
+    private com.google.android.exoplayer2.trackselection.MappingTrackSelector trackSelector;
+    private com.google.android.exoplayer2.util.DebugTextViewHelper debugHelper;
     private boolean initialized;
     private Handler handler;
 
 
-    private static final com.google.android.exoplayer2.j.k bandwidthMeter = new com.google.android.exoplayer2.j.k();
+    private static final com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
     private boolean playWhenReady;
     private boolean hasResumePosition;
     private int resumeWindowIndex;
@@ -78,45 +79,44 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
     }
 
 
-    private com.google.android.exoplayer2.c.d<com.google.android.exoplayer2.c.g> createDrmSessionManager(
-            UUID uuid, String licenseUrl, Map<String, String> keyRequestPropertiesArray) throws com.google.android.exoplayer2.c.l {
-        if (com.google.android.exoplayer2.k.u.a < 18) {
+    private com.google.android.exoplayer2.drm.DrmSessionManager createDrmSessionManager(
+            UUID uuid, String licenseUrl, Map<String, String> keyRequestPropertiesArray) throws com.google.android.exoplayer2.drm.UnsupportedDrmException {
+        if (com.google.android.exoplayer2.util.Util.SDK_INT < 18) {
             return null;
         }
-        com.google.android.exoplayer2.c.i drmCallback = new com.google.android.exoplayer2.c.i(licenseUrl, buildHttpDataSourceFactory(false),
-                keyRequestPropertiesArray);
-        com.google.android.exoplayer2.c.d<com.google.android.exoplayer2.c.g> drmSessionManager = new com.google.android.exoplayer2.c.a_2<>(uuid,
-                com.google.android.exoplayer2.c.h.a(uuid), drmCallback, null, handler, eventLogger);
+        com.google.android.exoplayer2.drm.HttpMediaDrmCallback drmCallback = new com.google.android.exoplayer2.drm.HttpMediaDrmCallback(licenseUrl, buildHttpDataSourceFactory(false));
+        if (keyRequestPropertiesArray != null) for (Map.Entry<String, String> property : keyRequestPropertiesArray.entrySet())
+            drmCallback.setKeyRequestProperty(property.getKey(), property.getValue());
+        com.google.android.exoplayer2.drm.DrmSessionManager drmSessionManager = new com.google.android.exoplayer2.drm.DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(uuid,
+                new com.google.android.exoplayer2.drm.ExoMediaDrm.AppManagedProvider(com.google.android.exoplayer2.drm.FrameworkMediaDrm.newInstance(uuid))).build(drmCallback);
 
         return drmSessionManager;
     }
 
-    private com.google.android.exoplayer2.g.g buildMediaSource(Uri uri, String overrideExtension) {
-        int type = com.google.android.exoplayer2.k.u.i(!TextUtils.isEmpty(overrideExtension) ? "." + overrideExtension
+    private com.google.android.exoplayer2.source.MediaSource buildMediaSource(Uri uri, String overrideExtension) {
+        int type = com.google.android.exoplayer2.util.Util.inferContentType(!TextUtils.isEmpty(overrideExtension) ? "." + overrideExtension
                 : uri.getLastPathSegment());
         switch (type) {
-            case 0:
-                return new com.google.android.exoplayer2.g.b.c_2(uri, buildDataSourceFactory(false),
-                        new com.google.android.exoplayer2.g.b.f.a_2(mediaDataSourceFactory), handler,
-                        eventLogger);
-            case 1:
-                return new com.google.android.exoplayer2.g.d.d(uri, buildDataSourceFactory(false),
-                        new com.google.android.exoplayer2.g.d.a_2.a_3(mediaDataSourceFactory),
-                        handler, eventLogger);
-            case 2:
-                return new com.google.android.exoplayer2.g.c.e(uri, mediaDataSourceFactory, handler, eventLogger);
-            case 3:
-                return new com.google.android.exoplayer2.g.e(uri, mediaDataSourceFactory,
-                        new com.google.android.exoplayer2.d.c_2(), handler, eventLogger);
+            case C.TYPE_DASH:
+                return new com.google.android.exoplayer2.source.DefaultMediaSourceFactory(buildDataSourceFactory(false)).createMediaSource(
+                        new MediaItem.Builder().setUri(uri).setMimeType(com.google.android.exoplayer2.util.MimeTypes.APPLICATION_MPD).build());
+            case C.TYPE_SS:
+                return new com.google.android.exoplayer2.source.DefaultMediaSourceFactory(buildDataSourceFactory(false)).createMediaSource(
+                        new MediaItem.Builder().setUri(uri).setMimeType(com.google.android.exoplayer2.util.MimeTypes.APPLICATION_SS).build());
+            case C.TYPE_HLS:
+                return new com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
+            case C.TYPE_OTHER:
+                return new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaDataSourceFactory,
+                        new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(uri));
             default:
                 throw new IllegalStateException("Unsupported type: " + type);
         }
     }
 
 
-    private com.google.android.exoplayer2.j.f.a_2 buildDataSourceFactory(boolean useBandwidthMeter) {
+    private com.google.android.exoplayer2.upstream.DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter) {
 
-        return new com.google.android.exoplayer2.j.m(this,
+        return new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(this,
                 useBandwidthMeter ? bandwidthMeter : null, buildHttpDataSourceFactory(useBandwidthMeter));
     }
 
@@ -130,7 +130,7 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
 
             UUID drmSchemeUuid = intent.hasExtra("drm_scheme_uuid")
                     ? UUID.fromString(intent.getStringExtra("drm_scheme_uuid")) : null;
-            com.google.android.exoplayer2.c.d<com.google.android.exoplayer2.c.g> drmSessionManager = null;
+            com.google.android.exoplayer2.drm.DrmSessionManager drmSessionManager = null;
             if (drmSchemeUuid != null) {
                 String drmLicenseUrl = intent.getStringExtra("drm_license_url");
                 String[] keyRequestPropertiesArray = intent.getStringArrayExtra("drm_key_request_properties");
@@ -145,29 +145,25 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
                 }
                 try {
                     drmSessionManager = createDrmSessionManager(drmSchemeUuid, drmLicenseUrl, keyRequestProperties);
-                } catch (com.google.android.exoplayer2.c.l e) {
-                    showErrorMessage(com.google.android.exoplayer2.k.u.a < 18 ? R.string.error_drm_not_supported
-                            : (e.a == 1 ? R.string.error_drm_unsupported_scheme : R.string.error_drm_unknown));
+                } catch (com.google.android.exoplayer2.drm.UnsupportedDrmException e) {
+                    showErrorMessage(com.google.android.exoplayer2.util.Util.SDK_INT < 18 ? R.string.error_drm_not_supported
+                            : (e.reason == 1 ? R.string.error_drm_unsupported_scheme : R.string.error_drm_unknown));
                     return;
                 }
             }
 
-            com.google.android.exoplayer2.i.a_2.a_3 videoTrackSelectionFactory =
-                    new com.google.android.exoplayer2.i.a_2.a_3(bandwidthMeter);
+            com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                    new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
 
-            trackSelector = new com.google.android.exoplayer2.i.c_2(videoTrackSelectionFactory);
-
-            mediaFactory = new PlayerRendererFactory(trackSelector, videoTrackSelectionFactory);
+            trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(this, videoTrackSelectionFactory);
 
 
-            player = ExoPlayerFactory.newSimpleInstance(this, trackSelector, new DefaultLoadControl());
+            player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setLoadControl(new DefaultLoadControl())
+                    .setBandwidthMeter(bandwidthMeter).build();
 
-            eventLogger = new EventLogger(trackSelector);
-            player.addListener(eventLogger);
+            eventLogger = new com.google.android.exoplayer2.util.EventLogger(trackSelector);
+            player.addAnalyticsListener(eventLogger);
 
-            player.setAudioDebugListener(eventLogger);
-            player.setVideoDebugListener(eventLogger);
-            player.setMetadataOutput(eventLogger);
 
             playerView.setPlayer(player);
             if (hasResumePosition) {
@@ -178,8 +174,9 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
                 }
             }
             player.setPlayWhenReady(playWhenReady);
+            player.addListener(this);
 
-            debugHelper = new com.google.android.exoplayer2.ui.a_2(player, debugView);
+            debugHelper = new com.google.android.exoplayer2.util.DebugTextViewHelper(player, debugView);
 
             initialized = true;
 
@@ -198,8 +195,8 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
         setIntent(intent);
     }
 
-    private com.google.android.exoplayer2.j.q.b_2 buildHttpDataSourceFactory(boolean useBandwidthMeter) {
-        return new com.google.android.exoplayer2.j.o(userAgent, useBandwidthMeter ? bandwidthMeter : null);
+    private com.google.android.exoplayer2.upstream.HttpDataSource.Factory buildHttpDataSourceFactory(boolean useBandwidthMeter) {
+        return new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(userAgent, useBandwidthMeter ? bandwidthMeter : null);
     }
 
     private void releasePlayer() {
@@ -219,7 +216,6 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
             player.release();
             player = null;
             trackSelector = null;
-            mediaFactory = null;
             eventLogger = null;
         }
     }
@@ -244,7 +240,7 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
     // Control visibility listener
 
     @Override
-    public void a(int visibility) {
+    public void onVisibilityChange(int visibility) {
         controlsLayout.setVisibility(visibility);
     }
 
@@ -255,7 +251,7 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         playWhenReady = true;
-        userAgent = com.google.android.exoplayer2.k.u.a(this, "ExoPlayerDemo");
+        userAgent = com.google.android.exoplayer2.util.Util.getUserAgent(this, "ExoPlayerDemo");
         mediaDataSourceFactory = buildDataSourceFactory(true);
         handler = new Handler();
         if (CookieHandler.getDefault() != cookieManager) {
@@ -267,7 +263,7 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
         rootView = (FrameLayout) findViewById(R.id.root);
         rootView.setOnClickListener(this);
 
-        playerView = (SimpleExoPlayerView) findViewById(R.id.player_view);
+        playerView = (PlayerView) findViewById(R.id.player_view);
         playerView.setUseController(true);
         playerView.requestFocus();
     }
@@ -282,7 +278,7 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
     public void onPause() {
 
         super.onPause();
-        if (com.google.android.exoplayer2.k.u.a <= 23) {
+        if (com.google.android.exoplayer2.util.Util.SDK_INT <= 23) {
             releasePlayer();
         }
     }
@@ -291,20 +287,21 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
     public void onResume() {
 
         super.onResume();
-        if (com.google.android.exoplayer2.k.u.a <= 23 || player == null) {
+        if (com.google.android.exoplayer2.util.Util.SDK_INT <= 23 || player == null) {
             initializePlayer();
         }
 
         url = getIntent().getStringExtra("MOVIE_URL");
         Log.i("URL", url);
-        com.google.android.exoplayer2.g.g mediaSource = buildMediaSource(Uri.parse(url), "mp4");
+        com.google.android.exoplayer2.source.MediaSource mediaSource = buildMediaSource(Uri.parse(url), "mp4");
+        stateFlag = false;
         player.prepare(mediaSource);
 
     }
     @Override
     public void onStart() {
         super.onStart();
-        if (com.google.android.exoplayer2.k.u.a > 23) {
+        if (com.google.android.exoplayer2.util.Util.SDK_INT > 23) {
             initializePlayer();
         }
     }
@@ -318,7 +315,7 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
             String Url = url;
             prefs.edit().putLong(Url, player.getCurrentPosition()).apply();
         }
-        if (com.google.android.exoplayer2.k.u.a > 23) {
+        if (com.google.android.exoplayer2.util.Util.SDK_INT > 23) {
             releasePlayer();
         }
     }
@@ -326,12 +323,12 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
     // ExoPlayer.EventListener implementation
 
     @Override
-    public void onTimelineChanged(Timeline timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
 
     }
     @Override
-    public void onTracksChanged(com.google.android.exoplayer2.g.l trackGroups,
-                                com.google.android.exoplayer2.i.h trackSelections) {
+    public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups,
+                                com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
 
 
     }
@@ -347,7 +344,8 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
         if (playbackState == ExoPlayer.STATE_ENDED) {
             onPlaybackStopped();
         }
-        if (playWhenReady) {
+        if (playWhenReady && !stateFlag) {
+            stateFlag = true;
             // Resume from the saved position of this movie
             long elapsedTime;
             SharedPreferences prefs = this.getSharedPreferences("pref", Context.MODE_APPEND);
@@ -362,20 +360,20 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
         String errorString = null;
         if (e.type == ExoPlaybackException.TYPE_RENDERER) {
             Exception cause = e.getRendererException();
-            if (cause instanceof com.google.android.exoplayer2.e.b_2.a_2) {
-                com.google.android.exoplayer2.e.b_2.a_2 decoderInitializationException =
-                        (com.google.android.exoplayer2.e.b_2.a_2) cause;
-                if (decoderInitializationException.c == null) {
-                    if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.e.d.b_2) {
+            if (cause instanceof com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) {
+                com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
+                        (com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) cause;
+                if (decoderInitializationException.codecInfo == null) {
+                    if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.mediacodec.MediaCodecUtil.DecoderQueryException) {
                         errorString = getString(R.string.error_querying_decoders);
-                    } else if (decoderInitializationException.b) {
-                        errorString = getString(R.string.error_no_secure_decoder, decoderInitializationException.a);
+                    } else if (decoderInitializationException.secureDecoderRequired) {
+                        errorString = getString(R.string.error_no_secure_decoder, decoderInitializationException.mimeType);
                     } else {
-                        errorString = getString(R.string.error_no_decoder, decoderInitializationException.a);
+                        errorString = getString(R.string.error_no_decoder, decoderInitializationException.mimeType);
                     }
                 } else {
                     errorString = getString(R.string.error_instantiating_decoder,
-                            decoderInitializationException.c);
+                            decoderInitializationException.codecInfo.name);
                 }
             }
         }
@@ -389,7 +387,7 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
 
 
     @Override
-    public void onPositionDiscontinuity() {
+    public void onPositionDiscontinuity(int reason) {
 
 
     }

@@ -42,7 +42,7 @@ public class MovieRepository {
         }
 
         if (movieListListener != null) {
-            movieListListener.onMovieList(movieItems);
+            movieListListener.onMoviesLoaded(movieItems);
         }
     }
 
@@ -52,11 +52,11 @@ public class MovieRepository {
         try {
             item.setId(response.getInt("id"));
             item.setTitle(response.getString("title"));
-            item.setIcon(response.getString("icon"));
-            item.setPlot(response.getString("plot"));
+            item.setImageUrl(response.getString("icon"));
+            item.setDescription(response.getString("plot"));
             item.setCast(response.getString("cast"));
             item.setDate(response.getString("date"));
-            item.setTrailer(response.getString("trailer"));
+            item.setTrailerId(response.getString("trailer"));
             try {
                 item.setLikes(response.getInt("likes"));
                 item.setDislikes(response.getInt("dislikes"));
@@ -64,7 +64,7 @@ public class MovieRepository {
 
             }
             try {
-                item.setRate(response.getDouble("rate"));
+                item.setRating(response.getDouble("rate"));
             } catch (Exception ex) {
 
             }
@@ -94,7 +94,7 @@ public class MovieRepository {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        seriesListener.onSeriesDetails(item);
+        seriesListener.onSeriesDetailsLoaded(item);
     }
 
     private void parseMovieCategories(JSONArray response) {
@@ -136,7 +136,7 @@ public class MovieRepository {
         }
 
         if (categoriesListener != null) {
-            categoriesListener.onCategories(items);
+            categoriesListener.onCategoriesLoaded(items);
         }
     }
 
@@ -153,7 +153,7 @@ public class MovieRepository {
             for (int i = 0; i < array.length(); i++) {
                 years.add(array.getString(i));
             }
-            filtersListener.onFilters(genres, years);
+            filtersListener.onFiltersLoaded(genres, years);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -199,7 +199,7 @@ public class MovieRepository {
         }
 
         if (categoriesListener != null) {
-            categoriesListener.onCategories(items);
+            categoriesListener.onCategoriesLoaded(items);
         }
     }
 
@@ -242,7 +242,7 @@ public class MovieRepository {
         }
 
         if (categoriesListener != null) {
-            categoriesListener.onCategories(items);
+            categoriesListener.onCategoriesLoaded(items);
         }
     }
 
@@ -261,8 +261,8 @@ public class MovieRepository {
             }
 
             @Override
-            public void onError(com.a.d.a_2 error) {
-                Log.i("Movies Categories Err: ", "" + error.b());
+            public void onError(com.android.volley.VolleyError error) {
+                Log.i("Movies Categories Err: ", "" + error.getMessage());
             }
         });
     }
@@ -282,7 +282,7 @@ public class MovieRepository {
             }
 
             @Override
-            public void onError(com.a.d.a_2 error) {
+            public void onError(com.android.volley.VolleyError error) {
             }
         });
     }
@@ -304,7 +304,7 @@ public class MovieRepository {
             }
 
             @Override
-            public void onError(com.a.d.a_2 error) {
+            public void onError(com.android.volley.VolleyError error) {
             }
         });
     }
@@ -335,8 +335,8 @@ public class MovieRepository {
             macAddress2 = MyApplication.getMacAddress2("eth0");
         }
         String routeUrl = "" + serverConfig.getBaseUrl() + "?mode=movies_list&code=" + ActivationInfo.getInstance().key + "&sn=" + MyApplication.getSerialNumber() + "&mac=" + macAddress2 + "&catid=all";
-        com.android.volley.toolbox.j jsonObjectRequest = new com.android.volley.toolbox.j
-                (0, routeUrl, new com.android.volley.Response.Listener<JSONArray>() {
+        com.android.volley.toolbox.JsonArrayRequest jsonObjectRequest = new com.android.volley.toolbox.JsonArrayRequest
+                (0, routeUrl, null, new com.android.volley.Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray jsonObject) {
                         Log.i("Response", jsonObject.toString());
@@ -351,7 +351,7 @@ public class MovieRepository {
                     }
 
                 });
-        VolleyManager.getInstance().getRequestQueue().a(jsonObjectRequest);
+        VolleyManager.getInstance().getRequestQueue().add(jsonObjectRequest);
     }
 
     public void requestMovieSubcategories(int parent) {
@@ -364,8 +364,8 @@ public class MovieRepository {
             macAddress2 = MyApplication.getMacAddress2("eth0");
         }
         String routeUrl = "" + serverConfig.getBaseUrl() + "?mode=movies_cat&code=" + ActivationInfo.getInstance().key + "&sn=" + MyApplication.getSerialNumber() + "&mac=" + macAddress2 + "&parent=" + parent;
-        com.android.volley.toolbox.j jsonObjectRequest = new com.android.volley.toolbox.j
-                (0, routeUrl, new com.android.volley.Response.Listener<JSONArray>() {
+        com.android.volley.toolbox.JsonArrayRequest jsonObjectRequest = new com.android.volley.toolbox.JsonArrayRequest
+                (0, routeUrl, null, new com.android.volley.Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray jsonObject) {
                         Log.i("Response", jsonObject.toString());
@@ -379,7 +379,7 @@ public class MovieRepository {
                     }
 
                 });
-        VolleyManager.getInstance().getRequestQueue().a(jsonObjectRequest);
+        VolleyManager.getInstance().getRequestQueue().add(jsonObjectRequest);
 
     }
 
@@ -398,8 +398,8 @@ public class MovieRepository {
             }
 
             @Override
-            public void onError(com.a.d.a_2 error) {
-                Log.i("Movies Err: ", "" + error.b());
+            public void onError(com.android.volley.VolleyError error) {
+                Log.i("Movies Err: ", "" + error.getMessage());
             }
         });
     }
@@ -419,7 +419,7 @@ public class MovieRepository {
             }
 
             @Override
-            public void onError(com.a.d.a_2 error) {
+            public void onError(com.android.volley.VolleyError error) {
             }
         });
     }
@@ -439,8 +439,8 @@ public class MovieRepository {
             }
 
             @Override
-            public void onError(com.a.d.a_2 error) {
-                Log.i("Series Err: ", "" + error.b());
+            public void onError(com.android.volley.VolleyError error) {
+                Log.i("Series Err: ", "" + error.getMessage());
             }
         });
     }
@@ -461,7 +461,7 @@ public class MovieRepository {
             }
 
             @Override
-            public void onError(com.a.d.a_2 error) {
+            public void onError(com.android.volley.VolleyError error) {
             }
         });
     }
@@ -481,8 +481,8 @@ public class MovieRepository {
             }
 
             @Override
-            public void onError(com.a.d.a_2 error) {
-                Log.i("Series Err: ", "" + error.b());
+            public void onError(com.android.volley.VolleyError error) {
+                Log.i("Series Err: ", "" + error.getMessage());
             }
         });
     }
@@ -502,24 +502,24 @@ public class MovieRepository {
             }
 
             @Override
-            public void onError(com.a.d.a_2 error) {
+            public void onError(com.android.volley.VolleyError error) {
             }
         });
     }
 
     interface OnCategoriesListener {
-        void onCategories(List<Category> list);
+        void onCategoriesLoaded(List<Category> list);
     }
 
     interface OnSeriesDetailsListener {
-        void onSeriesDetails(SeriesDetails details);
+        void onSeriesDetailsLoaded(SeriesDetails details);
     }
 
     interface OnMovieListListener {
-        void onMovieList(List<MovieItem> list);
+        void onMoviesLoaded(List<MovieItem> list);
     }
 
     interface OnFiltersListener {
-        void onFilters(List<String> genres, List<String> years);
+        void onFiltersLoaded(List<String> genres, List<String> years);
     }
 }

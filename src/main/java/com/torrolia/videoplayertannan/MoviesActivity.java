@@ -2,6 +2,7 @@ package com.torrolia.videoplayertannan;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,7 +24,7 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.util.List;
 
-public class MoviesActivity extends android.support.v7.app.e implements View.OnClickListener {
+public class MoviesActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
     private ImageView backgroundView;
     private Button allChannelsButton;
@@ -32,7 +33,7 @@ public class MoviesActivity extends android.support.v7.app.e implements View.OnC
     private Button exitButton;
     private Button settingsAltButton;
     private CategoriesFragment categoriesFragment;
-    private List<SeriesItem> categories;
+    private List<Category> categories;
     private AlertDialog alertDialog;
     private Handler handler;
     ProgressDialog progressDialog;
@@ -107,7 +108,7 @@ public class MoviesActivity extends android.support.v7.app.e implements View.OnC
     }
 
     private void setupCategories() {
-        android.support.v4.app.s tran = f().a();
+        android.support.v4.app.FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
         categoriesFragment = new CategoriesFragment();
         categoriesFragment.setContext(this);
         categoriesFragment.setCategories(categories);
@@ -117,9 +118,9 @@ public class MoviesActivity extends android.support.v7.app.e implements View.OnC
         args.putBoolean("IS_CHILD", false);
         args.putInt("PARENT_ID", 0);
         args.putInt("MODE", 1);
-        categoriesFragment.g(args);
-        tran.a(R.id.categories_holder, categoriesFragment);
-        tran.b();
+        categoriesFragment.setArguments(args);
+        tran.replace(R.id.categories_holder, categoriesFragment);
+        tran.commit();
     }
 
     private void confirmDatabaseUpdate() {
@@ -189,7 +190,7 @@ public class MoviesActivity extends android.support.v7.app.e implements View.OnC
         setContentView(R.layout.activity_movies_main);
         handler = new Handler();
         backgroundView = (ImageView) findViewById(R.id.activityBG);
-        String bgPath = MyApplication.settings.getValue("bg");
+        String bgPath = MyApplication.settings.getMetaValue("bg");
         allChannelsButton = (Button) findViewById(R.id.btn_allChannels);
         allChannelsButton.setOnClickListener(this);
         settingsButton = (Button) findViewById(R.id.btn_settings);
@@ -237,7 +238,7 @@ public class MoviesActivity extends android.support.v7.app.e implements View.OnC
     public void setupToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_logo);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -273,7 +274,7 @@ public class MoviesActivity extends android.support.v7.app.e implements View.OnC
     @Override
     protected void onResume() {
         super.onResume();
-        String bgPath = MyApplication.settings.getValue("bg");
+        String bgPath = MyApplication.settings.getMetaValue("bg");
         if (bgPath.trim().length() != 4) {
             Bitmap bitmap = null;
             try {
@@ -314,8 +315,8 @@ public class MoviesActivity extends android.support.v7.app.e implements View.OnC
             intent.putExtra("REQUEST", -1);
             startActivity(intent);
         } else if (id == R.id.action_logout) {
-            MyApplication.settings.setValue("remember_me", "no");
-            MyApplication.settings.setValue("activation_code", "");
+            getSharedPreferences("RSP", Context.MODE_APPEND).edit().putBoolean("REMEMBER_ME", false).apply();
+            MyApplication.settings.updateMetaValue("activation_code", "");
             finish();
         } else if (id == R.id.action_iptv) {
             intent = new Intent(getApplicationContext(), MainActivity.class);
@@ -327,26 +328,26 @@ public class MoviesActivity extends android.support.v7.app.e implements View.OnC
             PasswordDialog pwd = new PasswordDialog();
             Bundle args = new Bundle();
             args.putInt("mode", 0);
-            pwd.g(args);
+            pwd.setArguments(args);
             pwd.setCallback(new PasswordDialog.PasswordCallback() {
                 @Override
                 public void onResult(boolean result) {
                     if (result) {
                         LockPackagesDialog lock = new LockPackagesDialog();
-                        lock.setPackages(categoriesFragment.getCategories());
+                        lock.setItems(categoriesFragment.getAllCategories());
                         lock.setOnLockConfirmListener(new LockPackagesDialog.OnLockConfirmListener() {
                             @Override
                             public void onConfirm() {
                                 setupCategories();
                             }
                         });
-                        lock.a(f(), "lock_packages");
+                        lock.show(getSupportFragmentManager(), "lock_packages");
                     } else
                         Toast.makeText(MoviesActivity.this, "Wrong Password",
                                 Toast.LENGTH_LONG).show();
                 }
             });
-            pwd.a(f(), "password_fragment");
+            pwd.show(getSupportFragmentManager(), "password_fragment");
         }
         return super.onOptionsItemSelected(item);
     }

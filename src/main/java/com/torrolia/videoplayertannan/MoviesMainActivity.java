@@ -2,6 +2,7 @@ package com.torrolia.videoplayertannan;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -136,10 +137,10 @@ public class MoviesMainActivity extends AppCompatActivity implements View.OnClic
         args.putInt("PARENT_ID", 0);
         args.putInt("MODE",0);
 
-        categoriesFragment.g(args);
+        categoriesFragment.setArguments(args);
 
-        fragmentTransaction.a(R.id.categories_holder, categoriesFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.replace(R.id.categories_holder, categoriesFragment);
+        fragmentTransaction.commit();
     }
 
     private void confirmUpdate() {
@@ -157,7 +158,7 @@ public class MoviesMainActivity extends AppCompatActivity implements View.OnClic
                 progressDialog.show();
                 DatabaseUpdater dbUpdater = new DatabaseUpdater(new DatabaseUpdater.UpdateListener() {
                     @Override
-                    public void onUpdateSuccess() {
+                    public void onSuccess() {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -170,7 +171,7 @@ public class MoviesMainActivity extends AppCompatActivity implements View.OnClic
                     }
 
                     @Override
-                    public void onUpdateFailed() {
+                    public void onFailure() {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -179,7 +180,7 @@ public class MoviesMainActivity extends AppCompatActivity implements View.OnClic
                         });
                     }
                 });
-                dbUpdater.startUpdate();
+                dbUpdater.start();
             }
         });
         alertDialogBuilder.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
@@ -347,7 +348,7 @@ public class MoviesMainActivity extends AppCompatActivity implements View.OnClic
             channelIntent.putExtra("REQUEST",-1); // <-- All Channels request
             startActivity(channelIntent);
         }else if(id == R.id.action_logout){
-            MyApplication.settings.updateMetaValue("remember_me","no");
+            getSharedPreferences("RSP", Context.MODE_APPEND).edit().putBoolean("REMEMBER_ME", false).apply();
             MyApplication.settings.updateMetaValue("activation_code","");
             finish();
         }else if(id == R.id.action_movies){
@@ -363,28 +364,28 @@ public class MoviesMainActivity extends AppCompatActivity implements View.OnClic
             Bundle args = new Bundle();
             args.putInt("mode",0);
 
-            passwordDialog.g(args);
+            passwordDialog.setArguments(args);
 
-            passwordDialog.setPasswordCallback(new PasswordDialog.PasswordCallback() {
+            passwordDialog.setCallback(new PasswordDialog.PasswordCallback() {
                 @Override
-                public void onPasswordChecked(boolean result) {
+                public void onResult(boolean result) {
                     if (result){
                         LockMoviesDialog lockDialog = new LockMoviesDialog();
                         lockDialog.setOnMoviesLockConfirmListener(new LockMoviesDialog.OnMoviesLockConfirmListener() {
                             @Override
-                            public void onMoviesLockConfirmed() {
+                            public void onConfirm() {
                                 showCategories();
                             }
                         });
 
-                        lockDialog.a(getSupportFragmentManager(), "lock_packages");
+                        lockDialog.show(getSupportFragmentManager(), "lock_packages");
                     }else{
                         Toast.makeText(MoviesMainActivity.this,"Wrong Password",Toast.LENGTH_LONG).show();
                     }
                 }
             });
 
-            passwordDialog.a(getSupportFragmentManager(),"password_fragment");
+            passwordDialog.show(getSupportFragmentManager(),"password_fragment");
         }
 
         return super.onOptionsItemSelected(item);

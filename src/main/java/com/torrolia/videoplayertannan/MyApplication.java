@@ -1,5 +1,6 @@
 package com.torrolia.videoplayertannan;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -29,7 +30,8 @@ public class MyApplication extends Application {
     public static int defaultMode = 1;
     public static int noneMode = -1;
 
-    public static MasterActivity masterActivity;
+    public static Activity masterActivity;
+    public static boolean isUpdating = false;
 
     public static boolean isNetworkConnected() {
         boolean result = false;
@@ -247,7 +249,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        a.a.a.a.c_2.a(this, new com.c.a.a_2());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
 
         instance = this;
 

@@ -66,9 +66,9 @@ public class NAFChannelsActivity extends AppCompatActivity {
                 });
         categoryId = getIntent().getIntExtra("REQUEST",-1);
         if(categoryId == -1){
-            channels = MyApplication.settings.getDefaultChannels();
+            channels = MyApplication.settings.getVisibleChannels();
         }else if(categoryId == -2){
-            channels = MyApplication.settings.getChannels();
+            channels = MyApplication.settings.getChannelFavorites();
         }
         adapter.notifyDataSetChanged();
         allChannels = new ArrayList<>();

@@ -65,7 +65,7 @@ public class NChannelsActivity extends AppCompatActivity {
         m3uMode = getIntent().getBooleanExtra("M3U_LIST",false);
         if(!m3uMode){
             categoryId = getIntent().getIntExtra("PARENT_CATEGORY",0);
-            channels = MyApplication.settings.getChannels(categoryId);
+            channels = MyApplication.settings.getChannelsByCategory(categoryId);
             adapter.notifyDataSetChanged();
         }else{
             findViewById(R.id.txt_expire_on).setVisibility(View.GONE);
@@ -94,9 +94,9 @@ public class NChannelsActivity extends AppCompatActivity {
             new M3uLoadTask().execute(getIntent().getStringExtra("M3U_LIST_LINK"));
         }else if(MyApplication.noneMode != -1){
             channels.clear();
-            channels = (MyApplication.noneMode == -5)?MyApplication.settings.getChannels():MyApplication.settings.getChannels(MyApplication.noneMode);
+            channels = (MyApplication.noneMode == -5)?MyApplication.settings.getChannelFavorites():MyApplication.settings.getChannelsByCategory(MyApplication.noneMode);
             adapter.notifyDataSetChanged();
-            categoryId = MyApplication.noneMode;
+            categoryId = (MyApplication.noneMode == -5) ? -2 : MyApplication.noneMode; // the players list favourites as -2
             MyApplication.noneMode = -1;
             progressBar.setVisibility(View.GONE);
         }

@@ -38,7 +38,7 @@ public class NMoviesActivity extends AppCompatActivity {
     private VolleyManager volleyHelper;
     private ImageLoader imageLoader;
     private List<Category> categories;
-    private List<Movie> movies;
+    private List<MovieItem> movies;
     private MovieAdapter movieAdapter;
     private CategoryAdapter categoryAdapter;
     private LinearLayoutManager linearLayoutManager;
@@ -69,7 +69,7 @@ public class NMoviesActivity extends AppCompatActivity {
 
         movieRepository.setMovieListListener(new MovieRepository.OnMovieListListener() {
             @Override
-            public void onMovieListLoaded(List<Movie> movies) {
+            public void onMoviesLoaded(List<MovieItem> movies) {
                 NMoviesActivity.this.movies = movies;
                 movieAdapter.notifyDataSetChanged();
 
@@ -453,7 +453,7 @@ public class NMoviesActivity extends AppCompatActivity {
 
         movieRepository.setMovieListListener(new MovieRepository.OnMovieListListener() {
             @Override
-            public void onMovieListLoaded(List<Movie> movies) {
+            public void onMoviesLoaded(List<MovieItem> movies) {
                 NMoviesActivity.this.movies.clear();
                 NMoviesActivity.this.movies = movies;
                 movieAdapter.notifyDataSetChanged();
@@ -535,7 +535,7 @@ public class NMoviesActivity extends AppCompatActivity {
                 visible = View.GONE;
             }  else if(category.categoryId == -2){
 
-                movies = MyApplication.settings.getFavorites();
+                movies = MyApplication.settings.getMovieFavorites();
                 movieAdapter.notifyDataSetChanged();
                 filterSpinner = genreSpinner;
                 visible = View.GONE;
@@ -563,7 +563,7 @@ public class NMoviesActivity extends AppCompatActivity {
         private TextView titleView;
         private ImageView thumbnail;
         private int position = 0;
-        private Movie movie;
+        private MovieItem movie;
         public MovieViewHolder(View itemView) {
             super(itemView);
             thumbnail    = (ImageView) itemView.findViewById(R.id.image);
@@ -582,7 +582,7 @@ public class NMoviesActivity extends AppCompatActivity {
             });
         }
 
-        public void bind(Movie movie){
+        public void bind(MovieItem movie){
             this.movie = movie;
             titleView.setText(movie.title);
             String url = movie.icon;

@@ -32,10 +32,10 @@ public class NSeriesesActivity extends AppCompatActivity {
     private LinearLayoutManager categoriesLayoutManager;
     private CategoryAdapter categoryAdapter;
     private MovieAdapter movieAdapter;
-    private List<SeriesItem> categories, movies;
+    private List<Category> categories, movies;
     private VolleyManager volleyManager;
     private ImageLoader imageLoader;
-    private CategoryLoader categoriesLoader, moviesLoader;
+    private MovieRepository categoriesLoader, moviesLoader;
     private Toolbar toolbar;
     private FrameLayout toolbarViewsHolder;
     private int parentCategory = -1;
@@ -43,8 +43,8 @@ public class NSeriesesActivity extends AppCompatActivity {
     private void setupContent() {
         volleyManager = VolleyManager.getInstance();
         imageLoader = VolleyManager.getInstance().getImageLoader();
-        categoriesLoader = new CategoryLoader();
-        moviesLoader = new CategoryLoader();
+        categoriesLoader = new MovieRepository();
+        moviesLoader = new MovieRepository();
         categories = new ArrayList<>();
         movies = new ArrayList<>();
         categoriesView = findViewById(R.id.rv_categories);
@@ -88,19 +88,19 @@ public class NSeriesesActivity extends AppCompatActivity {
                 return true;
             }
         });
-        categoriesLoader.setCategoriesListener(new CategoryLoader.OnCategoriesListener() {
+        categoriesLoader.setCategoriesListener(new MovieRepository.OnCategoriesListener() {
             @Override
-            public void onCategoriesLoaded(List<SeriesItem> categoryList) {
+            public void onCategoriesLoaded(List<Category> categoryList) {
                 categories = categoryList;
-                categories.add(0, new SeriesItem(-1, "Latest", "", 0, 0));
-                categories.add(0, new SeriesItem(-2, "Favorites", "", 0, 0));
+                categories.add(0, new Category(-1, "Latest", "", 0, 0));
+                categories.add(0, new Category(-2, "Favorites", "", 0, 0));
                 moviesLoader.loadLatestSeries();
                 categoryAdapter.notifyDataSetChanged();
             }
         });
-        moviesLoader.setCategoriesListener(new CategoryLoader.OnCategoriesListener() {
+        moviesLoader.setCategoriesListener(new MovieRepository.OnCategoriesListener() {
             @Override
-            public void onCategoriesLoaded(List<SeriesItem> categoryList) {
+            public void onCategoriesLoaded(List<Category> categoryList) {
                 movies = categoryList;
                 movieAdapter.notifyDataSetChanged();
             }
@@ -183,7 +183,7 @@ public class NSeriesesActivity extends AppCompatActivity {
         public ImageView image;
         public int position = 0;
         public TextView title;
-        private SeriesItem item;
+        private Category item;
 
         public CategoryViewHolder(View view) {
             super(view);
@@ -203,7 +203,7 @@ public class NSeriesesActivity extends AppCompatActivity {
             });
         }
 
-        public void bind(SeriesItem item) {
+        public void bind(Category item) {
             this.item = item;
             title.setText(item.name);
             String targetSource = item.imageSource;
@@ -227,13 +227,13 @@ public class NSeriesesActivity extends AppCompatActivity {
             } else if (item.categoryId == -2) {
                 // favorites come from the locally stored list
                 movies.clear();
-                List<SeriesDetails> series = MyApplication.settings.getFavoriteSeries();
+                List<SeriesDetails> series = MyApplication.settings.getSeriesFavorites();
                 if (series != null) {
                     for (SeriesDetails serie : series) {
-                        SeriesItem seriesItem = new SeriesItem();
+                        Category seriesItem = new Category();
                         seriesItem.categoryId = serie.getId();
-                        seriesItem.name = serie.getName();
-                        seriesItem.imageSource = serie.getImageSource();
+                        seriesItem.name = serie.getTitle();
+                        seriesItem.imageSource = serie.getImageUrl();
                         seriesItem.isSeries = true;
                         movies.add(seriesItem);
                     }
@@ -276,7 +276,7 @@ public class NSeriesesActivity extends AppCompatActivity {
 
     private class MovieViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public ImageView image;
-        public SeriesItem item;
+        public Category item;
         public TextView title;
         private int position;
 

@@ -13,20 +13,20 @@ import android.widget.EditText;
 public class NameDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = (LayoutInflater) m().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.fragment_name, null);
         EditText nameInput = (EditText) v.findViewById(R.id.txt_name);
 
-        android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(m());
-        adb.b(v).a(R.string.btn_ok, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        adb.setView(v).setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                m().getSharedPreferences("sp", Context.MODE_APPEND).edit().putString("USERNAME", nameInput.getText().toString().trim()).apply();
+                getActivity().getSharedPreferences("sp", Context.MODE_APPEND).edit().putString("USERNAME", nameInput.getText().toString().trim()).apply();
             }
         });
-        adb.a(false);
+        adb.setCancelable(false);
 
-        android.support.v7.app.AlertDialog dialog = adb.b();
+        android.support.v7.app.AlertDialog dialog = adb.create();
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }

@@ -56,7 +56,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
     private MovieAdapter movieAdapter;
     private CategoryAdapter categoryAdapter;
     private SeriesCategoryAdapter seriesCategoryAdapter;
-    private List<Movie> allMovies,displayedMovies;
+    private List<MovieItem> allMovies,displayedMovies;
     private List<Category> categories;
 
     private VolleyManager volleyManager;
@@ -77,9 +77,9 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
         MovieRepository repo = new MovieRepository();
         repo.setMovieListListener(new MovieRepository.OnMovieListListener() {
             @Override
-            public void onMoviesLoaded(List<Movie> movies) {
+            public void onMoviesLoaded(List<MovieItem> movies) {
                 displayedMovies = movies;
-                movieAdapter.c();
+                movieAdapter.notifyDataSetChanged();
             }
         });
         repo.loadMoviesByFilter(categoryId,genre,year);
@@ -94,7 +94,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
             public void onCategoriesLoaded(List<Category> cat) {
                 Log.i("Categories",""+cat.size());
                 categories = cat;
-                categoryAdapter.c();
+                categoryAdapter.notifyDataSetChanged();
             }
         });
         repo.loadMovieSubcategories(cat);
@@ -692,6 +692,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
         File folder = new File(directory);
         if(folder.exists()) {
             recordedFiles = folder.listFiles();
+            List<File> shownFiles = new ArrayList<>();
 
             for(File file : recordedFiles){
                 Log.i("Movie Name",""+file.getName());
@@ -699,26 +700,28 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
                 String fileNameParts[] = file.getName().split("-");
                 if(fileNameParts.length >=2){
                     int id = Integer.parseInt(fileNameParts[fileNameParts.length - 1].substring(0,fileNameParts[fileNameParts.length - 1].lastIndexOf('.')));
-                    for(Movie m : allMovies){
+                    for(MovieItem m : allMovies){
                         if(m.id == id){
                             displayedMovies.add(m);
+                            shownFiles.add(file);
                             break;
                         }
                     }
                 }
             }
+            recordedFiles = shownFiles.toArray(new File[0]);
 
         }
-        movieAdapter.c();
+        movieAdapter.notifyDataSetChanged();
     }
 
 
     private void loadFavorites(){
         displayedMovies.clear();
-        List<Movie> savedFavorites = MyApplication.settings.getFavorites();
-        for(Movie m : savedFavorites){
+        List<MovieItem> savedFavorites = MyApplication.settings.getMovieFavorites();
+        for(MovieItem m : savedFavorites){
             Log.i("MOVIE",""+m.id);
-            for(Movie mm : allMovies){
+            for(MovieItem mm : allMovies){
                 if(mm.id == m.id){
                     displayedMovies.add(mm);
                     break;
@@ -726,18 +729,18 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
             }
         }
         Log.i("COUNT",""+displayedMovies.size());
-        movieAdapter.c();
+        movieAdapter.notifyDataSetChanged();
     }
 
     private void loadMovieList(){
         MovieRepository repo = new MovieRepository();
         repo.setMovieListListener(new MovieRepository.OnMovieListListener() {
             @Override
-            public void onMoviesLoaded(List<Movie> movies) {
+            public void onMoviesLoaded(List<MovieItem> movies) {
                 allMovies = movies;
-                displayedMovies = movies;
+                displayedMovies = new ArrayList<>(movies);
                 Log.i("Movies Count",""+movies.size());
-                movieAdapter.c();
+                movieAdapter.notifyDataSetChanged();
             }
         });
         repo.loadAllMovies();
@@ -748,11 +751,11 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
         MovieRepository repo = new MovieRepository();
         repo.setMovieListListener(new MovieRepository.OnMovieListListener() {
             @Override
-            public void onMoviesLoaded(List<Movie> movies) {
+            public void onMoviesLoaded(List<MovieItem> movies) {
                 allMovies = movies;
-                displayedMovies = movies;
+                displayedMovies = new ArrayList<>(movies);
                 Log.i("Movies Count",""+movies.size());
-                movieAdapter.c();
+                movieAdapter.notifyDataSetChanged();
             }
         });
         repo.loadLatestMovies();
@@ -767,7 +770,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
             public void onCategoriesLoaded(List<Category> cat) {
                 Log.i("Categories",""+cat.size());
                 categories = cat;
-                seriesCategoryAdapter.c();
+                seriesCategoryAdapter.notifyDataSetChanged();
             }
         });
         repo.loadLatestSeries();
@@ -782,7 +785,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
             public void onCategoriesLoaded(List<Category> cat) {
                 Log.i("Categories",""+cat.size());
                 categories = cat;
-                seriesCategoryAdapter.c();
+                seriesCategoryAdapter.notifyDataSetChanged();
             }
         });
         repo.loadSeriesCategories();
@@ -796,7 +799,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
             public void onCategoriesLoaded(List<Category> cat) {
                 Log.i("Categories",""+cat.size());
                 categories = cat;
-                categoryAdapter.c();
+                categoryAdapter.notifyDataSetChanged();
             }
         });
         repo.loadMovieCategories();
@@ -814,9 +817,9 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
         });
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(drawerToggle);
-        g().b(true);
-        g().c(true);
-        drawerToggle.a();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        drawerToggle.syncState();
     }
 
     @Override
@@ -871,11 +874,12 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onClick(View view) {
         displayedMovies.clear();
-        movieAdapter.c();
+        movieAdapter.notifyDataSetChanged();
+        recyclerView.setAdapter(movieAdapter);
         inCategoryMode = false;
         switch(view.getId()){
             case R.id.item_movies:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 loadMainCategories();
                 currentSection = 9;
                 break;
@@ -883,34 +887,34 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
                 finish();
                 break;
             case R.id.item_tv:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 showTvFilters();
                 currentSection = 1;
                 break;
             case R.id.item_favorites:
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 showFavoriteTabs();
                 currentSection = 2;
                 break;
             case R.id.item_featured:
                 showFeaturedTabs();
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 currentSection = 3;
                 break;
             case R.id.item_latest:
                 showLatestTabs();
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 currentSection = 4;
                 break;
             case R.id.item_downloads:
                 inCategoryMode = true;
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 loadDownloads();
                 currentSection = 5;
                 break;
             case R.id.item_wrestling:
                 inCategoryMode = true;
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 showSearchFilters();
                 loadCategoryList(22);
 
@@ -918,7 +922,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
                 break;
             case R.id.item_theater:
                 inCategoryMode = true;
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 showSearchFilters();
                 loadCategoryList(23);
                 currentSection = 7;
@@ -996,7 +1000,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
                 imageLoader.get(imagePath, new ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                        image.setImageBitmap(response.b());
+                        image.setImageBitmap(response.getBitmap());
                     }
 
                     @Override
@@ -1038,7 +1042,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
 
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return categories.size();
         }
 
@@ -1089,7 +1093,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
                 imageLoader.get(imagePath, new ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                        image.setImageBitmap(response.b());
+                        image.setImageBitmap(response.getBitmap());
                     }
 
                     @Override
@@ -1121,7 +1125,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
 
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return categories.size();
         }
 
@@ -1153,7 +1157,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
     private class MovieViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
         public ImageView poster;
         public AutofitTextView title;
-        private Movie movie;
+        private MovieItem movie;
         public int position = 0;
 
         public MovieViewHolder(View view) {
@@ -1188,7 +1192,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
             });
         }
 
-        public void bindMovie(Movie movie){
+        public void bindMovie(MovieItem movie){
             this.movie = movie;
             title.setText(movie.title);
             String imagePath = movie.icon;
@@ -1197,7 +1201,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
                 imageLoader.get(imagePath, new ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                        poster.setImageBitmap(response.b());
+                        poster.setImageBitmap(response.getBitmap());
                     }
 
                     @Override
@@ -1267,7 +1271,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
 
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return displayedMovies.size();
         }
 
@@ -1282,7 +1286,8 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         public void bindMovieHolder(MovieViewHolder holder, int pos) {
-            Movie movie = displayedMovies.get(pos);
+            MovieItem movie = displayedMovies.get(pos);
+            holder.position = pos;
             holder.bindMovie(movie);
         }
 

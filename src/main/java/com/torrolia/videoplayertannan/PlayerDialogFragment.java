@@ -20,10 +20,10 @@ public class PlayerDialogFragment extends DialogFragment {
     // Build dialog
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        preferences = m().getSharedPreferences("diptv", Context.MODE_APPEND);
+        preferences = getActivity().getSharedPreferences("diptv", Context.MODE_APPEND);
 
         // Get the layout inflater
-        LayoutInflater inflater = (LayoutInflater) m()
+        LayoutInflater inflater = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dv = inflater.inflate(R.layout.fragment_change_player, null);
         // Inflate and set the layout for the dialog
@@ -70,7 +70,7 @@ public class PlayerDialogFragment extends DialogFragment {
             }
         });
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Select Player")
                 .setView(dv)
 

@@ -120,7 +120,7 @@ public class RecordingsActivity extends AppCompatActivity {
             root.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    DialogHelper.showConfirmDialog(RecordingsActivity.this, "Delete", "Are you sure you want to delete this recording?", new DialogInterface.OnClickListener() {
+                    AppUtils.showConfirm(RecordingsActivity.this, "Delete", "Are you sure you want to delete this recording?", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             file.delete();

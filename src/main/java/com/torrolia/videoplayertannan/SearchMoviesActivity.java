@@ -25,11 +25,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SearchMoviesActivity extends android.support.v7.app.e {
+public class SearchMoviesActivity extends android.support.v7.app.AppCompatActivity {
 
     private VolleyManager volleyManager;
-    private com.android.volley.o requestQueue;
-    ServerUrls serverUrls;
+    private com.android.volley.RequestQueue requestQueue;
+    UrlConfig serverUrls;
 
     private Toolbar toolbar;
     private RecyclerView recyclerView;
@@ -54,7 +54,7 @@ public class SearchMoviesActivity extends android.support.v7.app.e {
         }
         ApiClient.getInstance().search(jsonObject, new ApiClient.ApiArrayCallback() {
             @Override
-            public void onError(com.a.d.a_2 error) {
+            public void onError(com.android.volley.VolleyError error) {
 
             }
 
@@ -82,7 +82,7 @@ public class SearchMoviesActivity extends android.support.v7.app.e {
                             movies.add(movieItem);
                         }
                     }
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -94,7 +94,7 @@ public class SearchMoviesActivity extends android.support.v7.app.e {
     public void setupToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,7 +110,7 @@ public class SearchMoviesActivity extends android.support.v7.app.e {
         // Get volley Request Queue
         volleyManager = VolleyManager.getInstance();
         requestQueue = volleyManager.getRequestQueue();
-        serverUrls = new ServerUrls();
+        serverUrls = new UrlConfig();
 
         movies = new ArrayList<>();
 
@@ -140,14 +140,14 @@ public class SearchMoviesActivity extends android.support.v7.app.e {
         }
 
         if (searchView != null) {
-            searchView.setOnQueryTextListener(new SearchView.c_2() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return true;
                 }
 
                 @Override
-                public boolean b(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     if("".equals(newText)){
                         return true;
                     }
@@ -160,20 +160,20 @@ public class SearchMoviesActivity extends android.support.v7.app.e {
         return true;
     }
 
-    class MovieAdapter extends RecyclerView.a_2<MovieViewHolder> {
+    class MovieAdapter extends RecyclerView.Adapter<MovieViewHolder> {
 
         @Override
-        public MovieViewHolder a(ViewGroup parent, int viewType) {
+        public MovieViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return myCreateViewHolder(parent, viewType);
         }
 
         @Override
-        public void a(MovieViewHolder holder, int position) {
+        public void onBindViewHolder(MovieViewHolder holder, int position) {
             myBindViewHolder(holder,position);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return  movies.size();
         }
 
@@ -190,7 +190,7 @@ public class SearchMoviesActivity extends android.support.v7.app.e {
 
 
     }
-    private class MovieViewHolder extends RecyclerView.w implements View.OnClickListener{
+    private class MovieViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
         private int position;
         private TextView titleView;
         private LinearLayout rootLayout;

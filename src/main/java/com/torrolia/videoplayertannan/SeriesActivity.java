@@ -96,24 +96,18 @@ public class SeriesActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiClient.getInstance().requestObject(params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().request(params, new ApiClient.ApiCallback() {
             @Override
-            public void onResponse(JSONObject response) {
-                dislikeButton.setEnabled(false);
-                likeButton.setEnabled(false);
-                dislikeCount++;
-                dislikeButton.setText(""+dislikeCount);
-                String likedIds = getSharedPreferences("sp", Context.MODE_APPEND).getString("DISLIKED_SERIES", "");
-                if (likedIds.trim().length()==0) {
-                    likedIds = ""+seriesId;
-                }else {
-                    likedIds+=","+seriesId;
+            public void onSuccess(JSONObject response) {
+                try {
+                    Toast.makeText(SeriesActivity.this, "" + response.getString("message"), Toast.LENGTH_LONG).show();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-                getSharedPreferences("sp", Context.MODE_APPEND).edit().putString("DISLIKED_SERIES", likedIds).apply();
             }
 
             @Override
-            public void onError(com.a.d.a_2 error) {
+            public void onError(VolleyError error) {
 
             }
         });
@@ -134,9 +128,9 @@ public class SeriesActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        ApiClient.getInstance().requestArray(params, new ApiClient.ApiArrayCallback() {
+        ApiClient.getInstance().request(params, new ApiClient.ApiArrayCallback() {
             @Override
-            public void onResponse(JSONArray response) {
+            public void onSuccess(JSONArray response) {
                 try {
                     JSONObject episode = response.getJSONObject(0);
                     try {
@@ -153,7 +147,7 @@ public class SeriesActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(com.a.d.a_2 error) {
+            public void onError(VolleyError error) {
 
             }
         });
@@ -167,24 +161,24 @@ public class SeriesActivity extends AppCompatActivity {
             NameDialog nameDialog = new NameDialog();
             nameDialog.show(getSupportFragmentManager(), "name");
         }
-        new com.b.a.b_2.a_2(this)
-                .a(6.0F)
-                .a("What do you think about this series?")
-                .b("Type a comment")
-                .a(R.color.colorPrimary)
-                .a(new com.b.a.b_2.a_2.b_3() {
+        new com.codemybrainsout.ratingdialog.RatingDialog.Builder(this)
+                .threshold(6.0F)
+                .title("What do you think about this series?")
+                .formHint("Type a comment")
+                .ratingBarColor(R.color.colorPrimary)
+                .onRatingChanged(new com.codemybrainsout.ratingdialog.RatingDialog.Builder.RatingDialogListener() {
                     @Override
-                    public void a(float rate, boolean fromUser) {
+                    public void onRatingSelected(float rate, boolean fromUser) {
                         SeriesActivity.this.rating = rate;
                     }
                 })
-                .a(new com.b.a.b_2.a_2.a_3() {
+                .onRatingBarFormSumbit(new com.codemybrainsout.ratingdialog.RatingDialog.Builder.RatingDialogFormListener() {
                     @Override
-                    public void a(String comment) {
+                    public void onFormSubmitted(String comment) {
                         postComment(comment.trim());
                     }
                 })
-                .a()
+                .build()
                 .show();
 
     }
@@ -297,9 +291,9 @@ public class SeriesActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiClient.getInstance().requestObject(params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().request(params, new ApiClient.ApiCallback() {
             @Override
-            public void onResponse(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 comments.clear();
                 try {
                     JSONArray commentsJson = response.getJSONArray("comments");
@@ -325,7 +319,7 @@ public class SeriesActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(com.a.d.a_2 error) {
+            public void onError(VolleyError error) {
 
             }
         });
@@ -443,7 +437,7 @@ public class SeriesActivity extends AppCompatActivity {
 		}
 
 		public void bind(int pos) {
-			nameText.setText(""+sessions.get(pos).getName());
+			nameText.setText(""+sessions.get(pos).getTitle());
 			position = pos;
 		}
 
@@ -501,13 +495,13 @@ public class SeriesActivity extends AppCompatActivity {
 		}
 
 		public void bind(int pos) {
-			nameText.setText(""+episodes.get(pos).getName());
+			nameText.setText(""+episodes.get(pos).getTitle());
 			position = pos;
 		}
 
 		@Override
 		public void onClick(View v) {
-			episodeNameText.setText(episodes.get(position).getName());
+			episodeNameText.setText(episodes.get(position).getTitle());
 			selectedEpisode = position;
 			loadStreams(episodes.get(position).getId());
 		}
@@ -755,9 +749,9 @@ public class SeriesActivity extends AppCompatActivity {
 			@Override
 			public void onResponse(final ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
 				try {
-					b.a.a.a_2.a(SeriesActivity.this)
-							.a(imageContainer.getBitmap())
-							.a(backgroundImage);
+					jp.wasabeef.blurry.Blurry.with(SeriesActivity.this)
+							.from(imageContainer.getBitmap())
+							.into(backgroundImage);
 
 				}catch (Exception e){
 
@@ -799,9 +793,9 @@ public class SeriesActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                ApiClient.getInstance().requestObject(params, new ApiClient.ApiCallback() {
+                ApiClient.getInstance().request(params, new ApiClient.ApiCallback() {
                     @Override
-                    public void onResponse(JSONObject response) {
+                    public void onSuccess(JSONObject response) {
                         dislikeButton.setEnabled(false);
                         likeButton.setEnabled(false);
                         likeCount++;
@@ -816,7 +810,7 @@ public class SeriesActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onError(com.a.d.a_2 error) {
+                    public void onError(VolleyError error) {
 
                     }
                 });
@@ -849,9 +843,9 @@ public class SeriesActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                ApiClient.getInstance().requestObject(params, new ApiClient.ApiCallback() {
+                ApiClient.getInstance().request(params, new ApiClient.ApiCallback() {
                     @Override
-                    public void onResponse(JSONObject response) {
+                    public void onSuccess(JSONObject response) {
                         dislikeButton.setEnabled(false);
                         likeButton.setEnabled(false);
                         dislikeCount++;
@@ -866,7 +860,7 @@ public class SeriesActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onError(com.a.d.a_2 error) {
+                    public void onError(VolleyError error) {
 
                     }
                 });

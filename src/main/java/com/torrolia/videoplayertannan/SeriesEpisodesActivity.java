@@ -21,7 +21,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class SeriesEpisodesActivity extends android.support.v7.app.e {
+public class SeriesEpisodesActivity extends android.support.v7.app.AppCompatActivity {
 
     private Toolbar toolbar;
     private RecyclerView recyclerView;
@@ -36,7 +36,7 @@ public class SeriesEpisodesActivity extends android.support.v7.app.e {
     public void setupToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_logo);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -64,7 +64,7 @@ public class SeriesEpisodesActivity extends android.support.v7.app.e {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
 
-        ServerUrls serverUrls = new ServerUrls();
+        UrlConfig serverUrls = new UrlConfig();
         String mac = MyApplication.getWifiMacAddress();
         if (mac == null || mac.equals("02:00:00:00:00:00")){
             // Fall back to the MAC address of the network interface
@@ -75,10 +75,10 @@ public class SeriesEpisodesActivity extends android.support.v7.app.e {
         }
         String url = serverUrls.getBaseUrl()+"?mode=series_episodes&code="+ ActivationInfo.getInstance().key+"&sn=" + MyApplication.getSerialNumber() + "&mac=" + mac+"&catid="+seriesId;
         Log.i("URL",url);
-        com.android.volley.toolbox.j request = new com.android.volley.toolbox.j(0, url, "",
-                new com.android.volley.p.b_2<JSONArray>() {
+        com.android.volley.toolbox.JsonArrayRequest request = new com.android.volley.toolbox.JsonArrayRequest(0, url, null,
+                new com.android.volley.Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         try {
                             Log.i("SERIES",response.toString());
                             for(int i = 0; i < response.length(); i++){
@@ -90,37 +90,37 @@ public class SeriesEpisodesActivity extends android.support.v7.app.e {
                                 episodes.add(channel);
 
                             }
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
                         }catch (Exception e){
                             Log.i("Error",""+e.getMessage());
                         }
 
                     }
-                }, new com.android.volley.p.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.android.volley.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
 
             }
         });
 
-        VolleyManager.getInstance().getRequestQueue().a(request);
+        VolleyManager.getInstance().getRequestQueue().add(request);
 
     }
 
-    class EpisodeAdapter extends RecyclerView.a_2<EpisodeViewHolder> {
+    class EpisodeAdapter extends RecyclerView.Adapter<EpisodeViewHolder> {
 
         @Override
-        public EpisodeViewHolder a(ViewGroup parent, int viewType) {
+        public EpisodeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return myCreateViewHolder(parent, viewType);
         }
 
         @Override
-        public void a(EpisodeViewHolder holder, int position) {
+        public void onBindViewHolder(EpisodeViewHolder holder, int position) {
             myBindViewHolder(holder,position);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return  episodes.size();
         }
 
@@ -138,7 +138,7 @@ public class SeriesEpisodesActivity extends android.support.v7.app.e {
 
     }
 
-    private class EpisodeViewHolder extends RecyclerView.w implements View.OnClickListener{
+    private class EpisodeViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
         private int position;
         private NetworkImageView imageView;
         private LinearLayout rootLayout;
@@ -160,7 +160,7 @@ public class SeriesEpisodesActivity extends android.support.v7.app.e {
             this.position = position;
             seriesNameView.setText(seriesName);
             episodeNameView.setText(episodes.get(position).name);
-            imageView.a(seriesImage,
+            imageView.setImageUrl(seriesImage,
                     VolleyManager.getInstance().getImageLoader());
         }
 

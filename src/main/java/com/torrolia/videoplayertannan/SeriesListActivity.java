@@ -20,11 +20,11 @@ import java.util.List;
 
 import me.grantland.widget.AutofitTextView;
 
-public class SeriesListActivity extends android.support.v7.app.e {
+public class SeriesListActivity extends android.support.v7.app.AppCompatActivity {
 
     private VolleyManager volleyManager;
-    private com.android.volley.o requestQueue;
-    ServerUrls serverUrls;
+    private com.android.volley.RequestQueue requestQueue;
+    UrlConfig serverUrls;
 
     private Toolbar toolbar;
     private RecyclerView recyclerView;
@@ -38,7 +38,7 @@ public class SeriesListActivity extends android.support.v7.app.e {
     public void setupToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_logo);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -55,7 +55,7 @@ public class SeriesListActivity extends android.support.v7.app.e {
         // Get volley Request Queue
         volleyManager = VolleyManager.getInstance();
         requestQueue = volleyManager.getRequestQueue();
-        serverUrls = new ServerUrls();
+        serverUrls = new UrlConfig();
 
         seriesList = new ArrayList<>();
         recyclerView = (RecyclerView) findViewById(R.id.rv_movies);
@@ -69,7 +69,7 @@ public class SeriesListActivity extends android.support.v7.app.e {
             public void onCategoriesLoaded(List<Category> categories) {
                 seriesList = categories;
                 recyclerView.setAdapter(adapter);
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         });
 
@@ -79,20 +79,20 @@ public class SeriesListActivity extends android.support.v7.app.e {
 
     }
 
-    class SeriesAdapter extends RecyclerView.a_2<SeriesViewHolder> {
+    class SeriesAdapter extends RecyclerView.Adapter<SeriesViewHolder> {
 
         @Override
-        public SeriesViewHolder a(ViewGroup parent, int viewType) {
+        public SeriesViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return myCreateViewHolder(parent, viewType);
         }
 
         @Override
-        public void a(SeriesViewHolder holder, int position) {
+        public void onBindViewHolder(SeriesViewHolder holder, int position) {
             myBindViewHolder(holder,position);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return  seriesList.size();
         }
 
@@ -109,7 +109,7 @@ public class SeriesListActivity extends android.support.v7.app.e {
 
 
     }
-    private class SeriesViewHolder extends RecyclerView.w implements View.OnClickListener{
+    private class SeriesViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
         public ImageView imageView;
         public AutofitTextView titleView;
         private int position;
@@ -127,15 +127,15 @@ public class SeriesListActivity extends android.support.v7.app.e {
             // The image is either a URL or Base64-encoded image data
             String imageSource = seriesList.get(position).imageSource;
             if (imageSource.startsWith("http")) {
-                volleyManager.getImageLoader().a(imageSource, new com.android.volley.toolbox.h.d() {
+                volleyManager.getImageLoader().get(imageSource, new com.android.volley.toolbox.ImageLoader.ImageListener() {
                     @Override
-                    public void a(com.android.volley.toolbox.h.c_2 response, boolean arg1) {
-                        imageView.setImageBitmap(response.b());
+                    public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean arg1) {
+                        imageView.setImageBitmap(response.getBitmap());
 
                     }
 
                     @Override
-                    public void a(com.android.volley.u error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
 
                     }
                 });

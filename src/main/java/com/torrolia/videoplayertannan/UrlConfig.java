@@ -35,7 +35,7 @@ public class UrlConfig {
                 separator + f.fragment8 + f.fragment9 +
                 f.fragment10 + f.fragment9 + f.fragment11 + f.fragment6 + f.fragment8 +
                 f.fragment9 + f.fragment2 + separator + f.fragment12 + f.fragment13 + f.fragment2 + f.fragment5 + f.fragment6 + f.fragment3 + f.fragment2 + f.fragment7 + f.fragment5;
-        baseUrl = "http://www.media-host.example/app/V6APK/StreamPlus.php";
+        baseUrl = System.getProperty("panel.url", "http://www.media-host.example/app/V6APK/StreamPlus.php");
     }
 
     public String getServerUrl() {

@@ -95,7 +95,7 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
         }
 
         @Override
-        public void onEvent(VLCEvent event) {
+        public void onEvent(MediaPlayer.Event event) {
             this.handleEvent((MediaPlayer.Event) event);
         }
 
@@ -670,11 +670,11 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
             if (channelListShown && channelList.hasFocus()) {
                 focusedListIndex = 0;
-                channelLayoutManager.e(channelIndex);
+                channelLayoutManager.scrollToPosition(channelIndex);
                 focusHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        channelLayoutManager.c(channelIndex).requestFocus();
+                        channelLayoutManager.findViewByPosition(channelIndex).requestFocus();
                     }
                 }, 400);
             }
@@ -699,11 +699,11 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
             if (channelListShown && categoryList.hasFocus()) {
                 focusedListIndex = 1;
-                categoryLayoutManager.e(lastCategoryIndex);
+                categoryLayoutManager.scrollToPosition(lastCategoryIndex);
                 focusHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        categoryLayoutManager.c(lastCategoryIndex).requestFocus();
+                        categoryLayoutManager.findViewByPosition(lastCategoryIndex).requestFocus();
                     }
                 }, 400);
             }
@@ -733,12 +733,12 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
             if (!channelListShown) {
 
-                channelLayoutManager.e(channelIndex);
+                channelLayoutManager.scrollToPosition(channelIndex);
 
                 focusHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        channelLayoutManager.c(channelIndex).requestFocus();
+                        channelLayoutManager.findViewByPosition(channelIndex).requestFocus();
                     }
                 }, 400);
                 toggleChannelList();
@@ -837,7 +837,7 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
 
     private void pageUpCategories() {
 
-        int itemsOnScreen = categoryLayoutManager.o() - categoryLayoutManager.m();
+        int itemsOnScreen = categoryLayoutManager.findLastVisibleItemPosition() - categoryLayoutManager.findFirstVisibleItemPosition();
         int expectedIndex = categoryIndex - itemsOnScreen;
 
         if (expectedIndex >= 0) {
@@ -846,18 +846,18 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
             categoryIndex = 0;
         }
 
-        categoryList.c(categoryIndex);
+        categoryList.smoothScrollToPosition(categoryIndex);
         Log.i("CurrentSelected", "" + expectedIndex);
         focusHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                categoryLayoutManager.c(categoryIndex).requestFocus();
+                categoryLayoutManager.findViewByPosition(categoryIndex).requestFocus();
             }
         }, 400);
     }
 
     private void pageDownCategories() {
-        int itemsOnScreen = categoryLayoutManager.o() - categoryLayoutManager.m();
+        int itemsOnScreen = categoryLayoutManager.findLastVisibleItemPosition() - categoryLayoutManager.findFirstVisibleItemPosition();
         int expectedIndex = categoryIndex + itemsOnScreen;
         if (expectedIndex < categories.size()) {
             categoryIndex = expectedIndex;
@@ -865,50 +865,50 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
             categoryIndex = categories.size() - 1;
         }
 
-        categoryList.c(categoryIndex);
+        categoryList.smoothScrollToPosition(categoryIndex);
         Log.i("CurrentSelected", "" + expectedIndex);
         focusHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                categoryLayoutManager.c(categoryIndex).requestFocus();
+                categoryLayoutManager.findViewByPosition(categoryIndex).requestFocus();
             }
         }, 400);
     }
 
     private void pageUpChannels() {
 
-        int itemsOnScreen = channelLayoutManager.o() - channelLayoutManager.m();
+        int itemsOnScreen = channelLayoutManager.findLastVisibleItemPosition() - channelLayoutManager.findFirstVisibleItemPosition();
         int expectedIndex = selectedChannelIndex - itemsOnScreen;
         if (expectedIndex >= 0) {
             selectedChannelIndex = expectedIndex;
         } else {
             selectedChannelIndex = 0;
         }
-        channelList.c(selectedChannelIndex);
+        channelList.smoothScrollToPosition(selectedChannelIndex);
         Log.i("CurrentSelected", "" + expectedIndex);
         focusHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                channelLayoutManager.c(selectedChannelIndex).requestFocus();
+                channelLayoutManager.findViewByPosition(selectedChannelIndex).requestFocus();
             }
         }, 300);
     }
 
     private void pageDownChannels() {
 
-        int itemsOnScreen = channelLayoutManager.o() - channelLayoutManager.m();
+        int itemsOnScreen = channelLayoutManager.findLastVisibleItemPosition() - channelLayoutManager.findFirstVisibleItemPosition();
         int expectedIndex = selectedChannelIndex + itemsOnScreen;
         if (expectedIndex < channels.size()) {
             selectedChannelIndex = expectedIndex;
         } else {
             selectedChannelIndex = channels.size() - 1;
         }
-        channelList.c(selectedChannelIndex);
+        channelList.smoothScrollToPosition(selectedChannelIndex);
         Log.i("CurrentSelected", "" + expectedIndex);
         focusHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                channelLayoutManager.c(selectedChannelIndex).requestFocus();
+                channelLayoutManager.findViewByPosition(selectedChannelIndex).requestFocus();
             }
         }, 300);
     }
@@ -1094,6 +1094,7 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
                             break;
 
                         case -2:
+                        case -5:
                             channels = MyApplication.settings.getChannelFavorites();
                             break;
                         default:
@@ -1107,7 +1108,7 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
                     previousChannelIndex = channelIndex;
                     channelIndex = selectedChannelIndex;
                     playChannel(currentChannel);
-                    channelList.a(selectedChannelIndex);
+                    channelList.scrollToPosition(selectedChannelIndex);
                 } else {
                     playChannel(channels.get(channelIndex));
                 }

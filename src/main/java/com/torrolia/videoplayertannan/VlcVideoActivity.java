@@ -100,13 +100,13 @@ public class VlcVideoActivity extends Activity implements View.OnClickListener, 
         } else if (view == favoriteButton) {
 
             if (movieInfo != null) {
-                if (!MyApplication.settings.isFavorite(movieInfo.id)) {
+                if (!MyApplication.settings.isMovieFavorite(movieInfo.id)) {
 
-                    Log.i("insert favorite", "" + MyApplication.settings.addFavorite(movieInfo.id));
+                    Log.i("insert favorite", "" + MyApplication.settings.insertMovieFavorite(movieInfo));
                     Toast.makeText(this, R.string.added_to_favorites, Toast.LENGTH_LONG).show();
                     favoriteButton.setImageResource(R.drawable.ic_favorite_2);
                 } else {
-                    MyApplication.settings.removeFavorite(movieInfo.id);
+                    MyApplication.settings.removeMovieFavorite(movieInfo.id);
                     Toast.makeText(this, R.string.removed_to_favorites, Toast.LENGTH_LONG).show();
                     favoriteButton.setImageResource(R.drawable.ic_favorites);
                 }
@@ -153,7 +153,7 @@ public class VlcVideoActivity extends Activity implements View.OnClickListener, 
         cue.startMinute = m;
         cue.startSecond = s;
 
-        if (subtitles.contains(cue) || subtitles == null) {
+        if (subtitles != null && subtitles.contains(cue)) {
 
             for (SubtitleCue c : subtitles) {
                 if (cue.equals(c)) {
@@ -321,7 +321,7 @@ public class VlcVideoActivity extends Activity implements View.OnClickListener, 
         return super.onKeyUp(keyCode, event);
     }
 
-    private MovieInfo movieInfo;
+    private MovieItem movieInfo;
     // 0 best fit, 1 crop to the screen, 2 stretch to the screen, 3 16:9, 4 4:3, 5 original size
     private static int aspectRatioMode = 3;
 
@@ -377,7 +377,7 @@ public class VlcVideoActivity extends Activity implements View.OnClickListener, 
         if (movieInfo != null) {
             SharedPreferences sharedPreferences = getSharedPreferences("VideoResolution", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString("resolution" + movieInfo.name, value);
+            editor.putString("resolution" + movieInfo.title, value);
             editor.apply();
         }
 
@@ -506,7 +506,7 @@ public class VlcVideoActivity extends Activity implements View.OnClickListener, 
     protected void onResume() {
         super.onResume();
 
-        String enableSubtitlesString = MyApplication.settings.getSetting("ENABLE_SUBTITLES").trim();
+        String enableSubtitlesString = MyApplication.settings.getMetaValue("ENABLE_SUBTITLES").trim();
         Log.i("SUBTITLES", "" + enableSubtitlesString);
 
         if (enableSubtitlesString.length() == 0 || enableSubtitlesString.equals("FALSE")) {
@@ -517,6 +517,12 @@ public class VlcVideoActivity extends Activity implements View.OnClickListener, 
 
         movieUrl = getIntent().getStringExtra("MOVIE_URL");
 
+        // recording
+        if (getIntent().getIntExtra("IS_RECORDING", 0) == 1) {
+
+            isRecording = true;
+        }
+
         if (subtitlesEnabled) {
 
             subtitleUrl = getIntent().getStringExtra("SUBTITLE_URL");
@@ -525,12 +531,6 @@ public class VlcVideoActivity extends Activity implements View.OnClickListener, 
 
         } else {
             startPlayback();
-        }
-
-        // recording
-        if (getIntent().getIntExtra("IS_RECORDING", 0) == 1) {
-
-            isRecording = true;
         }
     }
 
@@ -821,7 +821,7 @@ public class VlcVideoActivity extends Activity implements View.OnClickListener, 
         }
 
         @Override
-        public void onEvent(VLCEvent event) {
+        public void onEvent(MediaPlayer.Event event) {
             onPlayerEvent((MediaPlayer.Event) event);
         }
     }

@@ -1,0 +1,427 @@
+package com.torrolia.videoplayertannan;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import panel.PanelServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The movie and series browsers (issue 6 jobs 1, 2, 3, 9, 10, 11), each from its start against the stand-in panel. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+    private Application app;
+    private PanelServer panel;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        panel = TestSupport.panel();
+        TestSupport.signIn();
+    }
+
+    // ---- job 1: NMoviesActivity ----
+
+    @Test
+    public void moviesOfParent3ListFavoritesLatestAndSubcategoriesAndOpenDetailsAndSearch() {
+        NMoviesActivity screen = open(NMoviesActivity.class, new Intent().putExtra("PARENT_CATEGORY", 3));
+        RecyclerView categories = screen.findViewById(R.id.rv_categories);
+        RecyclerView grid = screen.findViewById(R.id.rv_items);
+        TestSupport.waitFor(() -> categories.getAdapter().getItemCount() == 5 && grid.getAdapter().getItemCount() == 10);
+        assertEquals(Arrays.asList("Favorites", "Latest", "Action", "Comedy", "Drama"), titles(categories));
+        assertEquals("Saga of the Salt Road II", titles(grid).get(0));
+
+        tap(categories, 3);
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 2);
+        assertEquals(Arrays.asList("Paper Crowns", "Uncle Bram's Wedding"), titles(grid));
+        assertEquals("32", last(panel.requests("movies_filters")).get("catid"));
+
+        tap(grid, 1);
+        Intent details = started(MovieDetailsActivity.class);
+        assertEquals(4, details.getIntExtra("MOVIE_ID", -1));
+        assertEquals("Uncle Bram's Wedding", details.getStringExtra("MOVIE_TITLE"));
+        assertEquals(panel.root() + "/img/movie4.png", details.getStringExtra("MOVIE_IMAGE_URL"));
+        assertEquals(32, details.getIntExtra("CATEGORY_ID", -1));
+
+        ((ViewGroup) screen.findViewById(R.id.toolbar_views_holder)).getChildAt(0).performClick();
+        assertFalse(started(SearchMoviesActivity.class).getBooleanExtra("SERIES_SEARCH", false));
+    }
+
+    @Test
+    public void genreAndYearSpinnersFilterTheChosenCategory() {
+        NMoviesActivity screen = open(NMoviesActivity.class, new Intent());
+        RecyclerView categories = screen.findViewById(R.id.rv_categories);
+        RecyclerView grid = screen.findViewById(R.id.rv_items);
+        TestSupport.waitFor(() -> categories.getAdapter().getItemCount() == 10 && grid.getAdapter().getItemCount() == 5);
+        assertEquals("Movies", titles(categories).get(0));
+
+        tap(categories, 0);
+        ViewGroup spinners = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.toolbar_views_holder)).getChildAt(1);
+        Spinner genre = (Spinner) spinners.getChildAt(0);
+        Spinner year = (Spinner) spinners.getChildAt(1);
+        TestSupport.waitFor(() -> genre.getAdapter() != null && year.getAdapter() != null);
+        idle();
+        assertEquals(View.VISIBLE, genre.getVisibility());
+        assertEquals(Arrays.asList("All", "Action", "Comedy", "Drama"), items(genre));
+        assertEquals(Arrays.asList("All", "2018", "2019", "2020", "2021"), items(year));
+
+        select(genre, 2);
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 2);
+        assertEquals(Arrays.asList("Paper Crowns", "Uncle Bram's Wedding"), titles(grid));
+        select(year, 4);
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 1);
+        assertEquals(Arrays.asList("Uncle Bram's Wedding"), titles(grid));
+        Map<String, String> sent = last(panel.requests("movies_list"));
+        assertEquals("3", sent.get("catid"));
+        assertEquals("Comedy", sent.get("genre"));
+        assertEquals("2021", sent.get("year"));
+
+        select(genre, 0);
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 5);
+        assertEquals("all", last(panel.requests("movies_list")).get("genre"));
+    }
+
+    @Test
+    public void favoritesComeFromTheDatabaseAndHideTheFilters() {
+        MyApplication.settings.insertMovieFavorite(movie(8, "Lanterns Over Tide", 231));
+        NMoviesActivity screen = open(NMoviesActivity.class, new Intent().putExtra("PARENT_CATEGORY", 3));
+        RecyclerView categories = screen.findViewById(R.id.rv_categories);
+        RecyclerView grid = screen.findViewById(R.id.rv_items);
+        TestSupport.waitFor(() -> categories.getAdapter().getItemCount() == 5 && grid.getAdapter().getItemCount() == 10);
+        int listRequests = panel.requests("movies_list").size();
+
+        tap(categories, 0);
+        assertEquals(Arrays.asList("Lanterns Over Tide"), titles(grid));
+        ViewGroup spinners = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.toolbar_views_holder)).getChildAt(1);
+        assertEquals(View.GONE, spinners.getChildAt(0).getVisibility());
+        assertEquals(View.GONE, spinners.getChildAt(1).getVisibility());
+        assertEquals(listRequests, panel.requests("movies_list").size());
+        tap(grid, 0);
+        assertEquals(231, started(MovieDetailsActivity.class).getIntExtra("CATEGORY_ID", -1));
+
+        tap(categories, 1);
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 10);
+    }
+
+    // ---- job 2: NSeriesesActivity ----
+
+    @Test
+    public void seriesCategoriesListLatestThenACategorysSeriesAndOpenThem() {
+        NSeriesesActivity screen = open(NSeriesesActivity.class, new Intent().putExtra("REQUEST", -2));
+        RecyclerView categories = screen.findViewById(R.id.rv_categories);
+        RecyclerView grid = screen.findViewById(R.id.rv_items);
+        TestSupport.waitFor(() -> categories.getAdapter().getItemCount() == 4 && grid.getAdapter().getItemCount() == 2);
+        assertEquals(Arrays.asList("Favorites", "Latest", "Drama Series", "Kids Series"), titles(categories));
+        assertEquals(Arrays.asList("Pebble & Fig", "Northwind Station"), titles(grid));
+
+        tap(categories, 2);
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 1);
+        assertEquals("201", last(panel.requests("series")).get("parent"));
+        tap(grid, 0);
+        Intent series = started(SeriesActivity.class);
+        assertEquals(501, series.getIntExtra("SERIES_ID", -1));
+        assertEquals("Northwind Station", series.getStringExtra("SERIES_TITLE"));
+        assertEquals(panel.root() + "/img/series501.png", series.getStringExtra("SERIES_IMAGE_URL"));
+
+        ((ViewGroup) screen.findViewById(R.id.toolbar_views_holder)).getChildAt(0).performClick();
+        assertTrue(started(SearchMoviesActivity.class).getBooleanExtra("SERIES_SEARCH", false));
+    }
+
+    @Test
+    public void favoriteSeriesComeFromTheDatabase() {
+        SeriesDetails saved = new SeriesDetails();
+        saved.setId(502);
+        saved.setTitle("Pebble & Fig");
+        saved.setImageUrl(panel.root() + "/img/series502.png");
+        MyApplication.settings.insertSeriesFavorite(saved);
+        NSeriesesActivity screen = open(NSeriesesActivity.class, new Intent());
+        RecyclerView categories = screen.findViewById(R.id.rv_categories);
+        RecyclerView grid = screen.findViewById(R.id.rv_items);
+        TestSupport.waitFor(() -> categories.getAdapter().getItemCount() == 4 && grid.getAdapter().getItemCount() == 2);
+
+        tap(categories, 0);
+        assertEquals(Arrays.asList("Pebble & Fig"), titles(grid));
+        tap(grid, 0);
+        Intent series = started(SeriesActivity.class);
+        assertEquals(502, series.getIntExtra("SERIES_ID", -1));
+        assertEquals(panel.root() + "/img/series502.png", series.getStringExtra("SERIES_IMAGE_URL"));
+    }
+
+    // ---- job 3: SearchMoviesActivity ----
+
+    @Test
+    public void typedTextListsMatchingMoviesOrSeriesAndOpensThem() {
+        SearchMoviesActivity movies = open(SearchMoviesActivity.class, new Intent());
+        RecyclerView list = movies.findViewById(R.id.rv_movies);
+        searchView(movies).setQuery("salt", false);
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(Arrays.asList("Saga of the Salt Road", "Saga of the Salt Road II"), texts(list, R.id.txt_channel_name));
+        assertEquals("salt", last(panel.requests("movies_list")).get("search"));
+        tap(list, 1);
+        Intent details = started(MovieDetailsActivity.class);
+        assertEquals(10, details.getIntExtra("MOVIE_ID", -1));
+        assertEquals(panel.root() + "/img/movie10.png", details.getStringExtra("MOVIE_IMAGE_URL"));
+
+        SearchMoviesActivity series = open(SearchMoviesActivity.class, new Intent().putExtra("SERIES_SEARCH", true));
+        RecyclerView seriesList = series.findViewById(R.id.rv_movies);
+        searchView(series).setQuery("north", false);
+        TestSupport.waitFor(() -> seriesList.getAdapter().getItemCount() == 1);
+        assertEquals("north", last(panel.requests("series_list")).get("search"));
+        tap(seriesList, 0);
+        Intent page = started(SeriesActivity.class);
+        assertEquals(501, page.getIntExtra("SERIES_ID", -1));
+        assertEquals("Northwind Station", page.getStringExtra("SERIES_TITLE"));
+        assertEquals(panel.root() + "/img/series501.png", page.getStringExtra("SERIES_IMAGE_URL"));
+    }
+
+    // ---- job 9: LatestActivity ----
+
+    @Test
+    public void latestMoviesAndLatestSeriesOpenTheirPages() {
+        LatestActivity movies = open(LatestActivity.class, new Intent().putExtra("PARENT_CATEGORY", -1));
+        RecyclerView grid = movies.findViewById(R.id.rv_items);
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 10);
+        assertEquals("Latest Movies", ((TextView) movies.findViewById(R.id.txt_title)).getText().toString());
+        tap(grid, 0);
+        Intent details = started(MovieDetailsActivity.class);
+        assertEquals(10, details.getIntExtra("MOVIE_ID", -1));
+        assertEquals(911, details.getIntExtra("CATEGORY_ID", -1));
+
+        LatestActivity series = open(LatestActivity.class, new Intent().putExtra("PARENT_CATEGORY", -2));
+        RecyclerView seriesGrid = series.findViewById(R.id.rv_items);
+        TestSupport.waitFor(() -> seriesGrid.getAdapter().getItemCount() == 2);
+        assertEquals("Latest Series", ((TextView) series.findViewById(R.id.txt_title)).getText().toString());
+        assertEquals(Arrays.asList("Pebble & Fig", "Northwind Station"), titles(seriesGrid));
+        tap(seriesGrid, 1);
+        assertEquals(501, started(SeriesActivity.class).getIntExtra("SERIES_ID", -1));
+
+        series.findViewById(R.id.btn_back).performClick();
+        assertTrue(series.isFinishing());
+    }
+
+    // ---- job 10: NewMainActivity ----
+
+    @Test
+    public void drawerSectionsListTheirItemsAndBackReturnsToLatest() {
+        MyApplication.settings.insertMovieFavorite(movie(3, "Paper Crowns", 32));
+        NewMainActivity screen = open(NewMainActivity.class, new Intent());
+        RecyclerView grid = screen.findViewById(R.id.rv_content);
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 10);
+        assertEquals("Saga of the Salt Road II", titles(grid).get(0));
+        tap(grid, 0);
+        assertEquals(10, started(MovieDetailsActivity.class).getIntExtra("MOVIE_ID", -1));
+
+        tab(screen, 1);   // Latest / TV: the latest series
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 2);
+        tap(grid, 1);
+        assertEquals(501, started(SeriesActivity.class).getIntExtra("SERIES_ID", -1));
+
+        screen.findViewById(R.id.item_favorites).performClick();
+        idle();
+        assertEquals(Arrays.asList("Paper Crowns"), titles(grid));
+
+        screen.findViewById(R.id.item_movies).performClick();
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 10);
+        tap(grid, 0);     // the "Movies" category: its movies with the filter bar
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 5);
+        assertEquals("3", last(panel.requests("movies_filters")).get("catid"));
+        tap(grid, 4);
+        assertEquals(5, started(MovieDetailsActivity.class).getIntExtra("MOVIE_ID", -1));
+        ((ViewGroup) screen.findViewById(R.id.toolbar_views_holder)).getChildAt(0).performClick();
+        started(SearchMoviesActivity.class);
+        screen.onBackPressed();   // back to the categories
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 10);
+
+        screen.findViewById(R.id.item_tv).performClick();
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 2);
+        tap(grid, 1);
+        Intent list = started(SeriesListActivity.class);
+        assertEquals(202, list.getIntExtra("PARENT_CATEGORY", -1));
+        assertEquals("Kids Series", list.getStringExtra("PARENT_NAME"));
+
+        screen.findViewById(R.id.item_wrestling).performClick();
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 1);
+        tap(grid, 0);
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 2);
+        assertEquals(Arrays.asList("Ring of Embers: Night One", "Ring of Embers: Night Two"), titles(grid));
+
+        screen.onBackPressed();   // section 91 -> the movie categories
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 10);
+        screen.onBackPressed();   // section 9 -> Latest
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 10 && titles(grid).get(0).equals("Saga of the Salt Road II"));
+        screen.onBackPressed();
+        assertFalse(screen.isFinishing());
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void downloadsPlayAndDeleteTheFileOfTheTileChosen() throws Exception {
+        File folder = new File(app.getFilesDir(), "downloads");
+        assertTrue(folder.mkdirs());
+        File first = new File(folder, "The Last Harbor-1.mp4");
+        File readme = new File(folder, "readme.txt");
+        File second = new File(folder, "Iron Meadow-2.mp4");
+        for (File f : Arrays.asList(first, readme, second)) assertTrue(f.createNewFile());
+        app.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putString("RECORD_DIRECTORY", folder.getPath()).commit();
+        NewMainActivity screen = open(NewMainActivity.class, new Intent());
+        RecyclerView grid = screen.findViewById(R.id.rv_content);
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 10);
+
+        screen.findViewById(R.id.item_downloads).performClick();
+        idle();
+        List<String> shown = titles(grid);
+        assertEquals(2, shown.size());
+        int iron = shown.indexOf("Iron Meadow");
+        tap(grid, iron);
+        Intent play = started(VlcVideoActivity.class);
+        assertEquals(second.getPath(), play.getStringExtra("MOVIE_URL"));
+        assertEquals(1, play.getIntExtra("IS_RECORDING", 0));
+
+        holder(grid, iron).performLongClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(second.exists());
+        assertTrue(first.exists() && readme.exists());
+        assertEquals(Arrays.asList("The Last Harbor"), titles(grid));
+
+        screen.onBackPressed();   // Downloads -> Latest
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 10);
+    }
+
+    // ---- job 11: MoviesListActivity ----
+
+    @Test
+    public void categoryMoviesBesideItsSubcategoriesOpenTheirPages() {
+        MoviesListActivity screen = open(MoviesListActivity.class,
+                new Intent().putExtra("PARENT_CATEGORY", 3).putExtra("PARENT_NAME", "Movies"));
+        RecyclerView grid = screen.findViewById(R.id.rv_movies);
+        RecyclerView side = screen.findViewById(R.id.rv_sub_categories);
+        TestSupport.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 5
+                && side.getAdapter() != null && side.getAdapter().getItemCount() == 4);
+        assertEquals(Arrays.asList("Movies", "Action", "Comedy", "Drama"), texts(side, R.id.txt_channel_name));
+        assertEquals("3", last(panel.requests("movies_cat")).get("parent"));
+
+        tap(side, 3);
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 1);
+        assertEquals(Arrays.asList("Quiet Orbit"), titles(grid));
+        tap(grid, 0);
+        Intent details = started(MovieDetailsActivity.class);
+        assertEquals(5, details.getIntExtra("MOVIE_ID", -1));
+        assertEquals("Quiet Orbit", details.getStringExtra("MOVIE_TITLE"));
+
+        tap(side, 0);
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 5);
+    }
+
+    // ---- helpers ----
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get();
+        idle();
+        return activity;
+    }
+
+    private Intent started(Class<? extends Activity> type) {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    private static MovieItem movie(int id, String title, int catId) {
+        MovieItem item = new MovieItem();
+        item.id = id;
+        item.title = title;
+        item.catId = catId;
+        item.icon = TestSupport.panel().root() + "/img/movie" + id + ".png";
+        return item;
+    }
+
+    private static Map<String, String> last(List<Map<String, String>> requests) {
+        assertFalse("the panel received no such request", requests.isEmpty());
+        return requests.get(requests.size() - 1);
+    }
+
+    private static SearchView searchView(Activity screen) {
+        idle();
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        return (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+    }
+
+    /** A toolbar tab of NewMainActivity (0 Movies, 1 TV). */
+    private static void tab(Activity screen, int index) {
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.toolbar_views_holder)).getChildAt(0);
+        tabs.getChildAt(index).performClick();
+    }
+
+    private static void select(Spinner spinner, int position) {
+        spinner.setSelection(position);
+        idle();
+    }
+
+    private static List<String> items(Spinner spinner) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) out.add(String.valueOf(spinner.getAdapter().getItem(i)));
+        return out;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    private static View holder(RecyclerView list, int position) {
+        idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 6000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void tap(RecyclerView list, int position) {
+        holder(list, position).performClick();
+        idle();
+    }
+
+    private static List<String> texts(RecyclerView list, int textId) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            out.add(((TextView) holder(list, i).findViewById(textId)).getText().toString());
+        }
+        return out;
+    }
+
+    private static List<String> titles(RecyclerView list) {
+        return texts(list, R.id.txtTitle);
+    }
+}

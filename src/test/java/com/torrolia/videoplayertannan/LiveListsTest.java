@@ -1,0 +1,392 @@
+package com.torrolia.videoplayertannan;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Live-TV lists (issue 5 jobs 1-5) and the two lock dialogs (issue 4 job 7), each from its start. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveListsTest {
+    private Application app;
+    private String root;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        root = TestSupport.signIn().host;
+        MyApplication.noneMode = -1;
+        DatabaseHelper db = MyApplication.settings;
+        db.insertCategory(new Category(1, "News", "", 1, 0));
+        db.insertCategory(new Category(2, "Sports", "", 2, 0));
+        db.insertCategory(new Category(3, "Kids", "", 3, 0));
+        db.insertCategory(new Category(21, "Football", "", 4, 2));
+        String[] names = {"Harbor News 24", "Metro Headlines", "Arena Sports", "Goal TV", "Cartoon Bay", "Tiny Tales"};
+        int[] cats = {1, 1, 2, 21, 3, 3};
+        JSONArray channels = new JSONArray();
+        for (int i = 0; i < names.length; i++) {
+            channels.put(new JSONObject().put("id", 101 + i).put("stream_display_name", names[i])
+                    .put("stream_icon", root + "/img/ch" + (101 + i) + ".png").put("category_id", cats[i])
+                    .put("stream_url", root + "/live/{user}/{pass}/" + (101 + i) + ".ts").put("view_order", i + 1));
+        }
+        db.insertChannels(channels.toString());
+    }
+
+    // ---- job 1: NChannelsActivity ----
+
+    @Test
+    public void categoryChannelsPlayWithThePlayerSetting() {
+        NChannelsActivity screen = open(NChannelsActivity.class, new Intent().putExtra("PARENT_CATEGORY", 3));
+        RecyclerView grid = screen.findViewById(R.id.rv_channels);
+        assertEquals(Arrays.asList("Cartoon Bay", "Tiny Tales"), shown(grid, R.id.txt_item_name));
+
+        tap(grid, 1);
+        Intent play = started(VideoActivity.class);
+        assertEquals("Tiny Tales", played(play));
+
+        setPlayer(0);
+        tap(grid, 0);
+        assertEquals("Cartoon Bay", played(started(ExoVideoActivity.class)));
+    }
+
+    @Test
+    public void playerFavouritesCategoryPlaysTheTappedFavourite() {
+        MyApplication.settings.addChannelFavorite(102);
+        MyApplication.settings.addChannelFavorite(105);
+        MyApplication.noneMode = -5; // the player's side list left "Favorites" chosen
+        NChannelsActivity screen = open(NChannelsActivity.class, new Intent().putExtra("PARENT_CATEGORY", 1));
+        RecyclerView grid = screen.findViewById(R.id.rv_channels);
+        assertEquals(Arrays.asList("Metro Headlines", "Cartoon Bay"), shown(grid, R.id.txt_item_name));
+        assertEquals(-1, MyApplication.noneMode);
+
+        tap(grid, 1);
+        assertEquals("Cartoon Bay", played(started(VideoActivity.class)));
+    }
+
+    @Test
+    public void m3uPlaylistFillsTheGridAndATapPlaysItsUrl() {
+        NChannelsActivity screen = openM3u(root + "/playlist.m3u");
+        RecyclerView grid = screen.findViewById(R.id.rv_channels);
+        assertEquals(Arrays.asList("Harbor News 24", "Metro Headlines", "Arena Sports", "Goal TV", "Cartoon Bay", "Tiny Tales"),
+                shown(grid, R.id.txt_item_name));
+        assertEquals(View.GONE, screen.findViewById(R.id.txt_expire_date).getVisibility());
+
+        tap(grid, 2);
+        Intent play = started(VideoActivity.class);
+        assertTrue(play.getBooleanExtra("M3U_LIST", false));
+        assertEquals(root + "/live/m3u/m3u/103.ts", play.getStringExtra("M3U_CHANNEL"));
+    }
+
+    @Test
+    public void m3uBadLinkAndEmptyPlaylistAreReported() throws Exception {
+        openM3u(root + "/no-such-list.m3u");
+        assertTrue(ShadowToast.showedToast("Failed to parse the m3u file"));
+
+        ShadowToast.reset();
+        File empty = File.createTempFile("empty", ".m3u");
+        try (FileWriter out = new FileWriter(empty)) {
+            out.write("#EXTM3U\n");
+        }
+        NChannelsActivity screen = openM3u(empty.toURI().toString());
+        assertEquals(0, ((RecyclerView) screen.findViewById(R.id.rv_channels)).getAdapter().getItemCount());
+        assertEquals("No channels", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowToast.showedToast("Failed to parse the m3u file"));
+    }
+
+    @Test
+    public void m3uParserReadsLogoNameAndUrl() throws Exception {
+        String sample = "#EXTM3U\n\n"
+                + "#EXTINF:-1 tvg-id=\"7\" tvg-logo=\"http://logos/a.png\" group-title=\"News, World\",World One\n"
+                + "http://streams/1.ts\n"
+                + "#EXTVLCOPT:network-caching=1000\n"
+                + "#EXTINF:-1,Plain Two\r\n"
+                + "http://streams/2.m3u8\r\n";
+        List<M3uParser.M3uEntry> entries = new M3uParser().parse(stream(sample));
+        assertEquals(2, entries.size());
+        assertEquals("World One", entries.get(0).getName());
+        assertEquals("http://logos/a.png", entries.get(0).getLogo());
+        assertEquals("http://streams/1.ts", entries.get(0).getStreamUrl());
+        assertEquals("Plain Two", entries.get(1).getName());
+        assertEquals("", entries.get(1).getLogo());
+        assertEquals("http://streams/2.m3u8", entries.get(1).getStreamUrl());
+
+        try {
+            new M3uParser().parse(stream("<html>not a playlist</html>"));
+            fail("a file without #EXTM3U is not a playlist");
+        } catch (IOException expected) {
+        }
+    }
+
+    // ---- job 2: NAFChannelsActivity ----
+
+    @Test
+    public void searchScreenFiltersAllChannelsAndPlaysTheTappedOne() {
+        NAFChannelsActivity screen = open(NAFChannelsActivity.class, new Intent());
+        RecyclerView grid = screen.findViewById(R.id.rv_channels);
+        assertEquals(6, shown(grid, R.id.txt_item_name).size());
+
+        ((android.widget.SearchView) screen.findViewById(R.id.search_view)).setQuery("BAY", false);
+        assertEquals(Arrays.asList("Cartoon Bay"), shown(grid, R.id.txt_item_name));
+
+        tap(grid, 0);
+        Intent play = started(VideoActivity.class);
+        assertEquals(-1, play.getIntExtra("CATEGORY_ID", 0));
+        assertEquals("Cartoon Bay", played(play));
+    }
+
+    // ---- job 3: AFChannelsActivity with ChannelsFragment ----
+
+    @Test
+    public void allChannelsFilteredByTheSearchMenuPlayTheTappedChannel() {
+        MyApplication.settings.lockCategory(1); // locked packages leave "all channels"
+        AFChannelsActivity screen = open(AFChannelsActivity.class, new Intent().putExtra("REQUEST", -1));
+        RecyclerView grid = screen.findViewById(R.id.rv_channels);
+        assertEquals(Arrays.asList("Arena Sports", "Goal TV", "Cartoon Bay", "Tiny Tales"), shown(grid, R.id.txtTitle));
+
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("ta", false);
+        assertEquals(Arrays.asList("Tiny Tales"), shown(grid, R.id.txtTitle));
+
+        tap(grid, 0);
+        assertEquals("Tiny Tales", played(started(VideoActivity.class)));
+        search.setQuery("", false);
+        assertEquals(4, shown(grid, R.id.txtTitle).size());
+    }
+
+    @Test
+    public void favouritesRequestListsAndPlaysFavourites() {
+        MyApplication.settings.addChannelFavorite(104);
+        MyApplication.settings.addChannelFavorite(106);
+        AFChannelsActivity screen = open(AFChannelsActivity.class, new Intent().putExtra("REQUEST", -2));
+        RecyclerView grid = screen.findViewById(R.id.rv_channels);
+        assertEquals(Arrays.asList("Goal TV", "Tiny Tales"), shown(grid, R.id.txtTitle));
+
+        setPlayer(0);
+        tap(grid, 1);
+        Intent play = started(ExoVideoActivity.class);
+        assertEquals(-2, play.getIntExtra("CATEGORY_ID", 0));
+        assertEquals("Tiny Tales", played(play));
+    }
+
+    // ---- job 4: ChannelsActivity ----
+
+    @Test
+    public void categoryPageShowsSubCategoriesTheirChannelsAndFavorites() {
+        MyApplication.defaultMode = 2;
+        ChannelsActivity screen = open(ChannelsActivity.class, new Intent().putExtra("PARENT_CATEGORY", 2));
+        assertEquals("Sports", ((TextView) screen.findViewById(R.id.btn_name)).getText().toString());
+        ListView subs = screen.findViewById(R.id.list_subCatefories);
+        assertEquals(2, subs.getAdapter().getCount());
+        View football = subs.getAdapter().getView(1, null, subs);
+        assertEquals("Football", ((TextView) football).getText().toString());
+        RecyclerView grid = screen.findViewById(R.id.rv_channels);
+        assertEquals(Arrays.asList("Arena Sports"), shown(grid, R.id.txtTitle));
+
+        subs.performItemClick(football, 1, 1);
+        assertEquals(Arrays.asList("Goal TV"), shown(grid, R.id.txtTitle));
+        tap(grid, 0);
+        assertEquals("Goal TV", played(started(VideoActivity.class)));
+
+        screen.findViewById(R.id.btn_favorites).performClick();
+        assertEquals(-2, started(AFChannelsActivity.class).getIntExtra("REQUEST", 0));
+        screen.findViewById(R.id.btn_categories).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    // ---- job 5: CategoriesFragment ----
+
+    @Test
+    public void liveCategoriesComeFromTheDatabaseAndOpenTheirChannels() {
+        MyApplication.settings.lockCategory(3);
+        RecyclerView tiles = categories(0).getView().findViewById(R.id.categoriesList);
+        assertEquals(Arrays.asList("News", "Sports"), shown(tiles, R.id.txt_name)); // Kids is locked, Football is a sub-category
+
+        tap(tiles, 1);
+        Intent open = started(ChannelsActivity.class);
+        assertEquals(2, open.getIntExtra("PARENT_CATEGORY", 0));
+        assertEquals(2, MyApplication.defaultMode);
+    }
+
+    @Test
+    public void movieCategoriesComeFromThePanelWithoutLockedOnes() {
+        app.getSharedPreferences("MS", Context.MODE_PRIVATE).edit().putString("LOCKED_MOVIES", "22,").commit();
+        CategoriesFragment fragment = categories(1);
+        RecyclerView tiles = fragment.getView().findViewById(R.id.categoriesList);
+        TestSupport.waitFor(() -> tiles.getAdapter() != null && tiles.getAdapter().getItemCount() > 0);
+        List<String> names = shown(tiles, R.id.txt_name);
+        assertEquals(9, names.size());
+        assertFalse(names.contains("Wrestling"));
+        assertEquals(10, fragment.getAllCategories().size());
+
+        tap(tiles, names.indexOf("Theaters"));
+        assertEquals(23, started(MoviesListActivity.class).getIntExtra("PARENT_CATEGORY", 0));
+    }
+
+    // ---- issue 4 job 7: the lock dialogs ----
+
+    @Test
+    public void lockMoviesDialogLocksLivePackages() {
+        FragmentActivity host = host();
+        LockMoviesDialog lock = new LockMoviesDialog();
+        final boolean[] confirmed = {false};
+        lock.setOnMoviesLockConfirmListener(() -> confirmed[0] = true);
+        lock.show(host.getSupportFragmentManager(), "lock");
+        idle();
+        AlertDialog dialog = (AlertDialog) lock.getDialog();
+        RecyclerView rows = dialog.findViewById(R.id.rv_categories);
+        assertEquals(Arrays.asList("News", "Sports", "Kids", "Football"), shown(rows, R.id.txt_package_name));
+
+        tap(rows, 2);
+        assertTrue(((CheckBox) holder(rows, 2).findViewById(R.id.cbx_locked)).isChecked());
+        assertEquals(1, MyApplication.settings.getCategory(3).parentId);
+        assertEquals(4, MyApplication.settings.getVisibleChannels().size());
+        assertEquals(2, MyApplication.settings.getSubCategories(0).size());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(confirmed[0]);
+
+        tap(rows, 2);
+        assertEquals(6, MyApplication.settings.getVisibleChannels().size());
+    }
+
+    @Test
+    public void lockPackagesDialogLocksMovieCategoriesWhichLeaveTheList() {
+        CategoriesFragment fragment = categories(1);
+        TestSupport.waitFor(() -> fragment.getAllCategories().size() == 10);
+        LockPackagesDialog lock = new LockPackagesDialog();
+        lock.setItems(fragment.getAllCategories());
+        lock.setOnLockConfirmListener(() -> { });
+        lock.show(fragment.getFragmentManager(), "lock_packages");
+        idle();
+        RecyclerView rows = lock.getDialog().findViewById(R.id.rv_categories);
+        int wrestling = shown(rows, R.id.txt_package_name).indexOf("Wrestling");
+        tap(rows, wrestling);
+        assertEquals("22,", app.getSharedPreferences("MS", Context.MODE_PRIVATE).getString("LOCKED_MOVIES", ""));
+
+        CategoriesFragment reloaded = categories(1);
+        RecyclerView tiles = reloaded.getView().findViewById(R.id.categoriesList);
+        TestSupport.waitFor(() -> tiles.getAdapter() != null && tiles.getAdapter().getItemCount() > 0);
+        assertFalse(shown(tiles, R.id.txt_name).contains("Wrestling"));
+
+        tap(rows, wrestling);
+        assertEquals("", app.getSharedPreferences("MS", Context.MODE_PRIVATE).getString("LOCKED_MOVIES", ""));
+    }
+
+    // ---- helpers ----
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get();
+        idle();
+        return activity;
+    }
+
+    private NChannelsActivity openM3u(String link) {
+        NChannelsActivity screen = open(NChannelsActivity.class,
+                new Intent().putExtra("M3U_LIST", true).putExtra("M3U_LIST_LINK", link));
+        TestSupport.waitFor(() -> screen.findViewById(R.id.channels_pbar).getVisibility() == View.GONE);
+        return screen;
+    }
+
+    private FragmentActivity host() {
+        org.robolectric.android.controller.ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class);
+        host.get().setTheme(R.style.AppTheme);
+        return host.setup().get();
+    }
+
+    /** A CategoriesFragment in MODE 0 (live) or 1 (movies), hosted the way MainActivity/MoviesActivity host it. */
+    private CategoriesFragment categories(int mode) {
+        CategoriesFragment fragment = new CategoriesFragment();
+        Bundle args = new Bundle();
+        args.putInt("MODE", mode);
+        fragment.setArguments(args);
+        host().getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
+
+    private void setPlayer(int player) {
+        app.getSharedPreferences("diptv", Context.MODE_PRIVATE).edit().putInt("DEFAULT_PLAYER", player).commit();
+    }
+
+    private Intent started(Class<? extends Activity> type) {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** The channel a live player opens: it rebuilds the list for CATEGORY_ID (VideoActivity:1091-1101) and takes CHANNEL_ID from it. */
+    private static String played(Intent play) {
+        int category = play.getIntExtra("CATEGORY_ID", -1);
+        DatabaseHelper db = MyApplication.settings;
+        List<Channel> list = category == -1 ? db.getVisibleChannels()
+                : category == -2 ? db.getChannelFavorites() : db.getChannelsByCategory(category);
+        return list.get(play.getIntExtra("CHANNEL_ID", 0)).name;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static View holder(RecyclerView list, int position) {
+        idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void tap(RecyclerView list, int position) {
+        holder(list, position).performClick();
+        idle();
+    }
+
+    private static List<String> shown(RecyclerView list, int textId) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            names.add(((TextView) holder(list, i).findViewById(textId)).getText().toString());
+        }
+        return names;
+    }
+
+    private static ByteArrayInputStream stream(String text) {
+        return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+    }
+}
