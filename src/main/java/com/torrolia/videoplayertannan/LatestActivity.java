@@ -72,7 +72,6 @@ import java.util.List;
                 this.sA = new SeriesAdapter();
                 this.recyclerView.setAdapter(this.sA);
                 this.loader.setCategoriesListener((List<com.torrolia.videoplayertannan.Category> series) -> {
-                    LatestActivity.this.series.clear();
                     LatestActivity.this.series = series;
                     LatestActivity.this.sA.notifyDataSetChanged();
                 });

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -34,6 +35,7 @@ import panel.PanelServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -217,13 +219,22 @@ public class BrowseTest {
         assertEquals(10, details.getIntExtra("MOVIE_ID", -1));
         assertEquals(911, details.getIntExtra("CATEGORY_ID", -1));
 
-        LatestActivity series = open(LatestActivity.class, new Intent().putExtra("PARENT_CATEGORY", -2));
+        ActivityController<LatestActivity> latestSeries = Robolectric.buildActivity(LatestActivity.class,
+                new Intent(app, LatestActivity.class).putExtra("PARENT_CATEGORY", -2)).setup();
+        LatestActivity series = latestSeries.get();
         RecyclerView seriesGrid = series.findViewById(R.id.rv_items);
         TestSupport.waitFor(() -> seriesGrid.getAdapter().getItemCount() == 2);
         assertEquals("Latest Series", ((TextView) series.findViewById(R.id.txt_title)).getText().toString());
         assertEquals(Arrays.asList("Pebble & Fig", "Northwind Station"), titles(seriesGrid));
         tap(seriesGrid, 1);
         assertEquals(501, started(SeriesActivity.class).getIntExtra("SERIES_ID", -1));
+
+        // back from the series page: onStart loads the latest series again and the grid keeps them
+        int loads = panel.requests("series_latest").size();
+        latestSeries.pause().stop().restart().start().resume();
+        TestSupport.waitFor(() -> panel.requests("series_latest").size() == loads + 1);
+        idle();
+        assertEquals(Arrays.asList("Pebble & Fig", "Northwind Station"), titles(seriesGrid));
 
         series.findViewById(R.id.btn_back).performClick();
         assertTrue(series.isFinishing());
@@ -249,6 +260,11 @@ public class BrowseTest {
         screen.findViewById(R.id.item_favorites).performClick();
         idle();
         assertEquals(Arrays.asList("Paper Crowns"), titles(grid));
+
+        screen.findViewById(R.id.item_featured).performClick();
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 10);
+        tap(grid, 0);     // a movie tile in Featured opens nothing
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         screen.findViewById(R.id.item_movies).performClick();
         TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 10);
@@ -302,19 +318,20 @@ public class BrowseTest {
         idle();
         List<String> shown = titles(grid);
         assertEquals(2, shown.size());
-        int iron = shown.indexOf("Iron Meadow");
-        tap(grid, iron);
+        boolean ironSecond = shown.get(1).equals("Iron Meadow");
+        File chosen = ironSecond ? second : first;
+        tap(grid, 1);
         Intent play = started(VlcVideoActivity.class);
-        assertEquals(second.getPath(), play.getStringExtra("MOVIE_URL"));
+        assertEquals(chosen.getPath(), play.getStringExtra("MOVIE_URL"));
         assertEquals(1, play.getIntExtra("IS_RECORDING", 0));
 
-        holder(grid, iron).performLongClick();
+        holder(grid, 1).performLongClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertFalse(second.exists());
-        assertTrue(first.exists() && readme.exists());
-        assertEquals(Arrays.asList("The Last Harbor"), titles(grid));
+        assertFalse(chosen.exists());
+        assertTrue((ironSecond ? first : second).exists() && readme.exists());
+        assertEquals(Arrays.asList(ironSecond ? "The Last Harbor" : "Iron Meadow"), titles(grid));
 
         screen.onBackPressed();   // Downloads -> Latest
         TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 10);

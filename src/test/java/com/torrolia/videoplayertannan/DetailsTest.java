@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.codemybrainsout.ratingdialog.RatingDialog;
@@ -29,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -46,9 +49,16 @@ public class DetailsTest {
     private PanelServer panel;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         panel = TestSupport.panel();
         TestSupport.signIn();
+        // VolleyManager outlives a test: an image batch whose delivery a previous test's looper reset dropped would
+        // keep its ImageLoader from ever delivering again, so each test starts with a new one.
+        Field instance = VolleyManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        VolleyManager old = (VolleyManager) instance.get(null);
+        if (old != null) old.getRequestQueue().stop();
+        instance.set(null, null);
     }
 
     // ---- helpers ----
@@ -69,6 +79,17 @@ public class DetailsTest {
         SeriesActivity activity = Robolectric.buildActivity(SeriesActivity.class, intent).setup().get();
         TestSupport.waitFor(() -> text(activity, R.id.txt_rate).length() > 0 && text(activity, R.id.txt_episode_title).length() > 0);
         return activity;
+    }
+
+    /** Volley's ImageLoader delivers its batch after 100 ms: the clock is moved on while waiting. */
+    private static void waitForImages(Activity activity, int... ids) {
+        TestSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (int id : ids) {
+                if (((ImageView) activity.findViewById(id)).getDrawable() == null) return false;
+            }
+            return true;
+        });
     }
 
     private static String text(Activity activity, int id) {
@@ -155,6 +176,8 @@ public class DetailsTest {
         assertEquals("Rating: 7.4", text(page, R.id.txt_rate));
         assertEquals(" | PG-13", text(page, R.id.txt_mpaa));
         assertEquals("Action", text(page, R.id.txt_genre));
+        // the poster from the panel, and the same bitmap blurred behind the page
+        waitForImages(page, R.id.img_movie, R.id.img_movie_bg);
 
         // 480p, 720p and 1080p are on the panel: 4k is dimmed and 1080p chosen
         SegmentedGroup qualities = (SegmentedGroup) page.findViewById(R.id.segmented);
@@ -330,6 +353,7 @@ public class DetailsTest {
         assertEquals("2020", text(page, R.id.txt_date));
         assertEquals("8.2", text(page, R.id.txt_rate));
         assertEquals(View.VISIBLE, page.findViewById(R.id.btn_play_trailer).getVisibility());
+        waitForImages(page, R.id.img_movie, R.id.img_background);
 
         // the last season's episodes at start, with the first one's streams
         assertEquals("Season 2", rowText(holder(page, R.id.rv_sessions, 1), R.id.txt_channel_name));

@@ -313,13 +313,14 @@ public class HomeTest {
     @Test
     public void resetFromTheMainMenuLeavesTheStartScreenWaitingForALogin() {
         remember();
-        StartActivity before = open(StartActivity.class);
-        assertEquals(View.GONE, before.findViewById(R.id.btn_activate).getVisibility()); // the remembered login is sent
+        int sent = sent();
+        open(StartActivity.class);
+        TestSupport.waitFor(() -> sent() > sent); // before the reset, the remembered login is sent at once
 
         MainMenuActivity menu = open(MainMenuActivity.class);
-        click(menu, menu.findViewById(R.id.rv_menu), 8, "Reset");
+        Intent start = click(menu, menu.findViewById(R.id.rv_menu), 8, "Reset");
         assertTrue(menu.isFinishing());
-        assertEquals(StartActivity.class.getName(), next(menu).getComponent().getClassName());
+        assertEquals(StartActivity.class.getName(), start.getComponent().getClassName());
         assertEquals("null", MyApplication.settings.getMetaValue("activation_code"));
         assertStartWaits();
     }
@@ -460,6 +461,7 @@ public class HomeTest {
 
     /** Types the PIN into the PasswordDialog that is showing and presses OK. */
     private static void pin(FragmentActivity activity, String pin) {
+        idle();
         DialogFragment prompt = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("password_fragment");
         find(prompt.getDialog().getWindow().getDecorView(), EditText.class).setText(pin);
         press(DialogInterface.BUTTON_POSITIVE);
@@ -500,10 +502,14 @@ public class HomeTest {
     private static void assertStartWaits() {
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("RSP", Context.MODE_APPEND)
                 .getBoolean("REMEMBER_ME", true));
-        int sent = TestSupport.panel().requests("login").size() + TestSupport.panel().requests("active").size();
+        int sent = sent();
         StartActivity start = open(StartActivity.class);
         assertEquals(View.VISIBLE, start.findViewById(R.id.btn_activate).getVisibility());
-        assertEquals(sent, TestSupport.panel().requests("login").size() + TestSupport.panel().requests("active").size());
+        assertEquals(sent, sent());
+    }
+
+    private static int sent() {
+        return TestSupport.panel().requests("login").size() + TestSupport.panel().requests("active").size();
     }
 
     /** Lets the OSD service's first 30-minute poll run and returns the message of the dialog it leads to. */

@@ -85,7 +85,7 @@ public class LiveListsTest {
 
         setPlayer(0);
         tap(grid, 0);
-        assertEquals("Cartoon Bay", played(started(ExoVideoActivity.class)));
+        assertEquals(stream(105), played(started(ExoVideoActivity.class)));
     }
 
     @Test
@@ -140,7 +140,7 @@ public class LiveListsTest {
                 + "#EXTVLCOPT:network-caching=1000\n"
                 + "#EXTINF:-1,Plain Two\r\n"
                 + "http://streams/2.m3u8\r\n";
-        List<M3uParser.M3uEntry> entries = new M3uParser().parse(stream(sample));
+        List<M3uParser.M3uEntry> entries = new M3uParser().parse(bytes(sample));
         assertEquals(2, entries.size());
         assertEquals("World One", entries.get(0).getName());
         assertEquals("http://logos/a.png", entries.get(0).getLogo());
@@ -150,7 +150,7 @@ public class LiveListsTest {
         assertEquals("http://streams/2.m3u8", entries.get(1).getStreamUrl());
 
         try {
-            new M3uParser().parse(stream("<html>not a playlist</html>"));
+            new M3uParser().parse(bytes("<html>not a playlist</html>"));
             fail("a file without #EXTM3U is not a playlist");
         } catch (IOException expected) {
         }
@@ -205,7 +205,7 @@ public class LiveListsTest {
         tap(grid, 1);
         Intent play = started(ExoVideoActivity.class);
         assertEquals(-2, play.getIntExtra("CATEGORY_ID", 0));
-        assertEquals("Tiny Tales", played(play));
+        assertEquals(stream(106), played(play));
     }
 
     // ---- job 4: ChannelsActivity ----
@@ -281,11 +281,12 @@ public class LiveListsTest {
         assertEquals(1, MyApplication.settings.getCategory(3).parentId);
         assertEquals(4, MyApplication.settings.getVisibleChannels().size());
         assertEquals(2, MyApplication.settings.getSubCategories(0).size());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(confirmed[0]);
-
         tap(rows, 2);
         assertEquals(6, MyApplication.settings.getVisibleChannels().size());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(confirmed[0]);
     }
 
     @Test
@@ -352,13 +353,18 @@ public class LiveListsTest {
         return next;
     }
 
-    /** The channel a live player opens: it rebuilds the list for CATEGORY_ID (VideoActivity:1091-1101) and takes CHANNEL_ID from it. */
-    private static String played(Intent play) {
-        int category = play.getIntExtra("CATEGORY_ID", -1);
-        DatabaseHelper db = MyApplication.settings;
-        List<Channel> list = category == -1 ? db.getVisibleChannels()
-                : category == -2 ? db.getChannelFavorites() : db.getChannelsByCategory(category);
-        return list.get(play.getIntExtra("CHANNEL_ID", 0)).name;
+    /** What the live player started by this intent plays: VideoActivity's channel name, or ExoVideoActivity's stream URL. */
+    private String played(Intent play) {
+        if (play.getComponent().getClassName().equals(ExoVideoActivity.class.getName())) {
+            return Robolectric.buildActivity(ExoVideoActivity.class, play).setup().get().getIntent().getStringExtra("MOVIE_URL");
+        }
+        VideoActivity player = Robolectric.buildActivity(VideoActivity.class, play).setup().get();
+        idle();
+        return ((TextView) player.findViewById(R.id.txt_channel)).getText().toString();
+    }
+
+    private String stream(int id) {
+        return root + "/live/tester/secret/" + id + ".ts";
     }
 
     private static void idle() {
@@ -386,7 +392,7 @@ public class LiveListsTest {
         return names;
     }
 
-    private static ByteArrayInputStream stream(String text) {
+    private static ByteArrayInputStream bytes(String text) {
         return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
     }
 }
