@@ -164,7 +164,6 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
             eventLogger = new com.google.android.exoplayer2.util.EventLogger(trackSelector);
             player.addAnalyticsListener(eventLogger);
 
-
             playerView.setPlayer(player);
             if (hasResumePosition) {
                 if (resumePositionMs == -9223372036854775807L) {

@@ -96,7 +96,7 @@ public class NChannelsActivity extends AppCompatActivity {
             channels.clear();
             channels = (MyApplication.noneMode == -5)?MyApplication.settings.getChannelFavorites():MyApplication.settings.getChannelsByCategory(MyApplication.noneMode);
             adapter.notifyDataSetChanged();
-            categoryId = (MyApplication.noneMode == -5) ? -2 : MyApplication.noneMode; // the players list favourites as -2
+            categoryId = MyApplication.noneMode;
             MyApplication.noneMode = -1;
             progressBar.setVisibility(View.GONE);
         }

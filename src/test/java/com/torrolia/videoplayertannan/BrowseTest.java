@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -230,10 +232,12 @@ public class BrowseTest {
         assertEquals(501, started(SeriesActivity.class).getIntExtra("SERIES_ID", -1));
 
         // back from the series page: onStart loads the latest series again and the grid keeps them
-        int loads = panel.requests("series_latest").size();
+        List<String> answered = new ArrayList<>();
+        RequestQueue.RequestFinishedListener<Object> done = request -> answered.add(request.getUrl());
+        VolleyManager.getInstance().getRequestQueue().addRequestFinishedListener(done);
         latestSeries.pause().stop().restart().start().resume();
-        TestSupport.waitFor(() -> panel.requests("series_latest").size() == loads + 1);
-        idle();
+        TestSupport.waitFor(() -> answered.stream().anyMatch(url -> url.contains("mode=series_latest")));
+        VolleyManager.getInstance().getRequestQueue().removeRequestFinishedListener(done);
         assertEquals(Arrays.asList("Pebble & Fig", "Northwind Station"), titles(seriesGrid));
 
         series.findViewById(R.id.btn_back).performClick();

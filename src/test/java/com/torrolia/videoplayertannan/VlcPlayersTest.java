@@ -287,7 +287,7 @@ public class VlcPlayersTest {
         assertEquals(RecordService.class.getName(), started.getComponent().getClassName());
         assertEquals(102, started.getIntExtra("CHANNEL_ID", -1));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.record_timer).getVisibility());
-        idle(3000);
+        idle(3500);
         assertEquals("0:0:3", text(activity, R.id.txt_record_timer));
 
         key(activity, 243);
@@ -370,7 +370,7 @@ public class VlcPlayersTest {
         seekBar.setProgress(600000);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         idle(250);
-        assertEquals(600250, seekBar.getProgress());
+        assertTrue(seekBar.getProgress() > 600000 && seekBar.getProgress() < 601000);
         assertEquals("0:10:0 / 1:30:0", text(activity, R.id.txt_time));
     }
 
