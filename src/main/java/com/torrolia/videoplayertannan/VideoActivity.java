@@ -1088,19 +1088,7 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
                         }
                     }
 
-                    switch (categoryID) {
-                        case -1:
-                            channels = MyApplication.settings.getVisibleChannels();
-                            break;
-
-                        case -2:
-                        case -5:
-                            channels = MyApplication.settings.getChannelFavorites();
-                            break;
-                        default:
-                            channels = MyApplication.settings.getChannelsByCategory(categoryID);
-                            break;
-                    }
+                    channels = channelsOf(categoryID);
 
                     int channelID = getIntent().getIntExtra("CHANNEL_ID", 0);
                     currentChannel = channels.get(channelID);
@@ -1445,4 +1433,18 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
 
 
     boolean channelDialogShown = false;
+
+    /* The channels a CATEGORY_ID stands for; CHANNEL_ID is an index in this list */
+    static List<Channel> channelsOf(int categoryID) {
+        switch (categoryID) {
+            case -1:
+                return MyApplication.settings.getVisibleChannels();
+
+            case -2:
+            case -5:
+                return MyApplication.settings.getChannelFavorites();
+            default:
+                return MyApplication.settings.getChannelsByCategory(categoryID);
+        }
+    }
 }
