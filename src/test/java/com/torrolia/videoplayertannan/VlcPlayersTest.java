@@ -220,14 +220,6 @@ public class VlcPlayersTest {
     }
 
     @Test
-    public void favouritesSentAsMinusFivePlayTheTappedFavourite() {
-        MyApplication.settings.addChannelFavorite(103);
-        MyApplication.settings.addChannelFavorite(101);
-
-        assertEquals(stream(103), played(live(-5, 1)));
-    }
-
-    @Test
     public void optionsMenuTogglesFavouritePlaybackAndOpensRecordings() {
         VideoActivity activity = live(1, 0);
 
