@@ -39,6 +39,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.torrolia.videoplayertannan.TestSupport.holder;
+import static com.torrolia.videoplayertannan.TestSupport.tap;
+import static com.torrolia.videoplayertannan.TestSupport.texts;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The movie and series browsers (issue 6 jobs 1, 2, 3, 9, 10, 11), each from its start against the stand-in panel. */
@@ -419,27 +422,6 @@ public class BrowseTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    private static View holder(RecyclerView list, int position) {
-        idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 6000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static void tap(RecyclerView list, int position) {
-        holder(list, position).performClick();
-        idle();
-    }
-
-    private static List<String> texts(RecyclerView list, int textId) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            out.add(((TextView) holder(list, i).findViewById(textId)).getText().toString());
-        }
-        return out;
     }
 
     private static List<String> titles(RecyclerView list) {

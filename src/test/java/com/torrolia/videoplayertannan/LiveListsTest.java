@@ -42,6 +42,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.torrolia.videoplayertannan.TestSupport.holder;
+import static com.torrolia.videoplayertannan.TestSupport.tap;
+import static com.torrolia.videoplayertannan.TestSupport.texts;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Live-TV lists (issue 5 jobs 1-5) and the two lock dialogs (issue 4 job 7), each from its start. */
@@ -77,7 +80,7 @@ public class LiveListsTest {
     public void categoryChannelsPlayWithThePlayerSetting() {
         NChannelsActivity screen = open(NChannelsActivity.class, new Intent().putExtra("PARENT_CATEGORY", 3));
         RecyclerView grid = screen.findViewById(R.id.rv_channels);
-        assertEquals(Arrays.asList("Cartoon Bay", "Tiny Tales"), shown(grid, R.id.txt_item_name));
+        assertEquals(Arrays.asList("Cartoon Bay", "Tiny Tales"), texts(grid, R.id.txt_item_name));
 
         tap(grid, 1);
         Intent play = started(VideoActivity.class);
@@ -95,7 +98,7 @@ public class LiveListsTest {
         MyApplication.noneMode = -5; // the player's side list left "Favorites" chosen
         NChannelsActivity screen = open(NChannelsActivity.class, new Intent().putExtra("PARENT_CATEGORY", 1));
         RecyclerView grid = screen.findViewById(R.id.rv_channels);
-        assertEquals(Arrays.asList("Metro Headlines", "Cartoon Bay"), shown(grid, R.id.txt_item_name));
+        assertEquals(Arrays.asList("Metro Headlines", "Cartoon Bay"), texts(grid, R.id.txt_item_name));
         assertEquals(-1, MyApplication.noneMode);
 
         tap(grid, 1);
@@ -107,7 +110,7 @@ public class LiveListsTest {
         NChannelsActivity screen = openM3u(root + "/playlist.m3u");
         RecyclerView grid = screen.findViewById(R.id.rv_channels);
         assertEquals(Arrays.asList("Harbor News 24", "Metro Headlines", "Arena Sports", "Goal TV", "Cartoon Bay", "Tiny Tales"),
-                shown(grid, R.id.txt_item_name));
+                texts(grid, R.id.txt_item_name));
         assertEquals(View.GONE, screen.findViewById(R.id.txt_expire_date).getVisibility());
 
         tap(grid, 2);
@@ -162,10 +165,10 @@ public class LiveListsTest {
     public void searchScreenFiltersAllChannelsAndPlaysTheTappedOne() {
         NAFChannelsActivity screen = open(NAFChannelsActivity.class, new Intent());
         RecyclerView grid = screen.findViewById(R.id.rv_channels);
-        assertEquals(6, shown(grid, R.id.txt_item_name).size());
+        assertEquals(6, texts(grid, R.id.txt_item_name).size());
 
         ((android.widget.SearchView) screen.findViewById(R.id.search_view)).setQuery("BAY", false);
-        assertEquals(Arrays.asList("Cartoon Bay"), shown(grid, R.id.txt_item_name));
+        assertEquals(Arrays.asList("Cartoon Bay"), texts(grid, R.id.txt_item_name));
 
         tap(grid, 0);
         Intent play = started(VideoActivity.class);
@@ -180,17 +183,17 @@ public class LiveListsTest {
         MyApplication.settings.lockCategory(1); // locked packages leave "all channels"
         AFChannelsActivity screen = open(AFChannelsActivity.class, new Intent().putExtra("REQUEST", -1));
         RecyclerView grid = screen.findViewById(R.id.rv_channels);
-        assertEquals(Arrays.asList("Arena Sports", "Goal TV", "Cartoon Bay", "Tiny Tales"), shown(grid, R.id.txtTitle));
+        assertEquals(Arrays.asList("Arena Sports", "Goal TV", "Cartoon Bay", "Tiny Tales"), texts(grid, R.id.txtTitle));
 
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("ta", false);
-        assertEquals(Arrays.asList("Tiny Tales"), shown(grid, R.id.txtTitle));
+        assertEquals(Arrays.asList("Tiny Tales"), texts(grid, R.id.txtTitle));
 
         tap(grid, 0);
         assertEquals("Tiny Tales", played(started(VideoActivity.class)));
         search.setQuery("", false);
-        assertEquals(4, shown(grid, R.id.txtTitle).size());
+        assertEquals(4, texts(grid, R.id.txtTitle).size());
     }
 
     @Test
@@ -199,7 +202,7 @@ public class LiveListsTest {
         MyApplication.settings.addChannelFavorite(106);
         AFChannelsActivity screen = open(AFChannelsActivity.class, new Intent().putExtra("REQUEST", -2));
         RecyclerView grid = screen.findViewById(R.id.rv_channels);
-        assertEquals(Arrays.asList("Goal TV", "Tiny Tales"), shown(grid, R.id.txtTitle));
+        assertEquals(Arrays.asList("Goal TV", "Tiny Tales"), texts(grid, R.id.txtTitle));
 
         setPlayer(0);
         tap(grid, 1);
@@ -220,10 +223,10 @@ public class LiveListsTest {
         View football = subs.getAdapter().getView(1, null, subs);
         assertEquals("Football", ((TextView) football).getText().toString());
         RecyclerView grid = screen.findViewById(R.id.rv_channels);
-        assertEquals(Arrays.asList("Arena Sports"), shown(grid, R.id.txtTitle));
+        assertEquals(Arrays.asList("Arena Sports"), texts(grid, R.id.txtTitle));
 
         subs.performItemClick(football, 1, 1);
-        assertEquals(Arrays.asList("Goal TV"), shown(grid, R.id.txtTitle));
+        assertEquals(Arrays.asList("Goal TV"), texts(grid, R.id.txtTitle));
         tap(grid, 0);
         assertEquals("Goal TV", played(started(VideoActivity.class)));
 
@@ -239,7 +242,7 @@ public class LiveListsTest {
     public void liveCategoriesComeFromTheDatabaseAndOpenTheirChannels() {
         MyApplication.settings.lockCategory(3);
         RecyclerView tiles = categories(0).getView().findViewById(R.id.categoriesList);
-        assertEquals(Arrays.asList("News", "Sports"), shown(tiles, R.id.txt_name)); // Kids is locked, Football is a sub-category
+        assertEquals(Arrays.asList("News", "Sports"), texts(tiles, R.id.txt_name)); // Kids is locked, Football is a sub-category
 
         tap(tiles, 1);
         Intent open = started(ChannelsActivity.class);
@@ -253,7 +256,7 @@ public class LiveListsTest {
         CategoriesFragment fragment = categories(1);
         RecyclerView tiles = fragment.getView().findViewById(R.id.categoriesList);
         TestSupport.waitFor(() -> tiles.getAdapter() != null && tiles.getAdapter().getItemCount() > 0);
-        List<String> names = shown(tiles, R.id.txt_name);
+        List<String> names = texts(tiles, R.id.txt_name);
         assertEquals(9, names.size());
         assertFalse(names.contains("Wrestling"));
         assertEquals(10, fragment.getAllCategories().size());
@@ -274,7 +277,7 @@ public class LiveListsTest {
         idle();
         AlertDialog dialog = (AlertDialog) lock.getDialog();
         RecyclerView rows = dialog.findViewById(R.id.rv_categories);
-        assertEquals(Arrays.asList("News", "Sports", "Kids", "Football"), shown(rows, R.id.txt_package_name));
+        assertEquals(Arrays.asList("News", "Sports", "Kids", "Football"), texts(rows, R.id.txt_package_name));
 
         tap(rows, 2);
         assertTrue(((CheckBox) holder(rows, 2).findViewById(R.id.cbx_locked)).isChecked());
@@ -299,14 +302,14 @@ public class LiveListsTest {
         lock.show(fragment.getFragmentManager(), "lock_packages");
         idle();
         RecyclerView rows = lock.getDialog().findViewById(R.id.rv_categories);
-        int wrestling = shown(rows, R.id.txt_package_name).indexOf("Wrestling");
+        int wrestling = texts(rows, R.id.txt_package_name).indexOf("Wrestling");
         tap(rows, wrestling);
         assertEquals("22,", app.getSharedPreferences("MS", Context.MODE_PRIVATE).getString("LOCKED_MOVIES", ""));
 
         CategoriesFragment reloaded = categories(1);
         RecyclerView tiles = reloaded.getView().findViewById(R.id.categoriesList);
         TestSupport.waitFor(() -> tiles.getAdapter() != null && tiles.getAdapter().getItemCount() > 0);
-        assertFalse(shown(tiles, R.id.txt_name).contains("Wrestling"));
+        assertFalse(texts(tiles, R.id.txt_name).contains("Wrestling"));
 
         tap(rows, wrestling);
         assertEquals("", app.getSharedPreferences("MS", Context.MODE_PRIVATE).getString("LOCKED_MOVIES", ""));
@@ -369,27 +372,6 @@ public class LiveListsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static View holder(RecyclerView list, int position) {
-        idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static void tap(RecyclerView list, int position) {
-        holder(list, position).performClick();
-        idle();
-    }
-
-    private static List<String> shown(RecyclerView list, int textId) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            names.add(((TextView) holder(list, i).findViewById(textId)).getText().toString());
-        }
-        return names;
     }
 
     private static ByteArrayInputStream bytes(String text) {
