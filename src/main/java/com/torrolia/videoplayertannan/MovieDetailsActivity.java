@@ -722,6 +722,7 @@ public class MovieDetailsActivity extends AppCompatActivity {
             intent.putExtra("MOVIE_TITLE", movie.title);
             intent.putExtra("MOVIE_IMAGE_URL", movie.icon);
             intent.putExtra("MOVIE_URL", movie.extraInfo);
+            intent.putExtra("CATEGORY_ID", movie.catId);
             MovieDetailsActivity.this.startActivity(intent);
         }
     }

@@ -292,7 +292,8 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
 
         url = getIntent().getStringExtra("MOVIE_URL");
         Log.i("URL", url);
-        com.google.android.exoplayer2.source.MediaSource mediaSource = buildMediaSource(Uri.parse(url), "mp4");
+        com.google.android.exoplayer2.source.MediaSource mediaSource = buildMediaSource(getIntent().getIntExtra("IS_RECORDING", 0) == 1
+                ? Uri.fromFile(new java.io.File(url)) : Uri.parse(url), "mp4");
         stateFlag = false;
         player.prepare(mediaSource);
 

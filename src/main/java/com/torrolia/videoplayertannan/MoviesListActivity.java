@@ -276,6 +276,7 @@ public class MoviesListActivity extends FragmentActivity {
             detailsIntent.putExtra("MOVIE_TITLE",movie.title);
             detailsIntent.putExtra("MOVIE_IMAGE_URL",movie.icon);
             detailsIntent.putExtra("MOVIE_URL",movie.extraInfo);
+            detailsIntent.putExtra("CATEGORY_ID",movie.catId);
             startActivity(detailsIntent);
         }
     }

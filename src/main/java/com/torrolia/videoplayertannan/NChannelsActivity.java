@@ -67,6 +67,7 @@ public class NChannelsActivity extends AppCompatActivity {
             categoryId = getIntent().getIntExtra("PARENT_CATEGORY",0);
             channels = MyApplication.settings.getChannelsByCategory(categoryId);
             adapter.notifyDataSetChanged();
+            progressBar.setVisibility(View.GONE);
         }else{
             findViewById(R.id.txt_expire_on).setVisibility(View.GONE);
             expireText.setVisibility(View.GONE);

@@ -446,6 +446,10 @@ public class SeriesActivity extends AppCompatActivity {
 			episodes = sessions.get(position).getEpisodes();
 			episodeAdapter.notifyDataSetChanged();
 			selectedSeason = position;
+			selectedEpisode = 0;
+			if (episodes.size() > 0) {
+				loadStreams(episodes.get(0).getId());
+			}
 		}
 
 	}
@@ -673,7 +677,8 @@ public class SeriesActivity extends AppCompatActivity {
                     episodes = new ArrayList<Episode>();
                     Toast.makeText(SeriesActivity.this, "NO Sessions yet.", Toast.LENGTH_SHORT).show();
 				}else{
-                    episodes = sessions.get(sessions.size()-1).getEpisodes();
+                    selectedSeason = sessions.size()-1;
+                    episodes = sessions.get(selectedSeason).getEpisodes();
 					if(episodes == null || episodes.size()==0){
                         sessions = new ArrayList<Season>();
                         Toast.makeText(SeriesActivity.this, "NO Episodes yet.", Toast.LENGTH_SHORT).show();

@@ -649,6 +649,12 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         Log.e("Key", "Key down, code " + event.getKeyCode());
+        int code = event.getKeyCode();
+        // an M3U playlist has no channel list, guide, channel numbers or recording
+        if (m3uMode && (code == KeyEvent.KEYCODE_GUIDE || code == KeyEvent.KEYCODE_DPAD_CENTER || code == 239 || code == 243
+                || (code >= KeyEvent.KEYCODE_0 && code <= KeyEvent.KEYCODE_9))) {
+            return super.onKeyUp(keyCode, event);
+        }
         if (event.getKeyCode() == KeyEvent.KEYCODE_GUIDE) {
             if (channelDialogShown) {
                 channelDialog.dismiss();
@@ -1323,7 +1329,7 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
             audioManager.adjustVolume(AudioManager.ADJUST_LOWER, AudioManager.FLAG_PLAY_SOUND);
         } else if (view == volumeMuteButton) {
             audioManager.adjustVolume(AudioManager.ADJUST_TOGGLE_MUTE, AudioManager.FLAG_PLAY_SOUND);
-        } else if (view == recordButton) {
+        } else if (view == recordButton && !m3uMode) {
             if (!recording) {
                 startRecording();
             } else {
@@ -1422,6 +1428,7 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
                 channels = MyApplication.settings.getChannelsByCategory(category.categoryId);
                 }
                 channelIndex = 0;
+                previousChannelIndex = 0;
                 selectedChannelIndex = 0;
                 channelAdapter.notifyDataSetChanged();
                 lastCategoryIndex = position;

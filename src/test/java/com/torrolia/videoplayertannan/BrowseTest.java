@@ -364,6 +364,7 @@ public class BrowseTest {
         Intent details = started(MovieDetailsActivity.class);
         assertEquals(5, details.getIntExtra("MOVIE_ID", -1));
         assertEquals("Quiet Orbit", details.getStringExtra("MOVIE_TITLE"));
+        assertEquals(33, details.getIntExtra("CATEGORY_ID", -1));
 
         tap(side, 0);
         TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 5);

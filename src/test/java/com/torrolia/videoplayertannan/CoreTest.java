@@ -383,7 +383,10 @@ public class CoreTest {
         assertEquals(1, vlc.getIntExtra("IS_RECORDING", 0));
         app.getSharedPreferences("diptv", Context.MODE_APPEND).edit().putInt("DEFAULT_PLAYER", 0).commit();
         news.performClick();
-        started(shadowOf(recordings), MovieExoVideoActivity.class);
+        Intent exo = started(shadowOf(recordings), MovieExoVideoActivity.class);
+        Activity player = Robolectric.buildActivity(MovieExoVideoActivity.class, exo).setup().get();
+        assertEquals(Uri.fromFile(new File(folder, "News_1-2-2027 10:30.mp4")), ((com.google.android.exoplayer2.ui.PlayerView)
+                player.findViewById(R.id.player_view)).getPlayer().getCurrentMediaItem().playbackProperties.uri);
 
         news.performLongClick();
         idle();

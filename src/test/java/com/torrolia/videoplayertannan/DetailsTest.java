@@ -96,6 +96,11 @@ public class DetailsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static String labels(Activity activity) {
+        return text(activity, R.id.btn_play) + " " + text(activity, R.id.btn_rate) + " "
+                + text(activity, R.id.btn_download) + " " + text(activity, R.id.btn_play_trailer);
+    }
+
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -178,6 +183,7 @@ public class DetailsTest {
         assertEquals("Action", text(page, R.id.txt_genre));
         // the poster from the panel, and the same bitmap blurred behind the page
         waitForImages(page, R.id.img_movie, R.id.img_movie_bg);
+        assertEquals("Play Rate Download Trailer", labels(page));
 
         // 480p, 720p and 1080p are on the panel: 4k is dimmed and 1080p chosen
         SegmentedGroup qualities = (SegmentedGroup) page.findViewById(R.id.segmented);
@@ -333,6 +339,7 @@ public class DetailsTest {
         assertEquals(MovieDetailsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(2, opened.getIntExtra("MOVIE_ID", 0));
         assertEquals("Iron Meadow", opened.getStringExtra("MOVIE_TITLE"));
+        assertEquals(31, opened.getIntExtra("CATEGORY_ID", 0));
 
         click(page, R.id.btn_download);
         assertEquals("This feature will be available soon.", ShadowToast.getTextOfLatestToast());
@@ -352,6 +359,9 @@ public class DetailsTest {
         assertEquals("8.2", text(page, R.id.txt_rate));
         assertEquals(View.VISIBLE, page.findViewById(R.id.btn_play_trailer).getVisibility());
         waitForImages(page, R.id.img_movie, R.id.img_background);
+        assertEquals("Play Rate Download Trailer", labels(page));
+        click(page, R.id.btn_play);
+        assertEquals("Northwind Station | Season 2 | Episode 1", started(page).getStringExtra("VIDEO_TITLE"));
 
         // the last season's episodes at start, with the first one's streams
         assertEquals("Season 2", rowText(holder(page, R.id.rv_sessions, 1), R.id.txt_channel_name));
@@ -377,6 +387,15 @@ public class DetailsTest {
         assertEquals(panel.root() + "/media/episode702-720p.wav", play.getStringExtra("MOVIE_URL"));
         assertEquals(panel.root() + "/img/series501.png", play.getStringExtra("POSTER_URL"));
         assertEquals("Northwind Station | Season 1 | Episode 2", play.getStringExtra("VIDEO_TITLE"));
+
+        // another season: its first episode and its streams are the ones played
+        holder(page, R.id.rv_sessions, 1).itemView.performClick();
+        TestSupport.waitFor(() -> text(page, R.id.txt_episode_title).equals("Thaw"));
+        click(page, R.id.btn_play);
+        play = started(page);
+        assertEquals(703, play.getIntExtra("MOVIE_ID", 0));
+        assertEquals(panel.root() + "/media/episode703-720p.wav", play.getStringExtra("MOVIE_URL"));
+        assertEquals("Northwind Station | Season 2 | Episode 1", play.getStringExtra("VIDEO_TITLE"));
     }
 
     @Test

@@ -81,6 +81,7 @@ public class LiveListsTest {
         NChannelsActivity screen = open(NChannelsActivity.class, new Intent().putExtra("PARENT_CATEGORY", 3));
         RecyclerView grid = screen.findViewById(R.id.rv_channels);
         assertEquals(Arrays.asList("Cartoon Bay", "Tiny Tales"), texts(grid, R.id.txt_item_name));
+        assertEquals(View.GONE, screen.findViewById(R.id.channels_pbar).getVisibility());
 
         tap(grid, 1);
         Intent play = started(VideoActivity.class);

@@ -195,6 +195,11 @@ public class VlcPlayersTest {
 
         row(channels, 1).performClick();
         assertEquals(stream(103), played(activity));
+        // 0 after a category tap goes back within that category's list
+        row(channels, 1).performClick();
+        row(categories, 2).performClick();
+        key(activity, KeyEvent.KEYCODE_0);
+        assertEquals(stream(103), played(activity));
         key(activity, KeyEvent.KEYCODE_BACK);
         assertEquals(View.GONE, activity.findViewById(R.id.list_holder).getVisibility());
     }
@@ -314,6 +319,16 @@ public class VlcPlayersTest {
         assertEquals(url, played(activity));
         assertTrue(player(activity).isPlaying());
         assertEquals(View.GONE, activity.findViewById(R.id.info_bar).getVisibility());
+
+        // no channel list, guide, numbers or recording here: their keys and the record button do nothing
+        for (int code : new int[] {KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_GUIDE, 239}) {
+            key(activity, code);
+        }
+        activity.findViewById(R.id.btn_record).performClick();
+        idle(2000);
+        assertEquals(url, played(activity));
+        key(activity, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertFalse(player(activity).isPlaying());
     }
 
     private ActivityController<VlcVideoActivity> movie(Intent intent) {
