@@ -282,8 +282,14 @@ public class BrowseTest {
         assertEquals(5, started(MovieDetailsActivity.class).getIntExtra("MOVIE_ID", -1));
         ((ViewGroup) screen.findViewById(R.id.toolbar_views_holder)).getChildAt(0).performClick();
         started(SearchMoviesActivity.class);
+        // the categories' list is shared with the TV section: their answer lands before TV is opened
+        List<String> answered = new ArrayList<>();
+        RequestQueue.RequestFinishedListener<Object> done = request -> answered.add(request.getUrl());
+        VolleyManager.getInstance().getRequestQueue().addRequestFinishedListener(done);
         screen.onBackPressed();   // back to the categories
-        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 10);
+        TestSupport.waitFor(() -> answered.stream().anyMatch(url -> url.contains("mode=movies_cat")));
+        VolleyManager.getInstance().getRequestQueue().removeRequestFinishedListener(done);
+        assertEquals(10, grid.getAdapter().getItemCount());
 
         screen.findViewById(R.id.item_tv).performClick();
         TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 2);
