@@ -235,12 +235,7 @@ public class BrowseTest {
         assertEquals(501, started(SeriesActivity.class).getIntExtra("SERIES_ID", -1));
 
         // back from the series page: onStart loads the latest series again and the grid keeps them
-        List<String> answered = new ArrayList<>();
-        RequestQueue.RequestFinishedListener<Object> done = request -> answered.add(request.getUrl());
-        VolleyManager.getInstance().getRequestQueue().addRequestFinishedListener(done);
-        latestSeries.pause().stop().restart().start().resume();
-        TestSupport.waitFor(() -> answered.stream().anyMatch(url -> url.contains("mode=series_latest")));
-        VolleyManager.getInstance().getRequestQueue().removeRequestFinishedListener(done);
+        whenAnswered("series_latest", () -> latestSeries.pause().stop().restart().start().resume());
         assertEquals(Arrays.asList("Pebble & Fig", "Northwind Station"), titles(seriesGrid));
 
         series.findViewById(R.id.btn_back).performClick();
@@ -282,13 +277,8 @@ public class BrowseTest {
         assertEquals(5, started(MovieDetailsActivity.class).getIntExtra("MOVIE_ID", -1));
         ((ViewGroup) screen.findViewById(R.id.toolbar_views_holder)).getChildAt(0).performClick();
         started(SearchMoviesActivity.class);
-        // the categories' list is shared with the TV section: their answer lands before TV is opened
-        List<String> answered = new ArrayList<>();
-        RequestQueue.RequestFinishedListener<Object> done = request -> answered.add(request.getUrl());
-        VolleyManager.getInstance().getRequestQueue().addRequestFinishedListener(done);
-        screen.onBackPressed();   // back to the categories
-        TestSupport.waitFor(() -> answered.stream().anyMatch(url -> url.contains("mode=movies_cat")));
-        VolleyManager.getInstance().getRequestQueue().removeRequestFinishedListener(done);
+        // back to the categories, whose list is shared with the TV section: their answer lands before TV is opened
+        whenAnswered("movies_cat", () -> screen.onBackPressed());
         assertEquals(10, grid.getAdapter().getItemCount());
 
         screen.findViewById(R.id.item_tv).performClick();
@@ -377,6 +367,16 @@ public class BrowseTest {
     }
 
     // ---- helpers ----
+
+    /** Runs the action and waits until the panel's answer to a request of that mode has been delivered. */
+    private static void whenAnswered(String mode, Runnable action) {
+        List<String> answered = new ArrayList<>();
+        RequestQueue.RequestFinishedListener<Object> done = request -> answered.add(request.getUrl());
+        VolleyManager.getInstance().getRequestQueue().addRequestFinishedListener(done);
+        action.run();
+        TestSupport.waitFor(() -> answered.stream().anyMatch(url -> url.contains("mode=" + mode)));
+        VolleyManager.getInstance().getRequestQueue().removeRequestFinishedListener(done);
+    }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get();
