@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -328,6 +329,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             else
                 category.parentId = 0;
 
+            c.close();
             c1.close();
             return category;
         }
@@ -349,6 +351,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             while (c.moveToNext()){
                 channels.add(this.getChannel(c.getInt(0)));
             }
+            // a favourite whose channel is gone since the last refresh has no row
+            channels.removeAll(Collections.singleton(null));
             c.close();
             return channels;
         }
@@ -489,7 +493,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public Boolean isChannelFavorite(int id){
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor c = db.rawQuery("SELECT * FROM FAVORITES WHERE CHANNEL_ID = "+id,null);
-        if(c.getCount()>0)
+        int count = c.getCount();
+        c.close();
+        if(count>0)
             return true;
         else
             return false;
@@ -499,7 +505,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         db.execSQL("CREATE TABLE IF NOT EXISTS MOVIES_FAVORITES(MOVIE_ID INTEGER PRIMARY KEY)");
         Cursor c = db.rawQuery("SELECT * FROM MOVIES_FAVORITES WHERE MOVIE_ID = "+id,null);
-        if(c.getCount()>0)
+        int count = c.getCount();
+        c.close();
+        if(count>0)
             return true;
         else
             return false;
@@ -508,7 +516,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public Boolean isSeriesFavorite(int id){
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor c = db.rawQuery("SELECT * FROM SERIES_FAVORITES WHERE SERIES_ID = "+id,null);
-        if(c.getCount()>0)
+        int count = c.getCount();
+        c.close();
+        if(count>0)
             return true;
         else
             return false;

@@ -141,6 +141,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                             @Override
                             public void run() {
                                 Intent intent = getIntent();
+                                progressDialog.dismiss();
                                 finish();
                                 startActivity(intent);
                             }

@@ -447,6 +447,7 @@ public class MainMenuActivity extends AppCompatActivity implements View.OnClickL
                             @Override
                             public void run() {
                                 Intent intent = getIntent();
+                                progressDialog.dismiss();
                                 finish();
                                 startActivity(intent);
                             }

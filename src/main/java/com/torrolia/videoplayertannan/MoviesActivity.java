@@ -144,6 +144,7 @@ public class MoviesActivity extends android.support.v7.app.AppCompatActivity imp
                                             @Override
                                             public void run() {
                                                 Intent intent = getIntent();
+                                                progressDialog.dismiss();
                                                 finish();
                                                 startActivity(intent);
                                             }

@@ -164,6 +164,7 @@ public class MoviesMainActivity extends AppCompatActivity implements View.OnClic
                             public void run() {
                                 // Restart the activity to show the updated data
                                 Intent i = getIntent();
+                                progressDialog.dismiss();
                                 finish();
                                 startActivity(i);
                             }

@@ -175,11 +175,13 @@ public class MyApplication extends Application {
             return smac;
         }
 
-        MyApplication.getInstance()
-                .getSharedPreferences("sp", Context.MODE_APPEND)
-                .edit()
-                .putString("MAC", mac)
-                .apply();
+        if (!mac.isEmpty()) {
+            MyApplication.getInstance()
+                    .getSharedPreferences("sp", Context.MODE_APPEND)
+                    .edit()
+                    .putString("MAC", mac)
+                    .apply();
+        }
 
         return mac;
     }

@@ -50,6 +50,7 @@ public class UrlConfig {
     public String getContactUrl() {
         UrlFragments f = new UrlFragments();
         Log.i("maa", " " + f.describe());
+        updateBaseUrl();
         return baseUrl + "/pages.php?page=contact";
     }
 

@@ -23,6 +23,7 @@ public class WebViewActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        webView.loadUrl(url);
+        if (webView.getUrl() == null)
+            webView.loadUrl(url);
     }
 }
