@@ -86,6 +86,8 @@ public class AFChannelsActivity extends AppCompatActivity implements SearchView.
         setContentView(R.layout.activity_afchannels);
 
         backgroundImage = (ImageView) findViewById(R.id.activityBG);
+        exitButton = (Button) findViewById(R.id.btn_exit);
+        exitButton.setOnClickListener(this);
 
         //getting the request code from the previous activity
         Intent priorIntent = getIntent();

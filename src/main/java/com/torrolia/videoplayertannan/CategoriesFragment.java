@@ -184,6 +184,7 @@ public class CategoriesFragment extends Fragment {
             public TextView titleView;
             public ImageView imageView;
             public Category category;
+            public ImageLoader.ImageContainer imageRequest;
 
             public CategoryViewHolder(View view) {
                 super(view);
@@ -209,9 +210,12 @@ public class CategoriesFragment extends Fragment {
 
                 String src = category.imageSource;
 
+                if (imageRequest != null) {
+                    imageRequest.cancelRequest();
+                }
                 if (src.startsWith("http")) {
                     imageLoader = imageLoaderProvider.getImageLoader();
-                    imageLoader.get(src, new ImageLoader.ImageListener() {
+                    imageRequest = imageLoader.get(src, new ImageLoader.ImageListener() {
 
                         @Override
                         public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
@@ -232,6 +236,7 @@ public class CategoriesFragment extends Fragment {
                         Bitmap bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
                         imageView.setImageBitmap(bitmap);
                     } catch (Exception ex) {
+                        imageView.setImageDrawable(null);
                     }
                 }
 

@@ -147,9 +147,11 @@ public class ChannelsActivity extends FragmentActivity implements View.OnClickLi
         subCategories = MyApplication.settings.getSubCategories(categoryId);
 
         /*Add parent category in the sub category list*/
-        subCategories.add(0, parentCategory);
+        if (parentCategory != null) {
+            subCategories.add(0, parentCategory);
+        }
 
-        currentCategory = parentCategory.categoryId;
+        currentCategory = categoryId;
 
         Log.i("SubCategoriesCount", "" + subCategories.size() + " ");
         adapter = new ChannelAdapter(this, R.layout.sub_category_list_item, subCategories);

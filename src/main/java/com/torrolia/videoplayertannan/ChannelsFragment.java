@@ -175,6 +175,7 @@ public class ChannelsFragment extends Fragment {
             public AutofitTextView titleView;
             public Channel channel;
             public int position = 0;
+            public ImageLoader.ImageContainer imageRequest;
 
             public ChannelViewHolder(View view) {
                 super(view);
@@ -198,9 +199,12 @@ public class ChannelsFragment extends Fragment {
                 titleView.setText("" + channel.name);
 
 
+                if (imageRequest != null) {
+                    imageRequest.cancelRequest();
+                }
                 if (src.startsWith("http")) {
                     imageLoader = apiProvider.getImageLoader();
-                    imageLoader.get(src, new ImageLoader.ImageListener() {
+                    imageRequest = imageLoader.get(src, new ImageLoader.ImageListener() {
 
                         @Override
                         public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
@@ -220,6 +224,7 @@ public class ChannelsFragment extends Fragment {
                         Bitmap bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
                         imageView.setImageBitmap(bitmap);
                     } catch (Exception ex) {
+                        imageView.setImageDrawable(null);
                     }
 
                 }

@@ -105,9 +105,10 @@ public class NChannelsActivity extends AppCompatActivity {
 
     private boolean m3uMode;
     class M3uLoadTask extends AsyncTask<String,Void,Integer> {
+        private List<Channel> loaded = new ArrayList<>();
+
         private int loadChannels(String url){
-            try {
-                InputStream stream = new URL(url).openStream();
+            try (InputStream stream = new URL(url).openStream()) {
                 M3uParser parser = new M3uParser();
                 ArrayList<M3uParser.M3uEntry> channels = parser.parse(stream);
                 for(M3uParser.M3uEntry ch:channels){
@@ -115,7 +116,7 @@ public class NChannelsActivity extends AppCompatActivity {
                     channel.streamUrl= ch.getStreamUrl();
                     channel.name = ch.getName();
                     channel.logo = ch.getLogo();
-                    NChannelsActivity.this.channels.add(channel);
+                    loaded.add(channel);
                 }
                 return channels.size();
             } catch (IOException e) {
@@ -129,6 +130,7 @@ public class NChannelsActivity extends AppCompatActivity {
         }
 
         protected void onLoaded(Integer size){
+            channels.addAll(loaded);
             onChannelsLoaded(size);
         }
 
@@ -146,6 +148,7 @@ public class NChannelsActivity extends AppCompatActivity {
         private RoundedImageView thumbnail;
         private TextView titleView;
         private int position;
+        private ImageLoader.ImageContainer imageRequest;
 
         public NChannelViewHolder(View itemView) {
             super(itemView);
@@ -160,7 +163,10 @@ public class NChannelsActivity extends AppCompatActivity {
             this.position = position;
             Channel channel = channels.get(position);
             titleView.setText(channel.name);
-            imageLoader.get(channel.logo,new ImageLoader.ImageListener() {
+            if (imageRequest != null) {
+                imageRequest.cancelRequest();
+            }
+            imageRequest = imageLoader.get(channel.logo,new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                     thumbnail.setImageBitmap(response.getBitmap());

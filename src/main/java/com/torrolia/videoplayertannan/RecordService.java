@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.IBinder;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +28,7 @@ public class RecordService extends Service {
     private class RecordTask extends AsyncTask<String, Integer, String> {
 
         private Context context;
+        private Channel channel = RecordService.this.channel;
 
         public RecordTask(Context context) {
             this.context = context;
@@ -51,7 +53,7 @@ public class RecordService extends Service {
 
                 // download the file
                 input = connection.getInputStream();
-                output = new FileOutputStream(buildOutputPath()+".mp4",true);
+                output = new FileOutputStream(buildOutputPath(channel)+".mp4",true);
                 byte data[] = new byte[1024*256];
                 int count;
                 Log.i("Recorder","Start");
@@ -65,7 +67,7 @@ public class RecordService extends Service {
                     output.write(data, 0, count);
                 }
             } catch (Exception e) {
-                Log.i("ERRRRROR",e.getMessage());
+                Log.i("ERRRRROR","" + e.getMessage());
                 return e.toString();
             } finally {
                 try {
@@ -74,13 +76,19 @@ public class RecordService extends Service {
                     if (input != null)
                         input.close();
                 } catch (IOException ignored) {
-                    Log.i("ERRRRROR",ignored.getMessage());
+                    Log.i("ERRRRROR","" + ignored.getMessage());
                 }
 
                 if (connection != null)
                     connection.disconnect();
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(String error) {
+            if (error != null)
+                Toast.makeText(context, error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -98,7 +106,7 @@ public class RecordService extends Service {
         super.onDestroy();
     }
 
-    private String buildOutputPath() {
+    private String buildOutputPath(Channel channel) {
         String outPath;//main output path
         String pathToSave;
 
@@ -112,7 +120,7 @@ public class RecordService extends Service {
         }
         Calendar calendar = Calendar.getInstance();
 
-        File outFile = new File(outParent.getPath()+File.separator+channel.name+"_"+calendar.get(Calendar.DATE)+"-"+(calendar.get(Calendar.MONTH)+1)+"-"+calendar.get(Calendar.YEAR)+" "+calendar.get(Calendar.HOUR_OF_DAY)+":"+calendar.get(Calendar.MINUTE));
+        File outFile = new File(outParent.getPath()+File.separator+channel.name+"_"+calendar.get(Calendar.DATE)+"-"+(calendar.get(Calendar.MONTH)+1)+"-"+calendar.get(Calendar.YEAR)+" "+calendar.get(Calendar.HOUR_OF_DAY)+"-"+calendar.get(Calendar.MINUTE));
         pathToSave = outFile.getPath();
 
 
@@ -125,6 +133,9 @@ public class RecordService extends Service {
             int channelId = intent.getIntExtra("CHANNEL_ID",-1);
             if (channelId != -1) {
                 channel = MyApplication.settings.getChannel(channelId);
+                if (recordTask != null) {
+                    recordTask.cancel(true);
+                }
                 recordTask = new RecordTask(this);
                 String url = new UrlConfig().getServerUrl() + "/live/" + ActivationInfo.getInstance().username + "/" +
                         ActivationInfo.getInstance().password + "/" + channel.channelId + ".ts";

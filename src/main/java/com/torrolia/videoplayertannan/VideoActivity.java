@@ -193,6 +193,7 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
             public TextView nameText;
             public int position =0;
             public Channel channel;
+            public ImageLoader.ImageContainer imageRequest;
 
             public ChannelViewHolder(View v) {
                 super(v);
@@ -247,7 +248,10 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
                 this.position = position;
                 this.channel = channel;
                 nameText.setText(channel.name + "");
-                imageLoader.get(channel.logo, new ImageLoader.ImageListener() {
+                if (imageRequest != null) {
+                    imageRequest.cancelRequest();
+                }
+                imageRequest = imageLoader.get(channel.logo, new ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                         logoView.setImageBitmap(response.getBitmap());
@@ -667,7 +671,7 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
                 channelDialog.setArguments(b);
                 channelDialog.show(this.getFragmentManager(), "fragment");
             }
-        } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE && mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
             } else {
@@ -787,8 +791,10 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
         }else if (event.getKeyCode() == KeyEvent.KEYCODE_0){
             // without a pending number, 0 jumps back to the previous channel
             if(pressHolder.getVisibility() == View.GONE ) {
+                int leftIndex = channelIndex;
                 channelIndex = previousChannelIndex;
-                playChannel(channels.get(previousChannelIndex));
+                previousChannelIndex = leftIndex;
+                playChannel(channels.get(channelIndex));
             }else{
                 appendPressedDigit(0);
             }
@@ -958,6 +964,9 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
 
                 break;
             case R.id.action_play:
+                if (mediaPlayer == null) {
+                    break;
+                }
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
                 } else {
@@ -1059,6 +1068,9 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
             sharedPref.apply();
         }
         setAspectRatioValue(resolution);
+        if (mediaPlayer != null) {
+            mediaPlayer.setAspectRatio(resolution);
+        }
         fitVideoToScreen(videoWidth, videoHeight);
     }
 
@@ -1124,6 +1136,12 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        wakeLock.release();
+    }
+
     private void playChannel(Channel stream) {
         Log.i("------------2",""+channelIndex);
         if (!MyApplication.isNetworkConnected()) {
@@ -1168,6 +1186,7 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
             ivlcVout.attachViews();
             Media m = new Media(libVlc, Uri.parse(url));
             mediaPlayer.setMedia(m);
+            m.release();
             resizeSurface(0, 0);
             mediaPlayer.play();
         } catch (Exception e) {
@@ -1209,6 +1228,7 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
             ivlcVout.attachViews();
             Media m = new Media(libVlc, Uri.parse(url));
             mediaPlayer.setMedia(m);
+            m.release();
             resizeSurface(0, 0);
             mediaPlayer.play();
         } catch (Exception e) {
@@ -1225,7 +1245,8 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
         final IVLCVout vlcVout = mediaPlayer.getVLCVout();
         vlcVout.removeCallback(this);
         vlcVout.detachViews();
-        surfaceHolder = null;
+        mediaPlayer.release();
+        mediaPlayer = null;
         libVlc.release();
         libVlc = null;
 
@@ -1276,7 +1297,7 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
                 menu.findItem(R.id.resolution_17_9).setChecked(true);
             }
         }
-        if (mediaPlayer.isPlaying()) {
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             menu.findItem(R.id.action_play).setTitle(R.string.pause_description);
         } else {
             menu.findItem(R.id.action_play).setTitle(R.string.play_description);
@@ -1391,6 +1412,7 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
             public TextView titleText;
             public int position = 0;
             public Category category;
+            public ImageLoader.ImageContainer imageRequest;
 
             public CategoryViewHolder(View v) {
                 super(v);
@@ -1404,7 +1426,10 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
                 this.category = category;
                 titleText.setText(category.name + "");
 
-                imageLoader.get(category.imageSource, new ImageLoader.ImageListener() {
+                if (imageRequest != null) {
+                    imageRequest.cancelRequest();
+                }
+                imageRequest = imageLoader.get(category.imageSource, new ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                         iconView.setImageBitmap(response.getBitmap());

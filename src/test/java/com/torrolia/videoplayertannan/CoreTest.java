@@ -360,6 +360,7 @@ public class CoreTest {
         File recording = folder.listFiles()[0];
         assertTrue(recording.getName().startsWith("News_"));
         assertTrue(recording.getName().endsWith(".mp4"));
+        assertFalse("shared storage takes no colon in a name", recording.getName().contains(":"));
         assertArrayEquals(stream, Files.readAllBytes(recording.toPath()));
         service.destroy();
     }

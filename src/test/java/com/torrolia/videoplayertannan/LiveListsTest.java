@@ -18,6 +18,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -32,11 +34,13 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -118,6 +122,29 @@ public class LiveListsTest {
         Intent play = started(VideoActivity.class);
         assertTrue(play.getBooleanExtra("M3U_LIST", false));
         assertEquals(root + "/live/m3u/m3u/103.ts", play.getStringExtra("M3U_CHANNEL"));
+    }
+
+    @Test
+    public void m3uEntriesReachTheGridOnlyOnTheMainThread() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer playlist = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        playlist.createContext("/", ex -> {
+            try { answer.await(); } catch (InterruptedException e) { }
+            byte[] body = "#EXTM3U\n#EXTINF:-1,One\nhttp://streams/1.ts\n".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        playlist.start();
+        NChannelsActivity screen = Robolectric.buildActivity(NChannelsActivity.class, new Intent(app, NChannelsActivity.class).putExtra("M3U_LIST", true)
+                .putExtra("M3U_LIST_LINK", "http://127.0.0.1:" + playlist.getAddress().getPort() + "/list.m3u")).setup().get();
+        RecyclerView grid = screen.findViewById(R.id.rv_channels);
+        answer.countDown();
+        Thread.sleep(1000); // the playlist is read meanwhile, while the main thread is not told
+        assertEquals(0, grid.getAdapter().getItemCount());
+        TestSupport.waitFor(() -> screen.findViewById(R.id.channels_pbar).getVisibility() == View.GONE);
+        assertEquals(1, grid.getAdapter().getItemCount());
+        playlist.stop(0);
     }
 
     @Test
@@ -210,6 +237,9 @@ public class LiveListsTest {
         Intent play = started(ExoVideoActivity.class);
         assertEquals(-2, play.getIntExtra("CATEGORY_ID", 0));
         assertEquals(stream(106), played(play));
+
+        screen.findViewById(R.id.btn_exit).performClick();
+        assertTrue(screen.isFinishing());
     }
 
     // ---- job 4: ChannelsActivity ----
@@ -235,6 +265,13 @@ public class LiveListsTest {
         assertEquals(-2, started(AFChannelsActivity.class).getIntExtra("REQUEST", 0));
         screen.findViewById(R.id.btn_categories).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void categoryPageForACategoryNotInTheDatabaseOpensWithoutIt() {
+        MyApplication.defaultMode = -5; // the player's side list left "Favorites" chosen
+        ChannelsActivity screen = open(ChannelsActivity.class, new Intent());
+        assertEquals(0, ((ListView) screen.findViewById(R.id.list_subCatefories)).getAdapter().getCount());
     }
 
     // ---- job 5: CategoriesFragment ----

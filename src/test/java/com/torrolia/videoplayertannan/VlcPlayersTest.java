@@ -2,6 +2,7 @@ package com.torrolia.videoplayertannan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.MediaPlayer;
 
@@ -133,6 +135,18 @@ public class VlcPlayersTest {
         assertEquals(View.GONE, activity.findViewById(R.id.info_bar).getVisibility());
         key(activity, KeyEvent.KEYCODE_INFO);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.info_bar).getVisibility());
+    }
+
+    @Test
+    public void pauseKeepsTheSurfaceAndLeavingReleasesTheWakeLock() {
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class).putExtra("CATEGORY_ID", 1)).setup();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        controller.pause().resume();
+        assertEquals(stream(101), played(controller.get()));
+        assertNotNull("the aspect code needs the surface holder", field(controller.get(), "surfaceHolder"));
+        controller.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -306,6 +320,12 @@ public class VlcPlayersTest {
         assertNull(player(activity));
         idle(2000);
         assertEquals("", text(activity, R.id.txt_channel_name));
+        // no player to pause or ask: the menu and play/pause do nothing
+        key(activity, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        shadowOf(activity).clickMenuItem(R.id.action_play);
+        activity.openOptionsMenu();
+        idle(0);
+        assertNull(player(activity));
     }
 
     @Test
