@@ -139,6 +139,7 @@ import java.util.List;
             private ImageView image;
             private MovieItem movieItem;
             private int position = 0;
+            private com.android.volley.toolbox.ImageLoader.ImageContainer imageRequest;
             public MovieViewHolder( View itemView ) {
                 super(itemView);
                 this.image = (ImageView)itemView.findViewById(R.id.image);
@@ -152,7 +153,10 @@ import java.util.List;
                 this.imageTitle.setText(movieItem.title);
                 String imageURL = movieItem.icon;
                 LatestActivity.this.imageLoader = LatestActivity.this.volleyManager.getImageLoader();
-                LatestActivity.this.imageLoader.get(imageURL, new com.android.volley.toolbox.ImageLoader.ImageListener()
+                if (this.imageRequest != null) {
+                    this.imageRequest.cancelRequest();//the row shows another movie now
+                }
+                this.imageRequest = LatestActivity.this.imageLoader.get(imageURL, new com.android.volley.toolbox.ImageLoader.ImageListener()
                 {
                     @Override
                     public void onResponse( com.android.volley.toolbox.ImageLoader.ImageContainer response , boolean arg1)
@@ -195,6 +199,7 @@ import java.util.List;
             private ImageView image;
             private int position;
             public com.torrolia.videoplayertannan.Category series;
+            private com.android.volley.toolbox.ImageLoader.ImageContainer imageRequest;
             public SeriesViewHolder( View itemView ) {
                 super(itemView);
                 this.image = (ImageView)itemView.findViewById(R.id.image);
@@ -206,7 +211,10 @@ import java.util.List;
                 this.imageTitle.setText(this.series.name);
                 this.position = position;
                 String imageURL = LatestActivity.this.series.get(position).imageSource;
-                LatestActivity.this.volleyManager.getImageLoader().get(imageURL, new com.android.volley.toolbox.ImageLoader.ImageListener()
+                if (this.imageRequest != null) {
+                    this.imageRequest.cancelRequest();//the row shows another series now
+                }
+                this.imageRequest = LatestActivity.this.volleyManager.getImageLoader().get(imageURL, new com.android.volley.toolbox.ImageLoader.ImageListener()
                 {
                     @Override
                     public void onResponse( com.android.volley.toolbox.ImageLoader.ImageContainer response , boolean arg1)

@@ -218,6 +218,7 @@ public class MoviesListActivity extends FragmentActivity {
         public AutofitTextView titleView;
 
         private MovieItem movie;
+        private ImageLoader.ImageContainer imageRequest;
 
         public MovieViewHolder(View itemView) {
             super(itemView);
@@ -243,11 +244,14 @@ public class MoviesListActivity extends FragmentActivity {
             // The icon is either a URL or a Base64 encoded image
             String iconUrl = mItem.icon;
 
+            if (imageRequest != null){
+                imageRequest.cancelRequest();// the holder shows another movie now
+            }
             if (iconUrl.startsWith("http")){
 
                 imageLoader = requestManager.getImageLoader();
 
-                imageLoader.get(iconUrl, new ImageLoader.ImageListener() {
+                imageRequest = imageLoader.get(iconUrl, new ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
                         posterView.setImageBitmap(response.getBitmap());
@@ -264,6 +268,7 @@ public class MoviesListActivity extends FragmentActivity {
                     Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                     posterView.setImageBitmap(decodedByte);
                 }catch (Exception ignored){
+                    posterView.setImageBitmap(null);
                 }
             }
         }

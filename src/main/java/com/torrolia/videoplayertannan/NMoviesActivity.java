@@ -252,10 +252,12 @@ public class NMoviesActivity extends AppCompatActivity {
                     return;
                 }
 
+                int yearPosition = yearSpinner.getSelectedItemPosition();
+                String year = yearPosition > 0 && yearPosition < NMoviesActivity.this.years.size() - 1 ? NMoviesActivity.this.years.get(yearPosition) : "all";//neither "All" nor the "Year" hint
                 if(position == 0){
-                    NMoviesActivity.this.loadMovies(currentCategoryId, "all", "all");
+                    NMoviesActivity.this.loadMovies(currentCategoryId, "all", year);
                 }else{
-                    NMoviesActivity.this.loadMovies(currentCategoryId, NMoviesActivity.this.genres.get(position), NMoviesActivity.this.years.get(yearSpinner.getSelectedItemPosition()));
+                    NMoviesActivity.this.loadMovies(currentCategoryId, NMoviesActivity.this.genres.get(position), year);
                 }
 
             }
@@ -275,10 +277,12 @@ public class NMoviesActivity extends AppCompatActivity {
                     return;
                 }
 
+                int genrePosition = genreSpinner.getSelectedItemPosition();
+                String genre = genrePosition > 0 && genrePosition < NMoviesActivity.this.genres.size() - 1 ? NMoviesActivity.this.genres.get(genrePosition) : "all";//neither "All" nor the "Genre" hint
                 if(position == 0){
-                    NMoviesActivity.this.loadMovies(currentCategoryId, "all", "all");
+                    NMoviesActivity.this.loadMovies(currentCategoryId, genre, "all");
                 }else{
-                    NMoviesActivity.this.loadMovies(currentCategoryId, NMoviesActivity.this.genres.get(genreSpinner.getSelectedItemPosition()),  NMoviesActivity.this.years.get(position));
+                    NMoviesActivity.this.loadMovies(currentCategoryId, genre,  NMoviesActivity.this.years.get(position));
                 }
 
             }
@@ -441,7 +445,7 @@ public class NMoviesActivity extends AppCompatActivity {
                     genreSpinner.setVisibility(View.GONE);
                     yearSpinner.setVisibility(View.GONE);
 
-                }else{
+                }else if(!categories.isEmpty()){
                     NMoviesActivity.this.movieRepository.loadMoviesByFilter(categories.get(0).categoryId, "all", "all");
                 }
 
@@ -564,6 +568,7 @@ public class NMoviesActivity extends AppCompatActivity {
         private ImageView thumbnail;
         private int position = 0;
         private MovieItem movie;
+        private ImageLoader.ImageContainer imageRequest;
         public MovieViewHolder(View itemView) {
             super(itemView);
             thumbnail    = (ImageView) itemView.findViewById(R.id.image);
@@ -587,7 +592,10 @@ public class NMoviesActivity extends AppCompatActivity {
             titleView.setText(movie.title);
             String url = movie.icon;
             imageLoader  = volleyHelper.getImageLoader();
-            imageLoader.get(url, new ImageLoader.ImageListener() {
+            if(imageRequest != null){
+                imageRequest.cancelRequest();//the row shows another movie now
+            }
+            imageRequest = imageLoader.get(url, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer container, boolean isImmediate) {
                     thumbnail.setImageBitmap(container.getBitmap());

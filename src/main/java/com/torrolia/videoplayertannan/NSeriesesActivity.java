@@ -184,6 +184,7 @@ public class NSeriesesActivity extends AppCompatActivity {
         public int position = 0;
         public TextView title;
         private Category item;
+        private ImageLoader.ImageContainer imageRequest;
 
         public CategoryViewHolder(View view) {
             super(view);
@@ -208,7 +209,10 @@ public class NSeriesesActivity extends AppCompatActivity {
             title.setText(item.name);
             String targetSource = item.imageSource;
             imageLoader = volleyManager.getImageLoader();
-            imageLoader.get(targetSource, new ImageLoader.ImageListener() {
+            if (imageRequest != null) {
+                imageRequest.cancelRequest();//the row shows another category now
+            }
+            imageRequest = imageLoader.get(targetSource, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
                     image.setImageBitmap(response.getBitmap());
@@ -279,6 +283,7 @@ public class NSeriesesActivity extends AppCompatActivity {
         public Category item;
         public TextView title;
         private int position;
+        private ImageLoader.ImageContainer imageRequest;
 
         public MovieViewHolder(View view) {
             super(view);
@@ -303,7 +308,10 @@ public class NSeriesesActivity extends AppCompatActivity {
             title.setText(item.name);
             this.position = position1;
             String targetSource = movies.get(position1).imageSource;
-            volleyManager.getImageLoader().get(targetSource, new ImageLoader.ImageListener() {
+            if (imageRequest != null) {
+                imageRequest.cancelRequest();//the row shows another series now
+            }
+            imageRequest = volleyManager.getImageLoader().get(targetSource, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
                     image.setImageBitmap(response.getBitmap());

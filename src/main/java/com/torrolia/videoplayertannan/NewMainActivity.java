@@ -269,7 +269,10 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
 
                 }else{
                     g = genreNames.get(i);
-                    y = yearNames.get(yearSpinner.getSelectedItemPosition());
+                }
+                int yearPosition = yearSpinner.getSelectedItemPosition();
+                if(yearPosition > 0 && yearPosition < yearNames.size() - 1){//neither "All" nor the "Year" hint
+                    y = yearNames.get(yearPosition);
                 }
 
                 loadMovies(categories.get(selectedCategoryIndex).categoryId, g,y);
@@ -288,10 +291,12 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
                     skipYearSelection = false;
                     return;
                 }
+                int genrePosition = genreSpinner.getSelectedItemPosition();
+                String g = genrePosition > 0 && genrePosition < genreNames.size() - 1 ? genreNames.get(genrePosition) : "all";//neither "All" nor the "Genre" hint
                 if(i == 0){
-                    loadMovies(categories.get(selectedCategoryIndex).categoryId, "all","all");
+                    loadMovies(categories.get(selectedCategoryIndex).categoryId, g,"all");
                 }else{
-                    loadMovies(categories.get(selectedCategoryIndex).categoryId, genreNames.get(genreSpinner.getSelectedItemPosition()),yearNames.get(i));
+                    loadMovies(categories.get(selectedCategoryIndex).categoryId, g,yearNames.get(i));
                 }
             }
 
@@ -674,7 +679,15 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
                 b1.setBackgroundColor(0);
                 b2.setTextColor(Color.WHITE);
                 b2.setBackgroundResource(R.drawable.bottom_border);
-                loadMovieList();
+                // the TV favorites are the series saved in the database
+                categories = new ArrayList<>();
+                List<SeriesDetails> series = MyApplication.settings.getSeriesFavorites();
+                if(series != null){
+                    for(SeriesDetails serie : series){
+                        categories.add(new Category(serie.getId(), serie.getTitle(), serie.getImageUrl(), 0, 0));
+                    }
+                }
+                recyclerView.setAdapter(seriesCategoryAdapter);
             }
         });
 
@@ -717,6 +730,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
 
 
     private void loadFavorites(){
+        recyclerView.setAdapter(movieAdapter);
         displayedMovies.clear();
         List<MovieItem> savedFavorites = MyApplication.settings.getMovieFavorites();
         for(MovieItem m : savedFavorites){
@@ -981,6 +995,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
         public AutofitTextView title;
         private Category category;
         public int position = 0;
+        private ImageLoader.ImageContainer imageRequest;
 
         public SeriesCategoryViewHolder(View view) {
             super(view);
@@ -995,9 +1010,12 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
             this.category = category;
             title.setText(category.name);
             String imagePath = category.imageSource;
+            if(imageRequest != null){
+                imageRequest.cancelRequest();//the tile shows another series now
+            }
             if(imagePath.startsWith("http")){
                 imageLoader = volleyManager.getImageLoader();
-                imageLoader.get(imagePath, new ImageLoader.ImageListener() {
+                imageRequest = imageLoader.get(imagePath, new ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                         image.setImageBitmap(response.getBitmap());
@@ -1013,7 +1031,9 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
                     byte[] in = Base64.decode(imagePath, Base64.DEFAULT);
                     Bitmap imageBitmap = BitmapFactory.decodeByteArray(in, 0, in.length);
                     image.setImageBitmap(imageBitmap);
-                }catch(Exception exp){}
+                }catch(Exception exp){
+                    image.setImageBitmap(null);
+                }
             }
 
 
@@ -1075,6 +1095,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
         public ImageView image;
         private Category category;
         public int position = 0;
+        private ImageLoader.ImageContainer imageRequest;
 
         public CategoryViewHolder(View view) {
             super(view);
@@ -1088,9 +1109,12 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
         public void bindCategory(Category category) {
             this.category = category;
             String imagePath = category.imageSource;
+            if(imageRequest != null){
+                imageRequest.cancelRequest();//the tile shows another category now
+            }
             if(imagePath.startsWith("http")){
                 imageLoader = volleyManager.getImageLoader();
-                imageLoader.get(imagePath, new ImageLoader.ImageListener() {
+                imageRequest = imageLoader.get(imagePath, new ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                         image.setImageBitmap(response.getBitmap());
@@ -1106,7 +1130,9 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
                     byte[] in = Base64.decode(imagePath, Base64.DEFAULT);
                     Bitmap imageBitmap = BitmapFactory.decodeByteArray(in, 0, in.length);
                     image.setImageBitmap(imageBitmap);
-                }catch(Exception exp){}
+                }catch(Exception exp){
+                    image.setImageBitmap(null);
+                }
             }
         }
 
@@ -1159,6 +1185,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
         public AutofitTextView title;
         private MovieItem movie;
         public int position = 0;
+        private ImageLoader.ImageContainer imageRequest;
 
         public MovieViewHolder(View view) {
             super(view);
@@ -1170,6 +1197,9 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
             holder.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
+                    if(currentSection != 5){//only a tile of the downloads section has a file to delete
+                        return false;
+                    }
                     AppUtils.showConfirm(NewMainActivity.this, "Delete", "Are you sure you want to delete this movie?", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1196,9 +1226,12 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
             this.movie = movie;
             title.setText(movie.title);
             String imagePath = movie.icon;
+            if(imageRequest != null){
+                imageRequest.cancelRequest();//the tile shows another movie now
+            }
             if(imagePath.startsWith("http")){
                 imageLoader = volleyManager.getImageLoader();
-                imageLoader.get(imagePath, new ImageLoader.ImageListener() {
+                imageRequest = imageLoader.get(imagePath, new ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                         poster.setImageBitmap(response.getBitmap());
@@ -1214,7 +1247,9 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
                     byte[] in = Base64.decode(imagePath, Base64.DEFAULT);
                     Bitmap imageBitmap = BitmapFactory.decodeByteArray(in, 0, in.length);
                     poster.setImageBitmap(imageBitmap);
-                }catch(Exception exp){}
+                }catch(Exception exp){
+                    poster.setImageBitmap(null);
+                }
             }
 
 
@@ -1243,13 +1278,13 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
                 if(currentSection == 91){
                     intent = new Intent(NewMainActivity.this, MovieDetailsActivity.class);
 
-                }else if(currentSection == 6){
+                }else if(currentSection == 6 || currentSection == 61){
                     currentSection = 61;
                     intent = new Intent(NewMainActivity.this, MovieDetailsActivity.class);
-                }else if(currentSection == 7){
+                }else if(currentSection == 7 || currentSection == 71){
                     currentSection = 71;
                     intent = new Intent(NewMainActivity.this, MovieDetailsActivity.class);
-                }else if(currentSection == 4){
+                }else if(currentSection == 4 || currentSection == 2 || currentSection == 3){
                     intent = new Intent(NewMainActivity.this, MovieDetailsActivity.class);
                 }else{
 

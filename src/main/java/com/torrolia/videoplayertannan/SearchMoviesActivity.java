@@ -61,6 +61,9 @@ public class SearchMoviesActivity extends android.support.v7.app.AppCompatActivi
             @Override
             public void onSuccess(JSONArray response) {
                 Log.e("SEARCH",""+response.toString());
+                if (searchView != null && !keyword.equals(searchView.getQuery().toString())){
+                    return;// the reply to an older text, which has been typed over since
+                }
                 try {
                     movies.clear();
                     if (!seriesSearch){

@@ -113,6 +113,7 @@ public class SeriesListActivity extends android.support.v7.app.AppCompatActivity
         public ImageView imageView;
         public AutofitTextView titleView;
         private int position;
+        private com.android.volley.toolbox.ImageLoader.ImageContainer imageRequest;
         public SeriesViewHolder(View root) {
             super(root);
             imageView =  (ImageView) root.findViewById(R.id.image);
@@ -126,8 +127,11 @@ public class SeriesListActivity extends android.support.v7.app.AppCompatActivity
             this.position = position;
             // The image is either a URL or Base64-encoded image data
             String imageSource = seriesList.get(position).imageSource;
+            if (imageRequest != null) {
+                imageRequest.cancelRequest(); // the holder shows another series now
+            }
             if (imageSource.startsWith("http")) {
-                volleyManager.getImageLoader().get(imageSource, new com.android.volley.toolbox.ImageLoader.ImageListener() {
+                imageRequest = volleyManager.getImageLoader().get(imageSource, new com.android.volley.toolbox.ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean arg1) {
                         imageView.setImageBitmap(response.getBitmap());
@@ -145,6 +149,7 @@ public class SeriesListActivity extends android.support.v7.app.AppCompatActivity
                     Bitmap bitmap = BitmapFactory.decodeByteArray(base64Bytes, 0, base64Bytes.length);
                     imageView.setImageBitmap(bitmap);
                 } catch (Exception ex) {
+                    imageView.setImageBitmap(null);
                 }
 
             }

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -12,6 +13,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -27,17 +29,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import panel.PanelServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.torrolia.videoplayertannan.TestSupport.holder;
 import static com.torrolia.videoplayertannan.TestSupport.tap;
@@ -60,13 +64,14 @@ public class BrowseTest {
     // ---- job 1: NMoviesActivity ----
 
     @Test
-    public void moviesOfParent3ListFavoritesLatestAndSubcategoriesAndOpenDetailsAndSearch() {
+    public void moviesOfParent3ListFavoritesLatestAndSubcategoriesAndOpenDetailsAndSearch() throws Exception {
         NMoviesActivity screen = open(NMoviesActivity.class, new Intent().putExtra("PARENT_CATEGORY", 3));
         RecyclerView categories = screen.findViewById(R.id.rv_categories);
         RecyclerView grid = screen.findViewById(R.id.rv_items);
         TestSupport.waitFor(() -> categories.getAdapter().getItemCount() == 5 && grid.getAdapter().getItemCount() == 10);
         assertEquals(Arrays.asList("Favorites", "Latest", "Action", "Comedy", "Drama"), titles(categories));
         assertEquals("Saga of the Salt Road II", titles(grid).get(0));
+        latePictureStaysOff(screen, "movies", grid);
 
         tap(categories, 3);
         TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 2);
@@ -82,6 +87,11 @@ public class BrowseTest {
 
         ((ViewGroup) screen.findViewById(R.id.toolbar_views_holder)).getChildAt(0).performClick();
         assertFalse(started(SearchMoviesActivity.class).getBooleanExtra("SERIES_SEARCH", false));
+
+        // a parent without subcategories (Action) lists none
+        List<NMoviesActivity> leaf = new ArrayList<>();
+        whenAnswered("movies_cat", () -> leaf.add(open(NMoviesActivity.class, new Intent().putExtra("PARENT_CATEGORY", 31))));
+        assertEquals(0, ((RecyclerView) leaf.get(0).findViewById(R.id.rv_categories)).getAdapter().getItemCount());
     }
 
     @Test
@@ -113,9 +123,11 @@ public class BrowseTest {
         assertEquals("Comedy", sent.get("genre"));
         assertEquals("2021", sent.get("year"));
 
-        select(genre, 0);
-        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 5);
+        select(genre, 0);   // All genres, still of 2021
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 2);
+        assertEquals(Arrays.asList("Iron Meadow", "Uncle Bram's Wedding"), titles(grid));
         assertEquals("all", last(panel.requests("movies_list")).get("genre"));
+        assertEquals("2021", last(panel.requests("movies_list")).get("year"));
     }
 
     @Test
@@ -143,13 +155,14 @@ public class BrowseTest {
     // ---- job 2: NSeriesesActivity ----
 
     @Test
-    public void seriesCategoriesListLatestThenACategorysSeriesAndOpenThem() {
+    public void seriesCategoriesListLatestThenACategorysSeriesAndOpenThem() throws Exception {
         NSeriesesActivity screen = open(NSeriesesActivity.class, new Intent().putExtra("REQUEST", -2));
         RecyclerView categories = screen.findViewById(R.id.rv_categories);
         RecyclerView grid = screen.findViewById(R.id.rv_items);
         TestSupport.waitFor(() -> categories.getAdapter().getItemCount() == 4 && grid.getAdapter().getItemCount() == 2);
         assertEquals(Arrays.asList("Favorites", "Latest", "Drama Series", "Kids Series"), titles(categories));
         assertEquals(Arrays.asList("Pebble & Fig", "Northwind Station"), titles(grid));
+        latePictureStaysOff(screen, "movies", grid);
 
         tap(categories, 2);
         TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 1);
@@ -214,10 +227,11 @@ public class BrowseTest {
     // ---- job 9: LatestActivity ----
 
     @Test
-    public void latestMoviesAndLatestSeriesOpenTheirPages() {
+    public void latestMoviesAndLatestSeriesOpenTheirPages() throws Exception {
         LatestActivity movies = open(LatestActivity.class, new Intent().putExtra("PARENT_CATEGORY", -1));
         RecyclerView grid = movies.findViewById(R.id.rv_items);
         TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 10);
+        latePictureStaysOff(movies, "movies", grid);
         assertEquals("Latest Movies", ((TextView) movies.findViewById(R.id.txt_title)).getText().toString());
         tap(grid, 0);
         Intent details = started(MovieDetailsActivity.class);
@@ -231,6 +245,7 @@ public class BrowseTest {
         TestSupport.waitFor(() -> seriesGrid.getAdapter().getItemCount() == 2);
         assertEquals("Latest Series", ((TextView) series.findViewById(R.id.txt_title)).getText().toString());
         assertEquals(Arrays.asList("Pebble & Fig", "Northwind Station"), titles(seriesGrid));
+        latePictureStaysOff(series, "series", seriesGrid);
         tap(seriesGrid, 1);
         assertEquals(501, started(SeriesActivity.class).getIntExtra("SERIES_ID", -1));
 
@@ -247,6 +262,11 @@ public class BrowseTest {
     @Test
     public void drawerSectionsListTheirItemsAndBackReturnsToLatest() {
         MyApplication.settings.insertMovieFavorite(movie(3, "Paper Crowns", 32));
+        SeriesDetails saved = new SeriesDetails();
+        saved.setId(502);
+        saved.setTitle("Pebble & Fig");
+        saved.setImageUrl(panel.root() + "/img/series502.png");
+        MyApplication.settings.insertSeriesFavorite(saved);
         NewMainActivity screen = open(NewMainActivity.class, new Intent());
         RecyclerView grid = screen.findViewById(R.id.rv_content);
         TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 10);
@@ -262,11 +282,18 @@ public class BrowseTest {
         screen.findViewById(R.id.item_favorites).performClick();
         idle();
         assertEquals(Arrays.asList("Paper Crowns"), titles(grid));
+        tap(grid, 0);
+        assertEquals(3, started(MovieDetailsActivity.class).getIntExtra("MOVIE_ID", -1));
+        tab(screen, 1);   // Favorites / TV: the saved series
+        idle();
+        assertEquals(Arrays.asList("Pebble & Fig"), titles(grid));
+        tap(grid, 0);
+        assertEquals(502, started(SeriesActivity.class).getIntExtra("SERIES_ID", -1));
 
         screen.findViewById(R.id.item_featured).performClick();
         TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 10);
-        tap(grid, 0);     // a movie tile in Featured opens nothing
-        assertNull(shadowOf(app).getNextStartedActivity());
+        tap(grid, 0);
+        assertEquals(10, started(MovieDetailsActivity.class).getIntExtra("MOVIE_ID", -1));
 
         screen.findViewById(R.id.item_movies).performClick();
         TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 10);
@@ -338,6 +365,7 @@ public class BrowseTest {
 
         screen.onBackPressed();   // Downloads -> Latest
         TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 10);
+        assertFalse(holder(grid, 0).performLongClick());   // a Latest tile has no download to delete
     }
 
     // ---- job 11: MoviesListActivity ----
@@ -367,6 +395,33 @@ public class BrowseTest {
     }
 
     // ---- helpers ----
+
+    /** Row 1 is bound to item 0, given a picture address not yet loaded, then back to item 1, whose picture is at hand:
+     *  the late picture of item 0 must not replace it. The list is the screen's field listField. */
+    private static void latePictureStaysOff(Activity screen, String listField, RecyclerView grid) throws Exception {
+        Field field = screen.getClass().getDeclaredField(listField);
+        field.setAccessible(true);
+        List<?> items = (List<?>) field.get(screen);
+        Object first = items.get(0), second = items.get(1);
+        String late = TestSupport.panel().root() + "/img/late" + System.nanoTime() + ".png";
+        String old = first instanceof MovieItem ? ((MovieItem) first).icon : ((Category) first).imageSource;
+        String atHand = second instanceof MovieItem ? ((MovieItem) second).icon : ((Category) second).imageSource;
+        if (first instanceof MovieItem) ((MovieItem) first).icon = late; else ((Category) first).imageSource = late;
+        RecyclerView.ViewHolder row = grid.getChildViewHolder(holder(grid, 1));
+        ImageView image = row.itemView.findViewById(R.id.image);
+        TestSupport.waitFor(() -> VolleyManager.getInstance().getImageLoader().isCached(atHand, 0, 0));
+        List<String> finished = new CopyOnWriteArrayList<>();
+        RequestQueue.RequestFinishedListener<Object> done = request -> finished.add(request.getUrl());
+        VolleyManager.getInstance().getRequestQueue().addRequestFinishedListener(done);
+        grid.getAdapter().onBindViewHolder(row, 0);
+        grid.getAdapter().onBindViewHolder(row, 1);
+        Drawable shown = image.getDrawable();
+        TestSupport.waitFor(() -> finished.contains(late));
+        idle();
+        VolleyManager.getInstance().getRequestQueue().removeRequestFinishedListener(done);
+        assertSame(shown, image.getDrawable());
+        if (first instanceof MovieItem) ((MovieItem) first).icon = old; else ((Category) first).imageSource = old;
+    }
 
     /** Runs the action and waits until the panel's answer to a request of that mode has been delivered. */
     private static void whenAnswered(String mode, Runnable action) {
