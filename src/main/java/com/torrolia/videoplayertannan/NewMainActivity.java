@@ -682,10 +682,8 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
                 // the TV favorites are the series saved in the database
                 categories = new ArrayList<>();
                 List<SeriesDetails> series = MyApplication.settings.getSeriesFavorites();
-                if(series != null){
-                    for(SeriesDetails serie : series){
-                        categories.add(new Category(serie.getId(), serie.getTitle(), serie.getImageUrl(), 0, 0));
-                    }
+                for(SeriesDetails serie : series){
+                    categories.add(new Category(serie.getId(), serie.getTitle(), serie.getImageUrl(), 0, 0));
                 }
                 recyclerView.setAdapter(seriesCategoryAdapter);
             }
