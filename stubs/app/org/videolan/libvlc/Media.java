@@ -26,6 +26,9 @@ public class Media {
         return DURATION;
     }
 
+    public void release() {
+    }
+
     /** What VLC's access step decides: a path or file: Uri needs the file, a location needs a scheme. */
     boolean canOpen() {
         if (path != null) {

@@ -105,6 +105,9 @@ public class MediaPlayer {
         }
     }
 
+    public void release() {
+    }
+
     public boolean isPlaying() {
         return playing;
     }

@@ -106,6 +106,7 @@ public class MovieDetailsActivity extends AppCompatActivity {
 
             @Override
             public void onError(VolleyError error) {
+                Toast.makeText(MovieDetailsActivity.this, "Your comment could not be sent", Toast.LENGTH_LONG).show();
 
             }
         });
@@ -584,6 +585,7 @@ public class MovieDetailsActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                likeButton.setEnabled(false);
                 ApiClient.getInstance().request(request, new ApiClient.ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
@@ -604,6 +606,7 @@ public class MovieDetailsActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(VolleyError error) {
+                        likeButton.setEnabled(true);
 
                     }
                 });
@@ -635,6 +638,7 @@ public class MovieDetailsActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                dislikeButton.setEnabled(false);
                 ApiClient.getInstance().request(request, new ApiClient.ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
@@ -656,6 +660,7 @@ public class MovieDetailsActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(VolleyError error) {
+                        dislikeButton.setEnabled(true);
 
                     }
                 });
@@ -677,6 +682,7 @@ public class MovieDetailsActivity extends AppCompatActivity {
         public ImageView posterView;
         private MovieItem movie;
         public int index = 0;
+        public ImageLoader.ImageContainer imageRequest;
 
         public MovieViewHolder(View itemView) {
             super(itemView);
@@ -691,9 +697,12 @@ public class MovieDetailsActivity extends AppCompatActivity {
             this.movie = movie;
             titleView.setText(movie.title);
             String url = movie.icon;
+            if (imageRequest != null) {
+                imageRequest.cancelRequest();
+            }
             if (url.startsWith("http")) {
                 imageLoader = volleyManager.getImageLoader();
-                imageLoader.get(url, new ImageLoader.ImageListener() {
+                imageRequest = imageLoader.get(url, new ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                         posterView.setImageBitmap(response.getBitmap());

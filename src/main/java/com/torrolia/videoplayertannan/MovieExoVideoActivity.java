@@ -51,6 +51,7 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
     private FrameLayout contentFrame;
     private com.google.android.exoplayer2.trackselection.MappingTrackSelector trackSelector;
     private com.google.android.exoplayer2.util.DebugTextViewHelper debugHelper;
+    private com.google.android.exoplayer2.drm.DrmSessionManager drmSessionManager;
     private boolean initialized;
     private Handler handler;
 
@@ -98,16 +99,16 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
                 : uri.getLastPathSegment());
         switch (type) {
             case C.TYPE_DASH:
-                return new com.google.android.exoplayer2.source.DefaultMediaSourceFactory(buildDataSourceFactory(false)).createMediaSource(
+                return new com.google.android.exoplayer2.source.DefaultMediaSourceFactory(buildDataSourceFactory(false)).setDrmSessionManager(drmSessionManager).createMediaSource(
                         new MediaItem.Builder().setUri(uri).setMimeType(com.google.android.exoplayer2.util.MimeTypes.APPLICATION_MPD).build());
             case C.TYPE_SS:
-                return new com.google.android.exoplayer2.source.DefaultMediaSourceFactory(buildDataSourceFactory(false)).createMediaSource(
+                return new com.google.android.exoplayer2.source.DefaultMediaSourceFactory(buildDataSourceFactory(false)).setDrmSessionManager(drmSessionManager).createMediaSource(
                         new MediaItem.Builder().setUri(uri).setMimeType(com.google.android.exoplayer2.util.MimeTypes.APPLICATION_SS).build());
             case C.TYPE_HLS:
-                return new com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
+                return new com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(mediaDataSourceFactory).setDrmSessionManager(drmSessionManager).createMediaSource(MediaItem.fromUri(uri));
             case C.TYPE_OTHER:
                 return new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaDataSourceFactory,
-                        new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(uri));
+                        new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory()).setDrmSessionManager(drmSessionManager).createMediaSource(MediaItem.fromUri(uri));
             default:
                 throw new IllegalStateException("Unsupported type: " + type);
         }
@@ -130,7 +131,7 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
 
             UUID drmSchemeUuid = intent.hasExtra("drm_scheme_uuid")
                     ? UUID.fromString(intent.getStringExtra("drm_scheme_uuid")) : null;
-            com.google.android.exoplayer2.drm.DrmSessionManager drmSessionManager = null;
+            drmSessionManager = null;
             if (drmSchemeUuid != null) {
                 String drmLicenseUrl = intent.getStringExtra("drm_license_url");
                 String[] keyRequestPropertiesArray = intent.getStringArrayExtra("drm_key_request_properties");
@@ -278,6 +279,10 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
 
         super.onPause();
         if (com.google.android.exoplayer2.util.Util.SDK_INT <= 23) {
+            // Remember the playback position of this movie before its player goes
+            if (player != null) {
+                getSharedPreferences("pref", Context.MODE_APPEND).edit().putLong(url, player.getCurrentPosition()).apply();
+            }
             releasePlayer();
         }
     }
@@ -291,6 +296,10 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
         }
 
         url = getIntent().getStringExtra("MOVIE_URL");
+        // Nothing to prepare without a player (its DRM scheme is unsupported) or a movie, nor while the player still has it
+        if (player == null || url == null || player.getPlaybackState() != Player.STATE_IDLE) {
+            return;
+        }
         Log.i("URL", url);
         com.google.android.exoplayer2.source.MediaSource mediaSource = buildMediaSource(getIntent().getIntExtra("IS_RECORDING", 0) == 1
                 ? Uri.fromFile(new java.io.File(url)) : Uri.parse(url), "mp4");

@@ -21,10 +21,10 @@ public class NameDialog extends DialogFragment {
         adb.setView(v).setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                getActivity().getSharedPreferences("sp", Context.MODE_APPEND).edit().putString("USERNAME", nameInput.getText().toString().trim()).apply();
+                getActivity().getSharedPreferences("sp", Context.MODE_PRIVATE).edit().putString("USERNAME", nameInput.getText().toString().trim()).apply();
             }
         });
-        adb.setCancelable(false);
+        setCancelable(false);
 
         android.support.v7.app.AlertDialog dialog = adb.create();
         dialog.setCanceledOnTouchOutside(false);

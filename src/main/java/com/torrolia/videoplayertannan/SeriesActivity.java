@@ -108,6 +108,7 @@ public class SeriesActivity extends AppCompatActivity {
 
             @Override
             public void onError(VolleyError error) {
+                Toast.makeText(SeriesActivity.this, "Your comment could not be sent", Toast.LENGTH_LONG).show();
 
             }
         });
@@ -628,7 +629,7 @@ public class SeriesActivity extends AppCompatActivity {
                 sessions = details.getSeasons();
 				posterImage.setImageUrl(seriesDetails.getImageUrl(), appController.getImageLoader());
 				titleText.setText(seriesDetails.getTitle());
-                if (seriesDetails.getDescription().length()>30) {
+                if (seriesDetails.getDescription().trim().length()>30) {
                     descriptionText.setText(seriesDetails.getDescription().trim().substring(0, 30) + " ...more");
                     descriptionText.setOnClickListener(new OnClickListener() {
                         @Override
@@ -645,7 +646,7 @@ public class SeriesActivity extends AppCompatActivity {
                 }else {
                     descriptionText.setText(seriesDetails.getDescription());
                 }
-                if (seriesDetails.getCast().length()>30) {
+                if (seriesDetails.getCast().trim().length()>30) {
 				    castText.setText(seriesDetails.getCast().trim().substring(0, 30) + " ...more");
                     castText.setOnClickListener(new OnClickListener() {
                         @Override
@@ -704,6 +705,10 @@ public class SeriesActivity extends AppCompatActivity {
 		playButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// nothing to play before the series is loaded, or when it has no episodes
+				if (episodes.size() == 0) {
+					return;
+				}
 				Intent intent = new Intent(getApplicationContext(), MovieExoVideoActivity.class);
 				switch (defaultPlayer) {
 					case 0:
@@ -798,6 +803,7 @@ public class SeriesActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                likeButton.setEnabled(false);
                 ApiClient.getInstance().request(params, new ApiClient.ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
@@ -816,6 +822,7 @@ public class SeriesActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(VolleyError error) {
+                        likeButton.setEnabled(true);
 
                     }
                 });
@@ -848,6 +855,7 @@ public class SeriesActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                dislikeButton.setEnabled(false);
                 ApiClient.getInstance().request(params, new ApiClient.ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
@@ -866,6 +874,7 @@ public class SeriesActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(VolleyError error) {
+                        dislikeButton.setEnabled(true);
 
                     }
                 });

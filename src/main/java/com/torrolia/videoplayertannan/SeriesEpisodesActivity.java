@@ -99,6 +99,7 @@ public class SeriesEpisodesActivity extends android.support.v7.app.AppCompatActi
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(com.android.volley.VolleyError error) {
+                android.widget.Toast.makeText(SeriesEpisodesActivity.this, "The episodes could not be loaded", android.widget.Toast.LENGTH_LONG).show();
 
             }
         });

@@ -382,6 +382,9 @@ public class VlcVideoActivity extends Activity implements View.OnClickListener, 
         }
 
         parseAspectRatio(value);
+        if (mediaPlayer != null) {
+            mediaPlayer.setAspectRatio(value);
+        }
     }
 
     int sessionId = 0;
@@ -431,7 +434,7 @@ public class VlcVideoActivity extends Activity implements View.OnClickListener, 
         Log.i("SUBTITLES", subtitles1);
         subtitles = new ArrayList<>();
 
-        String subtitlesArray[] = subtitles1.split("\r\n\r\n");
+        String subtitlesArray[] = subtitles1.split("\r?\n\r?\n");
 
         for (String s : subtitlesArray) {
             Log.i("PART:", s);
@@ -443,7 +446,7 @@ public class VlcVideoActivity extends Activity implements View.OnClickListener, 
             try {
                 SubtitleCue cue = new SubtitleCue();
 
-                String detail[] = s.split("\r\n");
+                String detail[] = s.split("\r?\n");
                 cue.index = Integer.parseInt(detail[0]);
 
                 String dates[] = detail[1].split("-->");
@@ -670,6 +673,8 @@ public class VlcVideoActivity extends Activity implements View.OnClickListener, 
 
             libVlc = new LibVLC(this, options);
             mediaPlayer = new MediaPlayer(libVlc);
+            // each new player resumes once from the saved position
+            eventListener = new PlayerEventListener(this);
             mediaPlayer.setEventListener(eventListener);
             Media media = null;
             if (isRecording) {
@@ -686,12 +691,15 @@ public class VlcVideoActivity extends Activity implements View.OnClickListener, 
             vout.addCallback(this);
             vout.attachViews();
             mediaPlayer.setMedia(media);
+            media.release();
             resizeSurface(0, 0);
 
             mediaPlayer.play();
 
         } catch (Exception e) {
             Log.i("Error", "" + e.getMessage());
+            progressBar.setVisibility(View.GONE);
+            Toast.makeText(this, "Failed to play media", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -703,6 +711,7 @@ public class VlcVideoActivity extends Activity implements View.OnClickListener, 
         vout.removeCallback(this);
         vout.detachViews();
         surfaceHolder = null;
+        mediaPlayer.release();
         libVlc.release();
         libVlc = null;
 

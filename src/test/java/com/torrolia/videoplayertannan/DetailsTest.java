@@ -298,6 +298,9 @@ public class DetailsTest {
         click(page, R.id.btn_rate);
         DialogFragment nameDialog = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("name");
         assertNotNull("NameDialog is not shown", nameDialog);
+        nameDialog.getDialog().onBackPressed(); // back leaves it: the comment needs a name
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(nameDialog.getDialog().isShowing());
         ((EditText) nameDialog.getDialog().findViewById(R.id.txt_name)).setText("Ana");
         ((AlertDialog) nameDialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -396,6 +399,16 @@ public class DetailsTest {
         assertEquals(703, play.getIntExtra("MOVIE_ID", 0));
         assertEquals(panel.root() + "/media/episode703-720p.wav", play.getStringExtra("MOVIE_URL"));
         assertEquals("Northwind Station | Season 2 | Episode 1", play.getStringExtra("VIDEO_TITLE"));
+    }
+
+    @Test
+    public void playOnASeriesWithoutEpisodesStartsNothing() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SeriesActivity.class)
+                .putExtra("SERIES_ID", 599).putExtra("SERIES_IMAGE_URL", panel.root() + "/img/series599.png");
+        SeriesActivity page = Robolectric.buildActivity(SeriesActivity.class, intent).setup().get();
+        TestSupport.waitFor(() -> "NO Sessions yet.".equals(ShadowToast.getTextOfLatestToast())); // the panel has no such series
+        click(page, R.id.btn_play);
+        assertEquals(null, shadowOf(page).getNextStartedActivity());
     }
 
     @Test

@@ -131,6 +131,19 @@ public class ExoAndMoviesHomeTest {
         assertNull(ShadowToast.getTextOfLatestToast()); // only decoder errors have a message in its code
     }
 
+    @Test
+    public void anUnsupportedDrmSchemeOrAMissingUrlLeavesTheScreenWithoutAPlayback() {
+        // the common PSSH id is no scheme a device can open
+        Intent drm = movie(root + "/media/movie1-720p.wav").putExtra("drm_scheme_uuid", "1077efec-c0b2-4d02-ace3-3c1e52e2fb4b");
+        MovieExoVideoActivity activity = Robolectric.buildActivity(MovieExoVideoActivity.class, drm).setup().get();
+        assertEquals(app.getString(R.string.error_drm_unknown), ShadowToast.getTextOfLatestToast());
+        assertNull(playerOf(activity));
+
+        Intent none = new Intent(app, MovieExoVideoActivity.class);
+        Player player = playerOf(Robolectric.buildActivity(MovieExoVideoActivity.class, none).setup().get());
+        assertNull(player.getCurrentMediaItem()); // no movie given: nothing is prepared
+    }
+
     // ---------------------------------------------------------------- ExoVideoActivity
 
     @Test

@@ -382,10 +382,26 @@ public class VlcPlayersTest {
     }
 
     @Test
+    public void subtitlesWithLineFeedEndingsAreShownToo() throws Exception {
+        VlcVideoActivity activity = movie(movieIntent()).get();
+        java.lang.reflect.Method parse = VlcVideoActivity.class.getDeclaredMethod("parseSubtitles", String.class);
+        parse.setAccessible(true);
+        parse.invoke(activity, "1\n00:00:00,500 --> 00:00:02,000\nA line-feed cue.\n\n2\n00:00:02,500 --> 00:00:04,000\nThe next.\n");
+        player(activity).setTime(0);
+        idle(250);
+        assertEquals("A line-feed cue.", text(activity, R.id.txt_subtitles));
+    }
+
+    @Test
     public void aMovieResumesWhereItStopped() {
         ActivityController<VlcVideoActivity> first = movie(movieIntent());
         idle(0);
         player(first.get()).setTime(1800000);
+        first.pause();
+        first.resume(); // back on the same screen: its new player goes on from there too
+        TestSupport.waitFor(() -> player(first.get()).isPlaying());
+        idle(0);
+        assertEquals(1800000, player(first.get()).getTime(), 250);
         first.pause();
 
         VlcVideoActivity again = movie(movieIntent()).get();
