@@ -136,8 +136,8 @@ public class LiveListsTest {
             ex.close();
         });
         playlist.start();
-        NChannelsActivity screen = Robolectric.buildActivity(NChannelsActivity.class, new Intent(app, NChannelsActivity.class).putExtra("M3U_LIST", true)
-                .putExtra("M3U_LIST_LINK", "http://127.0.0.1:" + playlist.getAddress().getPort() + "/list.m3u")).setup().get();
+        NChannelsActivity screen = open(NChannelsActivity.class, new Intent().putExtra("M3U_LIST", true)
+                .putExtra("M3U_LIST_LINK", "http://127.0.0.1:" + playlist.getAddress().getPort() + "/list.m3u"));
         RecyclerView grid = screen.findViewById(R.id.rv_channels);
         answer.countDown();
         Thread.sleep(1000); // the playlist is read meanwhile, while the main thread is not told
