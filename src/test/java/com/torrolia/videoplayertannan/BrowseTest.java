@@ -48,7 +48,7 @@ import static com.torrolia.videoplayertannan.TestSupport.tap;
 import static com.torrolia.videoplayertannan.TestSupport.texts;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The movie and series browsers (issue 6 jobs 1, 2, 3, 9, 10, 11), each from its start against the stand-in panel. */
+/** The movie and series browsers, each from its start against the stand-in panel. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     private Application app;
@@ -61,7 +61,7 @@ public class BrowseTest {
         TestSupport.signIn();
     }
 
-    // ---- job 1: NMoviesActivity ----
+    // ---- NMoviesActivity ----
 
     @Test
     public void moviesOfParent3ListFavoritesLatestAndSubcategoriesAndOpenDetailsAndSearch() throws Exception {
@@ -152,7 +152,7 @@ public class BrowseTest {
         TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 10);
     }
 
-    // ---- job 2: NSeriesesActivity ----
+    // ---- NSeriesesActivity ----
 
     @Test
     public void seriesCategoriesListLatestThenACategorysSeriesAndOpenThem() throws Exception {
@@ -197,7 +197,7 @@ public class BrowseTest {
         assertEquals(panel.root() + "/img/series502.png", series.getStringExtra("SERIES_IMAGE_URL"));
     }
 
-    // ---- job 3: SearchMoviesActivity ----
+    // ---- SearchMoviesActivity ----
 
     @Test
     public void typedTextListsMatchingMoviesOrSeriesAndOpensThem() {
@@ -224,7 +224,7 @@ public class BrowseTest {
         assertEquals(panel.root() + "/img/series501.png", page.getStringExtra("SERIES_IMAGE_URL"));
     }
 
-    // ---- job 9: LatestActivity ----
+    // ---- LatestActivity ----
 
     @Test
     public void latestMoviesAndLatestSeriesOpenTheirPages() throws Exception {
@@ -257,7 +257,7 @@ public class BrowseTest {
         assertTrue(series.isFinishing());
     }
 
-    // ---- job 10: NewMainActivity ----
+    // ---- NewMainActivity ----
 
     @Test
     public void drawerSectionsListTheirItemsAndBackReturnsToLatest() {
@@ -368,7 +368,7 @@ public class BrowseTest {
         assertFalse(holder(grid, 0).performLongClick());   // a Latest tile has no download to delete
     }
 
-    // ---- job 11: MoviesListActivity ----
+    // ---- MoviesListActivity ----
 
     @Test
     public void categoryMoviesBesideItsSubcategoriesOpenTheirPages() {

@@ -69,7 +69,7 @@ public class CoreTest {
         MyApplication.isUpdating = false;
     }
 
-    // ---- job 1: launcher M3UListActivity ----
+    // ---- launcher M3UListActivity ----
 
     @Test
     public void launcherRefusesAnEmptyLinkAndOpensTheChosenLoginFormOrThePlaylist() {
@@ -102,7 +102,7 @@ public class CoreTest {
         assertEquals(link, list.getStringExtra("M3U_LIST_LINK"));
     }
 
-    // ---- job 2: activation, login, restore, remember me, contact ----
+    // ---- activation, login, restore, remember me, contact ----
 
     @Test
     public void activationCodeIsRefusedByTheLicenceAndTheMessageShownWithTheButtonsBack() {
@@ -219,7 +219,7 @@ public class CoreTest {
         assertEquals(new UrlConfig().getContactUrl(), page.getDataString());
     }
 
-    // ---- job 6: settings ----
+    // ---- settings ----
 
     @Test
     public void settingsBackgroundIsChosenThenResetToDefault() {
@@ -279,7 +279,7 @@ public class CoreTest {
         assertEquals(about.getStringExtra("URL"), shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 
-    // ---- job 7: parental lock PIN; job 8: user demands (from the main menu) ----
+    // ---- parental lock PIN; user demands (from the main menu) ----
 
     @Test
     public void lockPinWrongSaysWrongPasswordRightOpensTheLockDialog() {
@@ -315,7 +315,7 @@ public class CoreTest {
         assertEquals("Your request has been received", ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- job 9: OSD service ----
+    // ---- OSD service ----
 
     @Test
     public void osdServiceAsksThePanelEveryHalfHourAndBroadcastsTheMessageOnce() throws Exception {
@@ -343,7 +343,7 @@ public class CoreTest {
         service.destroy();
     }
 
-    // ---- issue 5 job 9: RecordService; job 10: RecordingsActivity ----
+    // ---- RecordService; RecordingsActivity ----
 
     @Test
     public void recordServiceSavesTheChannelStreamIntoTheRecordingsFolder() throws Exception {
@@ -401,7 +401,7 @@ public class CoreTest {
                 ((TextView) list.getChildAt(0).findViewById(R.id.txt_record_name)).getText().toString());
     }
 
-    // ---- issue 4 job 10 (StartActivity side): after Reset the start screen waits for a login ----
+    // ---- StartActivity: after Reset the start screen waits for a login ----
 
     @Test
     public void afterResetTheStartScreenWaitsInsteadOfSendingTheRememberedLogin() throws Exception {

@@ -160,7 +160,7 @@ public class DetailsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // ---- job 4: MovieDetailsActivity ----
+    // ---- MovieDetailsActivity ----
 
     @Test
     public void movieDetailsShowTheMovieAndPlayTheBestQualityInTheSetPlayer() {
@@ -348,7 +348,7 @@ public class DetailsTest {
         assertEquals("This feature will be available soon.", ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- job 7: SeriesActivity ----
+    // ---- SeriesActivity ----
 
     @Test
     public void seriesPageShowsSeasonsEpisodesQualitiesAndPlaysAnEpisode() {
@@ -477,7 +477,7 @@ public class DetailsTest {
         assertEquals("", pref("DISLIKED_SERIES"));
     }
 
-    // ---- job 8: SeriesListActivity and SeriesEpisodesActivity ----
+    // ---- SeriesListActivity and SeriesEpisodesActivity ----
 
     @Test
     public void seriesListShowsTheCategorysSeriesAndOpensOne() {

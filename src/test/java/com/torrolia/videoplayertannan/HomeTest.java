@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, home jobs 3, 4, 5, 7, 9, 10 and 11: MasterActivity, MainMenuActivity, MainActivity, DatabaseUpdater, OSD. */
+/** The home screens: MasterActivity, MainMenuActivity, MainActivity, DatabaseUpdater, OSD. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -54,7 +54,7 @@ public class HomeTest {
         TestSupport.signIn();
     }
 
-    // ---- job 3: home (MasterActivity) ----
+    // ---- home (MasterActivity) ----
 
     @Test
     public void homeShowsTheDatabaseTilesWithTheLatestTilesAndOpensWhatTheyName() {
@@ -147,7 +147,7 @@ public class HomeTest {
         assertEquals("Sports", name(again, 2));
     }
 
-    // ---- job 4: main menu ----
+    // ---- main menu ----
 
     @Test
     public void mainMenuItemsOpenWhatTheirCodeNames() {
@@ -191,7 +191,7 @@ public class HomeTest {
         assertTrue(home.isFinishing());
     }
 
-    // ---- job 5: refresh of the live-TV database ----
+    // ---- refresh of the live-TV database ----
 
     @Test
     public void refreshFromTheMainMenuReplacesTheDatabaseWithThePanelsChannels() {
@@ -249,7 +249,7 @@ public class HomeTest {
         }
     }
 
-    // ---- job 7: parental lock ----
+    // ---- parental lock ----
 
     @Test
     public void lockFromTheMainMenuWrongPinIsRefusedRightPinLocksAPackage() {
@@ -292,7 +292,7 @@ public class HomeTest {
         assertEquals("Sports", shown.categories.get(0).name);
     }
 
-    // ---- job 9: OSD ----
+    // ---- OSD ----
 
     @Test
     public void osdMessageFromThePanelShowsOnHomeAndOnMainActivity() throws Exception {
@@ -308,7 +308,7 @@ public class HomeTest {
         assertEquals(message, osdShownOn(main));
     }
 
-    // ---- job 10: logout and reset ----
+    // ---- logout and reset ----
 
     @Test
     public void resetFromTheMainMenuLeavesTheStartScreenWaitingForALogin() {
@@ -335,7 +335,7 @@ public class HomeTest {
         assertStartWaits();
     }
 
-    // ---- job 11: MainActivity ----
+    // ---- MainActivity ----
 
     @Test
     public void mainActivityButtonsAndMenuOpenWhatTheirCodeNames() {

@@ -51,7 +51,7 @@ import static com.torrolia.videoplayertannan.TestSupport.tap;
 import static com.torrolia.videoplayertannan.TestSupport.texts;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Live-TV lists (issue 5 jobs 1-5) and the two lock dialogs (issue 4 job 7), each from its start. */
+/** Live-TV lists and the two lock dialogs, each from its start. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveListsTest {
     private Application app;
@@ -78,7 +78,7 @@ public class LiveListsTest {
         db.insertChannels(channels.toString());
     }
 
-    // ---- job 1: NChannelsActivity ----
+    // ---- NChannelsActivity ----
 
     @Test
     public void categoryChannelsPlayWithThePlayerSetting() {
@@ -187,7 +187,7 @@ public class LiveListsTest {
         }
     }
 
-    // ---- job 2: NAFChannelsActivity ----
+    // ---- NAFChannelsActivity ----
 
     @Test
     public void searchScreenFiltersAllChannelsAndPlaysTheTappedOne() {
@@ -204,7 +204,7 @@ public class LiveListsTest {
         assertEquals("Cartoon Bay", played(play));
     }
 
-    // ---- job 3: AFChannelsActivity with ChannelsFragment ----
+    // ---- AFChannelsActivity with ChannelsFragment ----
 
     @Test
     public void allChannelsFilteredByTheSearchMenuPlayTheTappedChannel() {
@@ -242,7 +242,7 @@ public class LiveListsTest {
         assertTrue(screen.isFinishing());
     }
 
-    // ---- job 4: ChannelsActivity ----
+    // ---- ChannelsActivity ----
 
     @Test
     public void categoryPageShowsSubCategoriesTheirChannelsAndFavorites() {
@@ -274,7 +274,7 @@ public class LiveListsTest {
         assertEquals(0, ((ListView) screen.findViewById(R.id.list_subCatefories)).getAdapter().getCount());
     }
 
-    // ---- job 5: CategoriesFragment ----
+    // ---- CategoriesFragment ----
 
     @Test
     public void liveCategoriesComeFromTheDatabaseAndOpenTheirChannels() {
@@ -303,7 +303,7 @@ public class LiveListsTest {
         assertEquals(23, started(MoviesListActivity.class).getIntExtra("PARENT_CATEGORY", 0));
     }
 
-    // ---- issue 4 job 7: the lock dialogs ----
+    // ---- the lock dialogs ----
 
     @Test
     public void lockMoviesDialogLocksLivePackages() {

@@ -119,7 +119,7 @@ public class VlcPlayersTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    // issue 5 job 6: the tapped channel plays with the account's user and password, under its info bar
+    // the tapped channel plays with the account's user and password, under its info bar
     @Test
     public void liveChannelPlaysItsStreamWithTheAccountFilledIn() {
         VideoActivity activity = live(1, 1);
@@ -263,7 +263,7 @@ public class VlcPlayersTest {
         assertTrue(player(activity).isPlaying());
     }
 
-    // issue 5 job 8: the GUIDE key and the menu's EPG item show the channel's programme from the panel
+    // the GUIDE key and the menu's EPG item show the channel's programme from the panel
     @Test
     public void guideKeyShowsTheChannelsProgrammeFromThePanel() {
         VideoActivity activity = live(1, 0);
@@ -288,7 +288,7 @@ public class VlcPlayersTest {
         assertEquals("18:30 - 19:30  City Brief", next.getListView().getAdapter().getItem(0));
     }
 
-    // issue 5 job 9 (start side): the record key starts RecordService with the channel's id, and stops it
+    // the record key starts RecordService with the channel's id, and stops it
     @Test
     public void recordKeyStartsAndStopsRecordServiceForTheChannel() {
         VideoActivity activity = live(1, 1);
@@ -364,7 +364,7 @@ public class VlcPlayersTest {
                 .putExtra("VIDEO_TITLE", "The Last Harbor");
     }
 
-    // issue 6 job 6: the movie plays with its title, poster and subtitles; play/pause, -60 s / +60 s and the seek bar
+    // the movie plays with its title, poster and subtitles; play/pause, -60 s / +60 s and the seek bar
     @Test
     public void movieUrlPlaysWithTitlePosterSubtitlesAndControls() {
         VlcVideoActivity activity = movie(movieIntent()).get();
