@@ -65,7 +65,7 @@ public class CategoriesFragment extends Fragment {
                         Log.i("Categories", "" + cats.size());
                         allCategories = cats;
                         for (Category c : allCategories) {
-                            if (c.parentId == 0)
+                            if (c.lockFlag == 0)
                                 categories.add(c);
                         }
 

@@ -2,23 +2,23 @@ package com.torrolia.videoplayertannan;
 
 public class Category {
     public int categoryId;
-    public int parentId;
+    public int lockFlag;
     public String name;
-    public int itemCount;
+    public int displayOrder;
     public String imageSource;
-    public int totalCount;
-    public int sortOrder = -1;
+    public int parentCategoryId;
+    public int iconRes = -1;
     public boolean isSeries = false;
-    public int kind = 0;
+    public int channelCount = 0;
 
     public Category() {
     }
 
-    public Category(int categoryId, String name, String imageSource, int itemCount, int totalCount) {
+    public Category(int categoryId, String name, String imageSource, int displayOrder, int parentCategoryId) {
         this.categoryId = categoryId;
         this.name = name;
         this.imageSource = imageSource;
-        this.itemCount = itemCount;
-        this.totalCount = totalCount;
+        this.displayOrder = displayOrder;
+        this.parentCategoryId = parentCategoryId;
     }
 }

@@ -126,10 +126,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put("ID",category.categoryId);
             values.put("NAME",category.name);
             values.put("IMAGE",category.imageSource);
-            values.put("C_ORDER",category.itemCount);
-            values.put("PARENT",category.totalCount);
+            values.put("C_ORDER",category.displayOrder);
+            values.put("PARENT",category.parentCategoryId);
             values.put("IS_LOCKED",0);
-            values.put("CH_COUNT",category.kind);
+            values.put("CH_COUNT",category.channelCount);
 
             long id = mDatabase.insert("CATEGORY",null,values);
             return (int)id;
@@ -293,11 +293,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             c1.moveToFirst();
             categories = new ArrayList<>();
             Category tempCategory = this.getCategory(c1.getInt(0));
-            if(tempCategory.parentId==0)
+            if(tempCategory.lockFlag==0)
                 categories.add(tempCategory);
             while (c1.moveToNext()) {
                 tempCategory = this.getCategory(c1.getInt(0));
-                if(tempCategory.parentId==0)
+                if(tempCategory.lockFlag==0)
                     categories.add(tempCategory);
             }
             c1.close();
@@ -318,16 +318,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             category.categoryId = c1.getInt(0);
             category.name = c1.getString(1);
             category.imageSource = c1.getString(2);
-            category.itemCount = c1.getInt(3);
-            category.totalCount = c1.getInt(4);
-            category.kind = c1.getInt(6);
+            category.displayOrder = c1.getInt(3);
+            category.parentCategoryId = c1.getInt(4);
+            category.channelCount = c1.getInt(6);
 
             // 1 when the category has an entry in CATEGORY_LOCK, else 0
             Cursor c = db.rawQuery("SELECT * FROM CATEGORY_LOCK WHERE CATEGORY_ID = "+categoryId,null);
             if(c!=null && c.getCount()>0)
-                category.parentId = 1;
+                category.lockFlag = 1;
             else
-                category.parentId = 0;
+                category.lockFlag = 0;
 
             c.close();
             c1.close();

@@ -49,7 +49,7 @@ public class DatabaseUpdater {
                         JSONObject c = categories.getJSONObject(i);
                         Category category = new Category(c.getInt("cat_id"), c.getString("cat_name"),
                                 c.getString("cat_icon"), c.getInt("cat_order"), c.getInt("parent_id"));
-                        category.kind = c.getInt("ch_count");
+                        category.channelCount = c.getInt("ch_count");
                         MyApplication.settings.insertCategory(category);
                     }
                     MyApplication.settings.insertChannels(channels.toString());

@@ -93,10 +93,10 @@ public class LockMoviesDialog extends DialogFragment {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     Log.i("checked", isChecked + "");
                     if (isChecked) {
-                        items.get(position).parentId = 1;
+                        items.get(position).lockFlag = 1;
                         MyApplication.settings.lockCategory(items.get(position).categoryId);
                     } else {
-                        items.get(position).parentId = 0;
+                        items.get(position).lockFlag = 0;
                         MyApplication.settings.unlockCategory(items.get(position).categoryId);
                     }
                 }
@@ -107,7 +107,7 @@ public class LockMoviesDialog extends DialogFragment {
 
         public void bind(int position) {
             this.position = position;
-            if (items.get(position).parentId == 1) {
+            if (items.get(position).lockFlag == 1) {
                 lockCheckBox.setChecked(true);
             } else {
                 lockCheckBox.setChecked(false);

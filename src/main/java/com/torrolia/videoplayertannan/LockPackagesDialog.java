@@ -100,18 +100,18 @@ public class LockPackagesDialog extends DialogFragment {
             });
         }
 
-        // Locked ids are kept as a comma-terminated list; parentId holds the lock flag
+        // Locked ids are kept as a comma-terminated list
         private void toggleLock() {
             SharedPreferences preferences = MyApplication.getAppContext().getSharedPreferences("MS", Context.MODE_APPEND);
             String lockedPackages = preferences.getString("LOCKED_MOVIES", "");
-            if (item.parentId == 1) {
-                item.parentId = 0;
+            if (item.lockFlag == 1) {
+                item.lockFlag = 0;
                 lockCheckBox.setChecked(false);
                 MyApplication.settings.unlockCategory(item.categoryId);
                 // match whole entries only
                 lockedPackages = ("," + lockedPackages).replace("," + item.categoryId + ",", ",").substring(1);
             } else {
-                item.parentId = 1;
+                item.lockFlag = 1;
                 lockCheckBox.setChecked(true);
                 MyApplication.settings.lockCategory(item.categoryId);
                 lockedPackages += item.categoryId + ",";
@@ -122,7 +122,7 @@ public class LockPackagesDialog extends DialogFragment {
 
         public void bind(Category item) {
             this.item = item;
-            if (item.parentId == 1) {
+            if (item.lockFlag == 1) {
                 lockCheckBox.setChecked(true);
             } else {
                 lockCheckBox.setChecked(false);

@@ -285,7 +285,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
         public void bind(int position){
             this.position = position;
             Category category = categories.get(position);
-            if(categories.get(position).parentId == 0)
+            if(categories.get(position).lockFlag == 0)
             {
                 lockIcon.setVisibility(View.GONE);
             }
@@ -297,9 +297,9 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
             countText.setVisibility(View.VISIBLE);
             nameText.setTextSize(16);
             nameText.setText(category.name);
-            countText.setText(category.kind + " Channels");
+            countText.setText(category.channelCount + " Channels");
 
-            if (category.sortOrder == -1) {
+            if (category.iconRes == -1) {
                 imageLoader.get(category.imageSource, new ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
@@ -312,7 +312,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
                     }
                 });
             } else {
-                categoryImage.setImageResource(category.sortOrder);
+                categoryImage.setImageResource(category.iconRes);
                 categoryImage.setPadding(20, 20, 20, 20);
                 countText.setVisibility(View.GONE);
                 nameText.setTextSize(20);
@@ -322,7 +322,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         public void onClick(View v) {
             Category category = categories.get(position);
-            if(category.parentId == 1){
+            if(category.lockFlag == 1){
                 Toast.makeText(MasterActivity.this, "This package is locked", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -491,9 +491,9 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
         categories = MyApplication.settings.getSubCategories(0);
 
         Category latestMovies = new Category(-1, "Latest Movies", "", 0, 0);
-        latestMovies.sortOrder = R.drawable.ic_dv_movies;
+        latestMovies.iconRes = R.drawable.ic_dv_movies;
         Category latestSeries = new Category(-2, "Latest Series", "", 0, 0);
-        latestSeries.sortOrder = R.drawable.ic_dv_tv;
+        latestSeries.iconRes = R.drawable.ic_dv_tv;
         categories.add(0, latestMovies);
         categories.add(1, latestSeries);
         categoriesRecycler.getLayoutParams().height = (int) (categories.size() * AppUtils.dpToPixels(this, 50));

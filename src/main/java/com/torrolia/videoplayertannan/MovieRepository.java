@@ -111,13 +111,12 @@ public class MovieRepository {
                 object = response.getJSONObject(i);
                 Category item = new Category();
                 item.categoryId = object.getInt("cat_id");
-                // parentId holds the lock flag
-                item.parentId = 0;
+                item.lockFlag = 0;
                 if (lockedItems != null) {
                     try {
                         for (int j = 0; j < lockedItems.length; j++) {
                             if (Integer.parseInt(lockedItems[j]) == item.categoryId) {
-                                item.parentId = 1;
+                                item.lockFlag = 1;
                                 break;
                             }
                         }
@@ -126,8 +125,8 @@ public class MovieRepository {
                     }
                 }
                 item.name = object.getString("cat_name");
-                item.itemCount = object.getInt("cat_order");
-                item.totalCount = object.getInt("parent_id");
+                item.displayOrder = object.getInt("cat_order");
+                item.parentCategoryId = object.getInt("parent_id");
                 item.imageSource = object.getString("cat_icon");
                 items.add(item);
             } catch (JSONException e) {
@@ -175,12 +174,12 @@ public class MovieRepository {
                 object = response.getJSONObject(i);
                 Category item = new Category();
                 item.categoryId = object.getInt("id");
-                item.parentId = 0;
+                item.lockFlag = 0;
                 if (lockedItems != null) {
                     try {
                         for (int j = 0; j < lockedItems.length; j++) {
                             if (Integer.parseInt(lockedItems[j]) == item.categoryId) {
-                                item.parentId = 1;
+                                item.lockFlag = 1;
                                 break;
                             }
                         }
@@ -189,8 +188,8 @@ public class MovieRepository {
                     }
                 }
                 item.name = object.getString("title");
-                item.itemCount = object.getInt("view_order");
-                item.totalCount = object.getInt("catid");
+                item.displayOrder = object.getInt("view_order");
+                item.parentCategoryId = object.getInt("catid");
                 item.imageSource = object.getString("icon");
                 items.add(item);
             } catch (JSONException e) {
@@ -218,12 +217,12 @@ public class MovieRepository {
                 object = response.getJSONObject(i);
                 Category item = new Category();
                 item.categoryId = object.getInt("cat_id");
-                item.parentId = 0;
+                item.lockFlag = 0;
                 if (lockedItems != null) {
                     try {
                         for (int j = 0; j < lockedItems.length; j++) {
                             if (Integer.parseInt(lockedItems[j]) == item.categoryId) {
-                                item.parentId = 1;
+                                item.lockFlag = 1;
                                 break;
                             }
                         }
@@ -232,8 +231,8 @@ public class MovieRepository {
                     }
                 }
                 item.name = object.getString("cat_name");
-                item.itemCount = object.getInt("cat_order");
-                item.totalCount = object.getInt("parent_id");
+                item.displayOrder = object.getInt("cat_order");
+                item.parentCategoryId = object.getInt("parent_id");
                 item.imageSource = object.getString("cat_icon");
                 items.add(item);
             } catch (JSONException e) {

@@ -508,7 +508,7 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
                 Category favorites = new Category();
                 favorites.categoryId = -5;
                 favorites.name = "Favorites";
-                favorites.sortOrder = R.drawable.ic_dv_favorites;
+                favorites.iconRes = R.drawable.ic_dv_favorites;
                 favorites.imageSource = "";
 
                 categories.add(0, favorites);

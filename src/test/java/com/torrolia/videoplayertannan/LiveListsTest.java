@@ -319,7 +319,7 @@ public class LiveListsTest {
 
         tap(rows, 2);
         assertTrue(((CheckBox) holder(rows, 2).findViewById(R.id.cbx_locked)).isChecked());
-        assertEquals(1, MyApplication.settings.getCategory(3).parentId);
+        assertEquals(1, MyApplication.settings.getCategory(3).lockFlag);
         assertEquals(4, MyApplication.settings.getVisibleChannels().size());
         assertEquals(2, MyApplication.settings.getSubCategories(0).size());
         tap(rows, 2);
