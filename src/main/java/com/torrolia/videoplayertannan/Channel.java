@@ -5,10 +5,10 @@ import android.util.Log;
 public class Channel {
     public int channelId;
     public String name;
-    public int number;
-    public String logo;
     public int categoryId;
-    public int streamType;
+    public String logo;
+    public int activeFlag;
+    public int displayOrder;
     public String streamUrl;
 
     public String buildStreamUrl() {

@@ -477,10 +477,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             ch.channelId=c.getInt(0);
             ch.name=c.getString(1);
             ch.logo=c.getString(2);
-            ch.number=c.getInt(3);
+            ch.categoryId=c.getInt(3);
             ch.streamUrl=c.getString(4);
-            ch.streamType=c.getInt(5);
-            ch.categoryId=c.getInt(6);
+            ch.displayOrder=c.getInt(5);
+            ch.activeFlag=c.getInt(6);
             c.close();
             return ch;
         }
