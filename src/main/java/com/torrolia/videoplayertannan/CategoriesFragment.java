@@ -261,7 +261,7 @@ public class CategoriesFragment extends Fragment {
                 catchannels.putExtra("PARENT_CATEGORY", category.categoryId);
                 catchannels.putExtra("PARENT_NAME", category.name);
 
-                MyApplication.defaultMode = category.categoryId;
+                MyApplication.lastCategoryId = category.categoryId;
                 startActivity(catchannels);
             }
         }

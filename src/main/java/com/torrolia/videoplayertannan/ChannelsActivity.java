@@ -133,8 +133,8 @@ public class ChannelsActivity extends FragmentActivity implements View.OnClickLi
             }
         }
 
-        categoryId = MyApplication.defaultMode;
-        Log.e("CATEGORY ID ____", "" + MyApplication.defaultMode);
+        categoryId = MyApplication.lastCategoryId;
+        Log.e("CATEGORY ID ____", "" + MyApplication.lastCategoryId);
 
 
         parentCategory = MyApplication.settings.getCategory(categoryId);

@@ -337,7 +337,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
             }
             intent.putExtra("PARENT_CATEGORY", category.categoryId);
             intent.putExtra("PARENT_NAME", category.name);
-            MyApplication.defaultMode = category.categoryId;
+            MyApplication.lastCategoryId = category.categoryId;
             startActivity(intent);
         }
     }

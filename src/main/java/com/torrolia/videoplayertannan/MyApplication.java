@@ -27,11 +27,11 @@ public class MyApplication extends Application {
 
     public static DatabaseHelper settings;
     public static Context mainContext;
-    public static int defaultMode = 1;
-    public static int noneMode = -1;
+    public static int lastCategoryId = 1;
+    public static int pendingCategoryId = -1;
 
     public static Activity masterActivity;
-    public static boolean isUpdating = false;
+    public static boolean osdMessageShown = false;
 
     public static boolean isNetworkConnected() {
         boolean result = false;
@@ -262,5 +262,5 @@ public class MyApplication extends Application {
         }
     }
 
-    public static int retryCount = 0;
+    public static int defaultPlayer = 0;
 }

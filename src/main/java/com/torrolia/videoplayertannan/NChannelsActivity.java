@@ -93,12 +93,12 @@ public class NChannelsActivity extends AppCompatActivity {
                 });
         if(m3uMode){
             new M3uLoadTask().execute(getIntent().getStringExtra("M3U_LIST_LINK"));
-        }else if(MyApplication.noneMode != -1){
+        }else if(MyApplication.pendingCategoryId != -1){
             channels.clear();
-            channels = (MyApplication.noneMode == -5)?MyApplication.settings.getChannelFavorites():MyApplication.settings.getChannelsByCategory(MyApplication.noneMode);
+            channels = (MyApplication.pendingCategoryId == -5)?MyApplication.settings.getChannelFavorites():MyApplication.settings.getChannelsByCategory(MyApplication.pendingCategoryId);
             adapter.notifyDataSetChanged();
-            categoryId = MyApplication.noneMode;
-            MyApplication.noneMode = -1;
+            categoryId = MyApplication.pendingCategoryId;
+            MyApplication.pendingCategoryId = -1;
             progressBar.setVisibility(View.GONE);
         }
     }

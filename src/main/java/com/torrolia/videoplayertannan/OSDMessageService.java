@@ -43,8 +43,8 @@ public class OSDMessageService extends Service {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getInt("status") == 100) {
-                        if (!MyApplication.isUpdating) {
-                            MyApplication.isUpdating = true;
+                        if (!MyApplication.osdMessageShown) {
+                            MyApplication.osdMessageShown = true;
                             // broadcast the OSD message once
                             Intent intent = new Intent("OSD_MESSAGE");
                             intent.putExtra("message",jsonObject.getString("message"));

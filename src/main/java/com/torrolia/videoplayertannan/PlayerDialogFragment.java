@@ -35,12 +35,12 @@ public class PlayerDialogFragment extends DialogFragment {
         switch (dp) {
             case 0: {
                 playerRadioGroup.check(R.id.rbtn_exo_player);
-                MyApplication.retryCount = 0;
+                MyApplication.defaultPlayer = 0;
                 break;
             }
             case 1: { //VLC
                 playerRadioGroup.check(R.id.rbtn_vlc_player);
-                MyApplication.retryCount = 1;
+                MyApplication.defaultPlayer = 1;
                 break;
             }
 

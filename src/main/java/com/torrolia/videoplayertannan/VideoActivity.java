@@ -1446,7 +1446,7 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
 
             @Override
             public void onClick(View view) {
-                MyApplication.noneMode = category.categoryId;
+                MyApplication.pendingCategoryId = category.categoryId;
                 if(category.categoryId == -5 ){
                     channels =  MyApplication.settings.getChannelFavorites();
                 }else{
@@ -1457,7 +1457,7 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
                 selectedChannelIndex = 0;
                 channelAdapter.notifyDataSetChanged();
                 lastCategoryIndex = position;
-                MyApplication.defaultMode = category.categoryId;
+                MyApplication.lastCategoryId = category.categoryId;
                 categoryIndex = position;
             }
         }

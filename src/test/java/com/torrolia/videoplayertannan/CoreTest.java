@@ -66,7 +66,7 @@ public class CoreTest {
     public void setUp() {
         panel = TestSupport.panel();
         app = RuntimeEnvironment.getApplication();
-        MyApplication.isUpdating = false;
+        MyApplication.osdMessageShown = false;
     }
 
     // ---- launcher M3UListActivity ----
@@ -334,7 +334,7 @@ public class CoreTest {
         String osd = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/panel/panel-data.json")),
                 StandardCharsets.UTF_8)).getString("osd");
         assertEquals(osd, osdBroadcasts().get(0).getStringExtra("message"));
-        assertTrue(MyApplication.isUpdating);
+        assertTrue(MyApplication.osdMessageShown);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
         TestSupport.waitFor(() -> panel.requests("osd").size() == before + 2);

@@ -514,7 +514,7 @@ public class HomeTest {
 
     /** Lets the OSD service's first 30-minute poll run and returns the message of the dialog it leads to. */
     private static String osdShownOn(Activity activity) {
-        MyApplication.isUpdating = false;
+        MyApplication.osdMessageShown = false;
         ServiceController<OSDMessageService> service = Robolectric.buildService(OSDMessageService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
         TestSupport.waitFor(() -> activity.getFragmentManager().findFragmentByTag("OSD") != null);

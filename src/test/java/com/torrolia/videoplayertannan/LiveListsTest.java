@@ -61,7 +61,7 @@ public class LiveListsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         root = TestSupport.signIn().host;
-        MyApplication.noneMode = -1;
+        MyApplication.pendingCategoryId = -1;
         DatabaseHelper db = MyApplication.settings;
         db.insertCategory(new Category(1, "News", "", 1, 0));
         db.insertCategory(new Category(2, "Sports", "", 2, 0));
@@ -100,11 +100,11 @@ public class LiveListsTest {
     public void playerFavouritesCategoryPlaysTheTappedFavourite() {
         MyApplication.settings.addChannelFavorite(102);
         MyApplication.settings.addChannelFavorite(105);
-        MyApplication.noneMode = -5; // the player's side list left "Favorites" chosen
+        MyApplication.pendingCategoryId = -5; // the player's side list left "Favorites" chosen
         NChannelsActivity screen = open(NChannelsActivity.class, new Intent().putExtra("PARENT_CATEGORY", 1));
         RecyclerView grid = screen.findViewById(R.id.rv_channels);
         assertEquals(Arrays.asList("Metro Headlines", "Cartoon Bay"), texts(grid, R.id.txt_item_name));
-        assertEquals(-1, MyApplication.noneMode);
+        assertEquals(-1, MyApplication.pendingCategoryId);
 
         tap(grid, 1);
         assertEquals("Cartoon Bay", played(started(VideoActivity.class)));
@@ -246,7 +246,7 @@ public class LiveListsTest {
 
     @Test
     public void categoryPageShowsSubCategoriesTheirChannelsAndFavorites() {
-        MyApplication.defaultMode = 2;
+        MyApplication.lastCategoryId = 2;
         ChannelsActivity screen = open(ChannelsActivity.class, new Intent().putExtra("PARENT_CATEGORY", 2));
         assertEquals("Sports", ((TextView) screen.findViewById(R.id.btn_name)).getText().toString());
         ListView subs = screen.findViewById(R.id.list_subCatefories);
@@ -269,7 +269,7 @@ public class LiveListsTest {
 
     @Test
     public void categoryPageForACategoryNotInTheDatabaseOpensWithoutIt() {
-        MyApplication.defaultMode = -5; // the player's side list left "Favorites" chosen
+        MyApplication.lastCategoryId = -5; // the player's side list left "Favorites" chosen
         ChannelsActivity screen = open(ChannelsActivity.class, new Intent());
         assertEquals(0, ((ListView) screen.findViewById(R.id.list_subCatefories)).getAdapter().getCount());
     }
@@ -285,7 +285,7 @@ public class LiveListsTest {
         tap(tiles, 1);
         Intent open = started(ChannelsActivity.class);
         assertEquals(2, open.getIntExtra("PARENT_CATEGORY", 0));
-        assertEquals(2, MyApplication.defaultMode);
+        assertEquals(2, MyApplication.lastCategoryId);
     }
 
     @Test
