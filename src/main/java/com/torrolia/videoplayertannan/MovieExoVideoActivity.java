@@ -62,7 +62,7 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
     private int resumeWindowIndex;
     private long resumePositionMs;
 
-    private Boolean stateFlag = false;
+    private Boolean positionRestored = false;
     private Handler updateHandler = new Handler();
     UrlConfig helper = new UrlConfig();
     private String url;
@@ -81,17 +81,15 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
 
 
     private com.google.android.exoplayer2.drm.DrmSessionManager createDrmSessionManager(
-            UUID uuid, String licenseUrl, Map<String, String> keyRequestPropertiesArray) throws com.google.android.exoplayer2.drm.UnsupportedDrmException {
+            UUID uuid, String licenseUrl, Map<String, String> keyRequestProperties) throws com.google.android.exoplayer2.drm.UnsupportedDrmException {
         if (com.google.android.exoplayer2.util.Util.SDK_INT < 18) {
             return null;
         }
         com.google.android.exoplayer2.drm.HttpMediaDrmCallback drmCallback = new com.google.android.exoplayer2.drm.HttpMediaDrmCallback(licenseUrl, buildHttpDataSourceFactory(false));
-        if (keyRequestPropertiesArray != null) for (Map.Entry<String, String> property : keyRequestPropertiesArray.entrySet())
+        if (keyRequestProperties != null) for (Map.Entry<String, String> property : keyRequestProperties.entrySet())
             drmCallback.setKeyRequestProperty(property.getKey(), property.getValue());
-        com.google.android.exoplayer2.drm.DrmSessionManager drmSessionManager = new com.google.android.exoplayer2.drm.DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(uuid,
+        return new com.google.android.exoplayer2.drm.DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(uuid,
                 new com.google.android.exoplayer2.drm.ExoMediaDrm.AppManagedProvider(com.google.android.exoplayer2.drm.FrameworkMediaDrm.newInstance(uuid))).build(drmCallback);
-
-        return drmSessionManager;
     }
 
     private com.google.android.exoplayer2.source.MediaSource buildMediaSource(Uri uri, String overrideExtension) {
@@ -148,7 +146,7 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
                     drmSessionManager = createDrmSessionManager(drmSchemeUuid, drmLicenseUrl, keyRequestProperties);
                 } catch (com.google.android.exoplayer2.drm.UnsupportedDrmException e) {
                     showErrorMessage(com.google.android.exoplayer2.util.Util.SDK_INT < 18 ? R.string.error_drm_not_supported
-                            : (e.reason == 1 ? R.string.error_drm_unsupported_scheme : R.string.error_drm_unknown));
+                            : (e.reason == com.google.android.exoplayer2.drm.UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME ? R.string.error_drm_unsupported_scheme : R.string.error_drm_unknown));
                     return;
                 }
             }
@@ -167,7 +165,7 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
 
             playerView.setPlayer(player);
             if (hasResumePosition) {
-                if (resumePositionMs == -9223372036854775807L) {
+                if (resumePositionMs == C.TIME_UNSET) {
                     player.seekToDefaultPosition(resumeWindowIndex);
                 } else {
                     player.seekTo(resumeWindowIndex, resumePositionMs);
@@ -210,7 +208,7 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
                 if (!resumeWindow.isDynamic) {
                     hasResumePosition = true;
                     resumePositionMs = resumeWindow.isSeekable ? player.getCurrentPosition()
-                            : -9223372036854775807L;
+                            : C.TIME_UNSET;
                 }
             }
             player.release();
@@ -233,7 +231,6 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
     public void onClick(View view) {
         // Clicks outside the controls have no effect
         if (view != button && view.getParent() != controlsLayout) {
-            FrameLayout frame = contentFrame;
         }
     }
 
@@ -303,7 +300,7 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
         Log.i("URL", url);
         com.google.android.exoplayer2.source.MediaSource mediaSource = buildMediaSource(getIntent().getIntExtra("IS_RECORDING", 0) == 1
                 ? Uri.fromFile(new java.io.File(url)) : Uri.parse(url), "mp4");
-        stateFlag = false;
+        positionRestored = false;
         player.prepare(mediaSource);
 
     }
@@ -321,8 +318,7 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
         // Remember the playback position of this movie
         if (player != null) {
             SharedPreferences prefs = this.getSharedPreferences("pref", Context.MODE_APPEND);
-            String Url = url;
-            prefs.edit().putLong(Url, player.getCurrentPosition()).apply();
+            prefs.edit().putLong(url, player.getCurrentPosition()).apply();
         }
         if (com.google.android.exoplayer2.util.Util.SDK_INT > 23) {
             releasePlayer();
@@ -353,13 +349,12 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
         if (playbackState == ExoPlayer.STATE_ENDED) {
             onPlaybackStopped();
         }
-        if (playWhenReady && !stateFlag) {
-            stateFlag = true;
+        if (playWhenReady && !positionRestored) {
+            positionRestored = true;
             // Resume from the saved position of this movie
             long elapsedTime;
             SharedPreferences prefs = this.getSharedPreferences("pref", Context.MODE_APPEND);
-            String Url = url;
-            elapsedTime = prefs.getLong(Url, 0);
+            elapsedTime = prefs.getLong(url, 0);
             player.seekTo(elapsedTime);
         }
     }

@@ -45,7 +45,6 @@ import org.videolan.libvlc.IVLCVout;
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
-import org.videolan.libvlc.VLCEvent;
 
 public class VideoActivity extends Activity implements View.OnClickListener, View.OnLongClickListener, IVLCVout.Callback {
 
@@ -96,7 +95,7 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
 
         @Override
         public void onEvent(MediaPlayer.Event event) {
-            this.handleEvent((MediaPlayer.Event) event);
+            this.handleEvent(event);
         }
 
         public void handleEvent(final MediaPlayer.Event event) {
@@ -551,11 +550,11 @@ public class VideoActivity extends Activity implements View.OnClickListener, Vie
                 @Override
                 public void run() {
                     try {
-                        int digit = Integer.parseInt(pressedDigits);
+                        int typedNumber = Integer.parseInt(pressedDigits);
 
-                        if (digit > 0 && digit <= channels.size()) {
+                        if (typedNumber > 0 && typedNumber <= channels.size()) {
                             previousChannelIndex = channelIndex;
-                            channelIndex = digit - 1;
+                            channelIndex = typedNumber - 1;
                             playChannel(channels.get(channelIndex));
                         }
                         pressedDigits = "";

@@ -38,7 +38,6 @@ import org.videolan.libvlc.IVLCVout;
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
-import org.videolan.libvlc.VLCEvent;
 
 public class VlcVideoActivity extends Activity implements View.OnClickListener, IVLCVout.Callback {
 
@@ -429,12 +428,12 @@ public class VlcVideoActivity extends Activity implements View.OnClickListener, 
         resolution = ratio;
     }
 
-    private void parseSubtitles(String subtitles1) {
+    private void parseSubtitles(String srtText) {
 
-        Log.i("SUBTITLES", subtitles1);
+        Log.i("SUBTITLES", srtText);
         subtitles = new ArrayList<>();
 
-        String subtitlesArray[] = subtitles1.split("\r?\n\r?\n");
+        String subtitlesArray[] = srtText.split("\r?\n\r?\n");
 
         for (String s : subtitlesArray) {
             Log.i("PART:", s);
@@ -831,7 +830,7 @@ public class VlcVideoActivity extends Activity implements View.OnClickListener, 
 
         @Override
         public void onEvent(MediaPlayer.Event event) {
-            onPlayerEvent((MediaPlayer.Event) event);
+            onPlayerEvent(event);
         }
     }
 }
