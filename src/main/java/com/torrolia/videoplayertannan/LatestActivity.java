@@ -21,8 +21,8 @@ import java.util.List;
         private ImageButton btnBack;
         private TextView txtTitle;
         private GridLayoutManager layoutManager;
-        private LatestActivity.MovieAdapter mA;
-        private SeriesAdapter sA;
+        private LatestActivity.MovieAdapter movieAdapter;
+        private SeriesAdapter seriesAdapter;
         private VolleyManager volleyManager;
         private com.android.volley.toolbox.ImageLoader imageLoader;
         private List<MovieItem> movies;
@@ -58,22 +58,22 @@ import java.util.List;
             if (this.parentCategory == -1) {
                 this.txtTitle.setText("Latest Movies");
                 this.movies = new ArrayList<>();
-                this.mA = new LatestActivity.MovieAdapter();
-                this.recyclerView.setAdapter(this.mA);
+                this.movieAdapter = new LatestActivity.MovieAdapter();
+                this.recyclerView.setAdapter(this.movieAdapter);
                 this.loader.setMovieListListener((List<MovieItem> movies) -> {
                     LatestActivity.this.movies.clear();
                     LatestActivity.this.movies = movies;
-                    LatestActivity.this.mA.notifyDataSetChanged();
+                    LatestActivity.this.movieAdapter.notifyDataSetChanged();
                 });
             }
             else if (this.parentCategory == -2) {
                 this.txtTitle.setText("Latest Series");
                 this.series = new ArrayList<>();
-                this.sA = new SeriesAdapter();
-                this.recyclerView.setAdapter(this.sA);
+                this.seriesAdapter = new SeriesAdapter();
+                this.recyclerView.setAdapter(this.seriesAdapter);
                 this.loader.setCategoriesListener((List<com.torrolia.videoplayertannan.Category> series) -> {
                     LatestActivity.this.series = series;
-                    LatestActivity.this.sA.notifyDataSetChanged();
+                    LatestActivity.this.seriesAdapter.notifyDataSetChanged();
                 });
             }
         }
@@ -101,9 +101,9 @@ import java.util.List;
             }
 
             @Override
-            public void onBindViewHolder(RecyclerView.ViewHolder A,
+            public void onBindViewHolder(RecyclerView.ViewHolder holder,
                                          int i) {
-                LatestActivity.this.bindMovie((MovieViewHolder)A, i);
+                LatestActivity.this.bindMovie((MovieViewHolder)holder, i);
             }
         }
 
@@ -119,8 +119,8 @@ import java.util.List;
             }
 
             @Override
-            public void onBindViewHolder(RecyclerView.ViewHolder A, int i) {
-                LatestActivity.this.bindSeries((SeriesViewHolder)A, i);
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+                LatestActivity.this.bindSeries((SeriesViewHolder)holder, i);
             }
         }
 
@@ -159,7 +159,7 @@ import java.util.List;
                 this.imageRequest = LatestActivity.this.imageLoader.get(imageURL, new com.android.volley.toolbox.ImageLoader.ImageListener()
                 {
                     @Override
-                    public void onResponse( com.android.volley.toolbox.ImageLoader.ImageContainer response , boolean arg1)
+                    public void onResponse( com.android.volley.toolbox.ImageLoader.ImageContainer response , boolean isImmediate)
                     {
                         image.setImageBitmap(response.getBitmap());
                     }
@@ -217,7 +217,7 @@ import java.util.List;
                 this.imageRequest = LatestActivity.this.volleyManager.getImageLoader().get(imageURL, new com.android.volley.toolbox.ImageLoader.ImageListener()
                 {
                     @Override
-                    public void onResponse( com.android.volley.toolbox.ImageLoader.ImageContainer response , boolean arg1)
+                    public void onResponse( com.android.volley.toolbox.ImageLoader.ImageContainer response , boolean isImmediate)
                     {
                         image.setImageBitmap(response.getBitmap());
                     }

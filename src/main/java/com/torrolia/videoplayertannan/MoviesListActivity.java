@@ -253,7 +253,7 @@ public class MoviesListActivity extends FragmentActivity {
 
                 imageRequest = imageLoader.get(iconUrl, new ImageLoader.ImageListener() {
                     @Override
-                    public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+                    public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                         posterView.setImageBitmap(response.getBitmap());
                     }
 

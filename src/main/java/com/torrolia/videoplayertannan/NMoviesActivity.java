@@ -223,7 +223,7 @@ public class NMoviesActivity extends AppCompatActivity {
 
         genreSpinner = new Spinner(this);
 
-        LinearLayout.LayoutParams categorySpinnerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams genreSpinnerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
         yearSpinner = new Spinner(this);
 
@@ -235,7 +235,7 @@ public class NMoviesActivity extends AppCompatActivity {
         LinearLayout.LayoutParams sortSpinnerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         sortSpinnerParams.leftMargin = 10;
 
-        layout.addView(genreSpinner, categorySpinnerParams);
+        layout.addView(genreSpinner, genreSpinnerParams);
         layout.addView(yearSpinner, yearSpinnerParams);
 
         toolbarViewsHolder.addView(layout, layoutParams);
@@ -313,7 +313,7 @@ public class NMoviesActivity extends AppCompatActivity {
                 View v = super.getView(position, convertView, parent);
                 TextView tv = (TextView) v.findViewById(android.R.id.text1);
                 tv.setBackgroundColor(getResources().getColor(R.color.colorPrimary_));
-                tv.setHeight((int) 50);
+                tv.setHeight(50);
                 tv.setPadding(10, 10, 0, 0);
                 tv.setGravity(Gravity.LEFT);
                 tv.setTextSize(14);
@@ -532,17 +532,17 @@ public class NMoviesActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             Spinner filterSpinner;
-            int visible;
+            int visibility;
             if(category.categoryId==-1){
                 movieRepository.loadLatestMovies();
                 filterSpinner = genreSpinner;
-                visible = View.GONE;
+                visibility = View.GONE;
             }  else if(category.categoryId == -2){
 
                 movies = MyApplication.settings.getMovieFavorites();
                 movieAdapter.notifyDataSetChanged();
                 filterSpinner = genreSpinner;
-                visible = View.GONE;
+                visibility = View.GONE;
             }else {
                 movieRepository.loadMoviesByFilter(category.categoryId, "all", "all");
                 genreFirstSelection = true;
@@ -550,12 +550,12 @@ public class NMoviesActivity extends AppCompatActivity {
                 NMoviesActivity.this.loadFilters(category.categoryId);
                 currentCategoryId = category.categoryId;
                 filterSpinner = genreSpinner;
-                visible = View.VISIBLE;
+                visibility = View.VISIBLE;
 
             }
 
-            filterSpinner.setVisibility(visible);
-            yearSpinner.setVisibility(visible);
+            filterSpinner.setVisibility(visibility);
+            yearSpinner.setVisibility(visibility);
 
         }
 

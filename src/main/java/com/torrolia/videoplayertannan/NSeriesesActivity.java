@@ -214,12 +214,12 @@ public class NSeriesesActivity extends AppCompatActivity {
             }
             imageRequest = imageLoader.get(targetSource, new ImageLoader.ImageListener() {
                 @Override
-                public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                     image.setImageBitmap(response.getBitmap());
                 }
 
                 @Override
-                public void onErrorResponse(VolleyError arg0) {
+                public void onErrorResponse(VolleyError error) {
                 }
             });
         }
@@ -303,22 +303,22 @@ public class NSeriesesActivity extends AppCompatActivity {
             });
         }
 
-        public void bind(int position1) {
-            item = movies.get(position1);
+        public void bind(int position) {
+            item = movies.get(position);
             title.setText(item.name);
-            this.position = position1;
-            String targetSource = movies.get(position1).imageSource;
+            this.position = position;
+            String targetSource = movies.get(position).imageSource;
             if (imageRequest != null) {
                 imageRequest.cancelRequest();//the row shows another series now
             }
             imageRequest = volleyManager.getImageLoader().get(targetSource, new ImageLoader.ImageListener() {
                 @Override
-                public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                     image.setImageBitmap(response.getBitmap());
                 }
 
                 @Override
-                public void onErrorResponse(VolleyError arg0) {
+                public void onErrorResponse(VolleyError error) {
                 }
             });
         }

@@ -528,7 +528,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
 
             }
         });
-        loadFeaturedCategories();
+        loadSeriesCategories();
     }
 
     private void showFeaturedTabs(){
@@ -548,7 +548,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
         final Button b2 = new Button(this);
         b2.setText("TV");
         b2.setTextColor(Color.parseColor("#787878"));
-        b2.setBackgroundColor(0);
+        b2.setBackgroundColor(Color.TRANSPARENT);
         b2.setGravity(Gravity.CENTER);
         b2.setMinWidth((int) AppUtils.dpToPixels(this,120));
         LinearLayout.LayoutParams b2Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -561,10 +561,10 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onClick(View view) {
                 b2.setTextColor(Color.parseColor("#787878"));
-                b2.setBackgroundColor(0);
+                b2.setBackgroundColor(Color.TRANSPARENT);
                 b1.setTextColor(Color.WHITE);
                 b1.setBackgroundResource(R.drawable.bottom_border);
-                loadSeriesList();
+                loadLatestMovies();
             }
         });
 
@@ -572,7 +572,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onClick(View view) {
                 b1.setTextColor(Color.parseColor("#787878"));
-                b1.setBackgroundColor(0);
+                b1.setBackgroundColor(Color.TRANSPARENT);
                 b2.setTextColor(Color.WHITE);
                 b2.setBackgroundResource(R.drawable.bottom_border);
                 loadMovieList();
@@ -600,7 +600,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
         final Button b2 = new Button(this);
         b2.setText("TV");
         b2.setTextColor(Color.parseColor("#787878"));
-        b2.setBackgroundColor(0);
+        b2.setBackgroundColor(Color.TRANSPARENT);
         b2.setGravity(Gravity.CENTER);
         b2.setMinWidth((int) AppUtils.dpToPixels(this,120));
         LinearLayout.LayoutParams b2Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -613,10 +613,10 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onClick(View view) {
                 b2.setTextColor(Color.parseColor("#787878"));
-                b2.setBackgroundColor(0);
+                b2.setBackgroundColor(Color.TRANSPARENT);
                 b1.setTextColor(Color.WHITE);
                 b1.setBackgroundResource(R.drawable.bottom_border);
-                loadSeriesList();
+                loadLatestMovies();
             }
         });
 
@@ -624,10 +624,10 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onClick(View view) {
                 b1.setTextColor(Color.parseColor("#787878"));
-                b1.setBackgroundColor(0);
+                b1.setBackgroundColor(Color.TRANSPARENT);
                 b2.setTextColor(Color.WHITE);
                 b2.setBackgroundResource(R.drawable.bottom_border);
-                loadSeriesCategories();
+                loadLatestSeries();
             }
         });
 
@@ -652,7 +652,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
         final Button b2 = new Button(this);
         b2.setText("TV");
         b2.setTextColor(Color.parseColor("#787878"));
-        b2.setBackgroundColor(0);
+        b2.setBackgroundColor(Color.TRANSPARENT);
         b2.setGravity(Gravity.CENTER);
         b2.setMinWidth((int) AppUtils.dpToPixels(this,120));
         LinearLayout.LayoutParams b2Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -665,7 +665,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onClick(View view) {
                 b2.setTextColor(Color.parseColor("#787878"));
-                b2.setBackgroundColor(0);
+                b2.setBackgroundColor(Color.TRANSPARENT);
                 b1.setTextColor(Color.WHITE);
                 b1.setBackgroundResource(R.drawable.bottom_border);
                 loadFavorites();
@@ -676,7 +676,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onClick(View view) {
                 b1.setTextColor(Color.parseColor("#787878"));
-                b1.setBackgroundColor(0);
+                b1.setBackgroundColor(Color.TRANSPARENT);
                 b2.setTextColor(Color.WHITE);
                 b2.setBackgroundResource(R.drawable.bottom_border);
                 // the TV favorites are the series saved in the database
@@ -758,7 +758,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
         repo.loadAllMovies();
     }
 
-    private void loadSeriesList(){
+    private void loadLatestMovies(){
         recyclerView.setAdapter(movieAdapter);
         MovieRepository repo = new MovieRepository();
         repo.setMovieListListener(new MovieRepository.OnMovieListListener() {
@@ -773,7 +773,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
         repo.loadLatestMovies();
     }
 
-    private void loadSeriesCategories(){
+    private void loadLatestSeries(){
         categories.clear();
         recyclerView.setAdapter(seriesCategoryAdapter);
         MovieRepository repo = new MovieRepository();
@@ -788,7 +788,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
         repo.loadLatestSeries();
     }
 
-    private void loadFeaturedCategories(){
+    private void loadSeriesCategories(){
         categories.clear();
         recyclerView.setAdapter(seriesCategoryAdapter);
         MovieRepository repo = new MovieRepository();
@@ -1000,7 +1000,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
             image = view.findViewById(R.id.image);
             title = view.findViewById(R.id.txtTitle);
             FrameLayout holder = view.findViewById(R.id.holder);
-            holder.setLayoutParams(new FrameLayout.LayoutParams(-1,-2));
+            holder.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             holder.setOnClickListener(this);
         }
 
@@ -1099,7 +1099,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
             super(view);
             image = view.findViewById(R.id.image);
             FrameLayout holder = view.findViewById(R.id.holder);
-            holder.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+            holder.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             holder.setOnClickListener(this);
 
         }
@@ -1190,7 +1190,7 @@ public class NewMainActivity extends AppCompatActivity implements View.OnClickLi
             poster = view.findViewById(R.id.image);
             title = view.findViewById(R.id.txtTitle);
             FrameLayout holder = view.findViewById(R.id.holder);
-            holder.setLayoutParams(new FrameLayout.LayoutParams(-1,-2));
+            holder.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             holder.setOnClickListener(this);
             holder.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override

@@ -185,10 +185,10 @@ public class SearchMoviesActivity extends android.support.v7.app.AppCompatActivi
         public void myBindViewHolder(MovieViewHolder holder, int position)       {
             holder.bind(position);
         }
-        public MovieViewHolder myCreateViewHolder(ViewGroup viewGroup, int position) {
+        public MovieViewHolder myCreateViewHolder(ViewGroup viewGroup, int viewType) {
             LayoutInflater inflater = (LayoutInflater)  getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-            View view1 = inflater.inflate( R.layout.categories_side_list_item, viewGroup, false );
-            return new MovieViewHolder(view1);
+            View view = inflater.inflate( R.layout.categories_side_list_item, viewGroup, false );
+            return new MovieViewHolder(view);
         }
 
 
@@ -212,24 +212,24 @@ public class SearchMoviesActivity extends android.support.v7.app.AppCompatActivi
         @Override
         public void onClick(View v) {
             Intent intent;
-            String imageExtra;
-            String imageValue;
+            String extraKey;
+            String extraValue;
             if (!seriesSearch){
                 intent = new Intent( SearchMoviesActivity.this, MovieDetailsActivity.class );
                 intent.putExtra("MOVIE_ID",movies.get(position).id);
                 intent.putExtra("MOVIE_TITLE",movies.get(position).title);
                 intent.putExtra("MOVIE_IMAGE_URL",movies.get(position).icon);
-                imageExtra = "MOVIE_URL";
-                imageValue = movies.get(position).extraInfo;
+                extraKey = "MOVIE_URL";
+                extraValue = movies.get(position).extraInfo;
             }else {
                 intent = new Intent( SearchMoviesActivity.this, SeriesActivity.class );
                 intent.putExtra("SERIES_ID",movies.get(position).id);
                 intent.putExtra("SERIES_TITLE",movies.get(position).title);
-                imageExtra = "SERIES_IMAGE_URL";
-                imageValue = movies.get(position).icon;
+                extraKey = "SERIES_IMAGE_URL";
+                extraValue = movies.get(position).icon;
 
             }
-            intent.putExtra(imageExtra,imageValue);
+            intent.putExtra(extraKey,extraValue);
             startActivity( intent );
         }
     }
