@@ -49,7 +49,7 @@ public class MovieDetailsActivity extends AppCompatActivity {
     private List<MovieItem> movies;
     private Button playButton, rateButton, likeButton, dislikeButton, downloadButton, favoritesButton, trailerButton;
     private int movieId;
-    private String trailerUrl;
+    private String trailerId;
     private MovieAdapter recommendedAdapter;
     private RecyclerView.LayoutManager commentsLayoutManager;
     private CommentAdapter commentAdapter;
@@ -345,30 +345,28 @@ public class MovieDetailsActivity extends AppCompatActivity {
 
         qualityGroup = (SegmentedGroup) findViewById(R.id.segmented);
 
-        int player = getSharedPreferences("diptv", MODE_APPEND).getInt("DEFAULT_PLAYER", 1);
-
-        final int finalDefaultPlayer = player;
+        final int defaultPlayer = getSharedPreferences("diptv", MODE_APPEND).getInt("DEFAULT_PLAYER", 1);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent mediaPlayer = new Intent(getApplicationContext(), MovieExoVideoActivity.class);
-                switch (finalDefaultPlayer) {
+                Intent intent = new Intent(getApplicationContext(), MovieExoVideoActivity.class);
+                switch (defaultPlayer) {
                     case 0:
-                        mediaPlayer = new Intent(getApplicationContext(), MovieExoVideoActivity.class);
+                        intent = new Intent(getApplicationContext(), MovieExoVideoActivity.class);
                         break;
                     case 1:
-                        mediaPlayer = new Intent(getApplicationContext(), VlcVideoActivity.class);
+                        intent = new Intent(getApplicationContext(), VlcVideoActivity.class);
                         break;
                     default:
                         break;
                 }
-                mediaPlayer.putExtra("MODE", 1);
-                mediaPlayer.putExtra("MOVIE_ID", movieId);
-                mediaPlayer.putExtra("MOVIE_URL", movieUrl);
-                mediaPlayer.putExtra("SUBTITLE_URL", subtitleUrl);
-                mediaPlayer.putExtra("POSTER_URL", getIntent().getStringExtra("MOVIE_IMAGE_URL"));
-                mediaPlayer.putExtra("VIDEO_TITLE", getIntent().getStringExtra("MOVIE_TITLE"));
-                startActivity(mediaPlayer);
+                intent.putExtra("MODE", 1);
+                intent.putExtra("MOVIE_ID", movieId);
+                intent.putExtra("MOVIE_URL", movieUrl);
+                intent.putExtra("SUBTITLE_URL", subtitleUrl);
+                intent.putExtra("POSTER_URL", getIntent().getStringExtra("MOVIE_IMAGE_URL"));
+                intent.putExtra("VIDEO_TITLE", getIntent().getStringExtra("MOVIE_TITLE"));
+                startActivity(intent);
             }
         });
 
@@ -390,8 +388,8 @@ public class MovieDetailsActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 try {
-                    Intent intentApp = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + trailerUrl));
-                    Intent intentBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + trailerUrl));
+                    Intent intentApp = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + trailerId));
+                    Intent intentBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + trailerId));
                     try {
                         startActivity(intentApp);
                     } catch (Exception ex) {
@@ -533,9 +531,9 @@ public class MovieDetailsActivity extends AppCompatActivity {
                     streamUrls = movieInfo.getJSONObject("stream_url");
                     subtitleUrl = movieInfo.getString("subtitle");
 
-                    trailerUrl = movieInfo.getString("trailer");
+                    trailerId = movieInfo.getString("trailer");
 
-                    if (trailerUrl != null && trailerUrl.length() > 0) {
+                    if (trailerId != null && trailerId.length() > 0) {
                         trailerButton.setVisibility(View.VISIBLE);
                     }
 

@@ -120,7 +120,7 @@ public class MovieRepository {
                                 break;
                             }
                         }
-                    } catch (Exception ex2) {
+                    } catch (Exception ex) {
 
                     }
                 }
@@ -183,7 +183,7 @@ public class MovieRepository {
                                 break;
                             }
                         }
-                    } catch (Exception ex2) {
+                    } catch (Exception ex) {
 
                     }
                 }
@@ -226,7 +226,7 @@ public class MovieRepository {
                                 break;
                             }
                         }
-                    } catch (Exception ex2) {
+                    } catch (Exception ex) {
 
                     }
                 }
@@ -334,12 +334,12 @@ public class MovieRepository {
             macAddress2 = MyApplication.getMacAddress2("eth0");
         }
         String routeUrl = "" + serverConfig.getBaseUrl() + "?mode=movies_list&code=" + ActivationInfo.getInstance().key + "&sn=" + MyApplication.getSerialNumber() + "&mac=" + macAddress2 + "&catid=all";
-        com.android.volley.toolbox.JsonArrayRequest jsonObjectRequest = new com.android.volley.toolbox.JsonArrayRequest
-                (0, routeUrl, null, new com.android.volley.Response.Listener<JSONArray>() {
+        com.android.volley.toolbox.JsonArrayRequest request = new com.android.volley.toolbox.JsonArrayRequest
+                (com.android.volley.Request.Method.GET, routeUrl, null, new com.android.volley.Response.Listener<JSONArray>() {
                     @Override
-                    public void onResponse(JSONArray jsonObject) {
-                        Log.i("Response", jsonObject.toString());
-                        parseMovies(jsonObject);
+                    public void onResponse(JSONArray response) {
+                        Log.i("Response", response.toString());
+                        parseMovies(response);
                     }
                 }, new com.android.volley.Response.ErrorListener() {
 
@@ -350,7 +350,7 @@ public class MovieRepository {
                     }
 
                 });
-        VolleyManager.getInstance().getRequestQueue().add(jsonObjectRequest);
+        VolleyManager.getInstance().getRequestQueue().add(request);
     }
 
     public void requestMovieSubcategories(int parent) {
@@ -363,12 +363,12 @@ public class MovieRepository {
             macAddress2 = MyApplication.getMacAddress2("eth0");
         }
         String routeUrl = "" + serverConfig.getBaseUrl() + "?mode=movies_cat&code=" + ActivationInfo.getInstance().key + "&sn=" + MyApplication.getSerialNumber() + "&mac=" + macAddress2 + "&parent=" + parent;
-        com.android.volley.toolbox.JsonArrayRequest jsonObjectRequest = new com.android.volley.toolbox.JsonArrayRequest
-                (0, routeUrl, null, new com.android.volley.Response.Listener<JSONArray>() {
+        com.android.volley.toolbox.JsonArrayRequest request = new com.android.volley.toolbox.JsonArrayRequest
+                (com.android.volley.Request.Method.GET, routeUrl, null, new com.android.volley.Response.Listener<JSONArray>() {
                     @Override
-                    public void onResponse(JSONArray jsonObject) {
-                        Log.i("Response", jsonObject.toString());
-                        parseMovieCategories(jsonObject);
+                    public void onResponse(JSONArray response) {
+                        Log.i("Response", response.toString());
+                        parseMovieCategories(response);
                     }
                 }, new com.android.volley.Response.ErrorListener() {
 
@@ -378,7 +378,7 @@ public class MovieRepository {
                     }
 
                 });
-        VolleyManager.getInstance().getRequestQueue().add(jsonObjectRequest);
+        VolleyManager.getInstance().getRequestQueue().add(request);
 
     }
 

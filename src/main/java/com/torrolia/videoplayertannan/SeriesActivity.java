@@ -834,10 +834,10 @@ public class SeriesActivity extends AppCompatActivity {
 
             @Override
             public void onClick(final View v) {
-                String likedIds = getSharedPreferences("sp", Context.MODE_APPEND).getString("DISLIKED_SERIES", "");
-                if (likedIds.trim().length()>0){
-                    String[] likedIdsSplit = likedIds.split(",");
-                    for (String id:likedIdsSplit){
+                String dislikedIds = getSharedPreferences("sp", Context.MODE_APPEND).getString("DISLIKED_SERIES", "");
+                if (dislikedIds.trim().length()>0){
+                    String[] dislikedIdsSplit = dislikedIds.split(",");
+                    for (String id:dislikedIdsSplit){
                         if (id.trim().equals(""+seriesId)){
                             Toast.makeText(SeriesActivity.this, "You already disliked this series", Toast.LENGTH_SHORT).show();
                             return;
@@ -863,13 +863,13 @@ public class SeriesActivity extends AppCompatActivity {
                         likeButton.setEnabled(false);
                         dislikeCount++;
                         dislikeButton.setText(""+dislikeCount);
-                        String likedIds = getSharedPreferences("sp", Context.MODE_APPEND).getString("DISLIKED_SERIES", "");
-                        if (likedIds.trim().length()==0) {
-                            likedIds = ""+seriesId;
+                        String dislikedIds = getSharedPreferences("sp", Context.MODE_APPEND).getString("DISLIKED_SERIES", "");
+                        if (dislikedIds.trim().length()==0) {
+                            dislikedIds = ""+seriesId;
                         }else {
-                            likedIds+=","+seriesId;
+                            dislikedIds+=","+seriesId;
                         }
-                        getSharedPreferences("sp", Context.MODE_APPEND).edit().putString("DISLIKED_SERIES", likedIds).apply();
+                        getSharedPreferences("sp", Context.MODE_APPEND).edit().putString("DISLIKED_SERIES", dislikedIds).apply();
                     }
 
                     @Override

@@ -75,7 +75,7 @@ public class SeriesEpisodesActivity extends android.support.v7.app.AppCompatActi
         }
         String url = serverUrls.getBaseUrl()+"?mode=series_episodes&code="+ ActivationInfo.getInstance().key+"&sn=" + MyApplication.getSerialNumber() + "&mac=" + mac+"&catid="+seriesId;
         Log.i("URL",url);
-        com.android.volley.toolbox.JsonArrayRequest request = new com.android.volley.toolbox.JsonArrayRequest(0, url, null,
+        com.android.volley.toolbox.JsonArrayRequest request = new com.android.volley.toolbox.JsonArrayRequest(com.android.volley.Request.Method.GET, url, null,
                 new com.android.volley.Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -130,10 +130,10 @@ public class SeriesEpisodesActivity extends android.support.v7.app.AppCompatActi
         public void myBindViewHolder(EpisodeViewHolder holder, int position)       {
             holder.bind(position);
         }
-        public EpisodeViewHolder myCreateViewHolder(ViewGroup viewGroup, int position) {
+        public EpisodeViewHolder myCreateViewHolder(ViewGroup viewGroup, int viewType) {
             LayoutInflater inflater = (LayoutInflater)  getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-            View view1 = inflater.inflate( R.layout.episode_list_item, viewGroup, false );
-            return new EpisodeViewHolder(view1);
+            View view = inflater.inflate( R.layout.episode_list_item, viewGroup, false );
+            return new EpisodeViewHolder(view);
         }
 
 

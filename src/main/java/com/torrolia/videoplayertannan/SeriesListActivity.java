@@ -101,10 +101,10 @@ public class SeriesListActivity extends android.support.v7.app.AppCompatActivity
         public void myBindViewHolder(SeriesViewHolder holder, int position)       {
             holder.bind(position);
         }
-        public SeriesViewHolder myCreateViewHolder(ViewGroup viewGroup, int position) {
+        public SeriesViewHolder myCreateViewHolder(ViewGroup viewGroup, int viewType) {
             LayoutInflater inflater = (LayoutInflater)  getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-            View view1 = inflater.inflate( R.layout.series_list_item, viewGroup, false );
-            return new SeriesViewHolder(view1);
+            View view = inflater.inflate( R.layout.series_list_item, viewGroup, false );
+            return new SeriesViewHolder(view);
         }
 
 
