@@ -518,7 +518,7 @@ public class ActivationFragment extends Fragment implements View.OnClickListener
         contactUsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent("android.intent.action.VIEW");
+                Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(links.getContactUrl()));
                 startActivity(i);
             }
@@ -596,10 +596,10 @@ public class ActivationFragment extends Fragment implements View.OnClickListener
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage(MyApplication.getAppContext().getString(R.string.txt_updating_system_database));
-        View view1 = View.inflate(getActivity(), R.layout.alert_title, null);
-        TextView textView1 = (TextView) view1.findViewById(R.id.txtTitle);
-        textView1.setText("Please wait ...");
-        progressDialog.setCustomTitle(view1);
+        View titleView = View.inflate(getActivity(), R.layout.alert_title, null);
+        TextView titleText = (TextView) titleView.findViewById(R.id.txtTitle);
+        titleText.setText("Please wait ...");
+        progressDialog.setCustomTitle(titleView);
 
         handler = new Handler();
 

@@ -10,11 +10,10 @@ import android.util.TypedValue;
 
 public class AppUtils {
 
-    public static float dpToPixels(Context context, int px) {
+    public static float dpToPixels(Context context, int dp) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, metrics);
-        return dp;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
     }
 
     public static void showAlert(Context ctx, String title, String message) {

@@ -170,14 +170,10 @@ public class CategoriesFragment extends Fragment {
         }
 
         public CategoryViewHolder createCategoryViewHolder(ViewGroup parent, int viewType) {
-            CategoryViewHolder cat=null;
+            View itemView = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.categories_list_item, parent, false);
 
-                View itemView = LayoutInflater.from(parent.getContext())
-                        .inflate(R.layout.categories_list_item, parent, false);
-
-                cat = new CategoryViewHolder(itemView);
-
-            return cat;
+            return new CategoryViewHolder(itemView);
         }
 
         public class CategoryViewHolder extends RecyclerView.ViewHolder  implements View.OnClickListener {

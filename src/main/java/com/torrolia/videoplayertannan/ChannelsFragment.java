@@ -146,8 +146,8 @@ public class ChannelsFragment extends Fragment {
         }
 
         public void bindChannel(final ChannelViewHolder holder, int position) {
-            Channel category = visibleChannels.get(position);
-            holder.bindChannel(category, position);
+            Channel channel = visibleChannels.get(position);
+            holder.bindChannel(channel, position);
         };
 
         @Override
@@ -158,16 +158,10 @@ public class ChannelsFragment extends Fragment {
         }
 
         public ChannelViewHolder createChannelViewHolder(ViewGroup parent, int viewType) {
-            ChannelViewHolder channel = null;
-
-
-
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.channel_list_item, parent, false);
 
-            channel = new ChannelViewHolder(itemView);
-
-            return channel;
+            return new ChannelViewHolder(itemView);
         }
 
         public class ChannelViewHolder extends RecyclerView.ViewHolder  implements View.OnClickListener {

@@ -193,11 +193,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 new Object[]{String.valueOf(value), String.valueOf(name)});
     }
 
-    public int addChannelFavorite(int status){
+    public int addChannelFavorite(int channelId){
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("CHANNEL_ID",status);
+        values.put("CHANNEL_ID",channelId);
 
         long id = db.insert("FAVORITES",null,values);
         return (int)id;

@@ -20,7 +20,7 @@ import java.util.List;
 
 public class LockPackagesDialog extends DialogFragment {
     private RecyclerView recyclerView;
-    private List<Category> lockedItems;
+    private List<Category> items;
     private PackageAdapter adapter;
     private OnLockConfirmListener lockListener;
 
@@ -28,8 +28,8 @@ public class LockPackagesDialog extends DialogFragment {
         this.lockListener = lockListener;
     }
 
-    public void setItems(List<Category> lockedItems) {
-        this.lockedItems = lockedItems;
+    public void setItems(List<Category> items) {
+        this.items = items;
     }
 
     @Override
@@ -61,12 +61,12 @@ public class LockPackagesDialog extends DialogFragment {
 
         @Override
         public int getItemCount() {
-            return lockedItems == null ? 0 : lockedItems.size();
+            return items == null ? 0 : items.size();
         }
 
         @Override
         public void onBindViewHolder(PackageViewHolder holder, int position) {
-            holder.bind(lockedItems.get(position));
+            holder.bind(items.get(position));
         }
 
         @Override

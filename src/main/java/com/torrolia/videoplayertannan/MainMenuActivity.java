@@ -97,13 +97,13 @@ public class MainMenuActivity extends AppCompatActivity implements View.OnClickL
     private AlertDialog alertDialog;
     private TextView expireDateText;
 
-    private void showUpdateResult(Boolean b){
+    private void showUpdateResult(Boolean success){
         String confirmTitle;
         String confirmText;
 
         progressDialog.dismiss();
 
-        if (b){
+        if (success){
             confirmTitle = MyApplication.getAppContext().getString(R.string.txt_database_update);
             confirmText = MyApplication.getAppContext().getString(R.string.txt_database_updated_successfully);
         }

@@ -269,7 +269,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     MyApplication.settings.lockCategory(categories.get(position).categoryId);
-                                    categories.remove((int)position);
+                                    categories.remove(position);
                                     categoriesAdapter.notifyDataSetChanged();
                                 }
                             },

@@ -47,9 +47,9 @@ public class MoviesMainActivity extends AppCompatActivity implements View.OnClic
     AdapterView.OnItemClickListener channelClickListener = new AdapterView.OnItemClickListener(){
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Intent movieIntent = new Intent(getApplicationContext(),ChannelsActivity.class);
-            movieIntent.putExtra("PARENT_CATEGORY",position);
-            startActivity(movieIntent);
+            Intent channelIntent = new Intent(getApplicationContext(),ChannelsActivity.class);
+            channelIntent.putExtra("PARENT_CATEGORY",position);
+            startActivity(channelIntent);
         }
     };
     ProgressDialog progressDialog;

@@ -110,15 +110,15 @@ public class NChannelsActivity extends AppCompatActivity {
         private int loadChannels(String url){
             try (InputStream stream = new URL(url).openStream()) {
                 M3uParser parser = new M3uParser();
-                ArrayList<M3uParser.M3uEntry> channels = parser.parse(stream);
-                for(M3uParser.M3uEntry ch:channels){
+                ArrayList<M3uParser.M3uEntry> entries = parser.parse(stream);
+                for(M3uParser.M3uEntry ch:entries){
                     Channel channel = new Channel();
                     channel.streamUrl= ch.getStreamUrl();
                     channel.name = ch.getName();
                     channel.logo = ch.getLogo();
                     loaded.add(channel);
                 }
-                return channels.size();
+                return entries.size();
             } catch (IOException e) {
                 Log.e("M3U", e.getMessage() + "");
             }
