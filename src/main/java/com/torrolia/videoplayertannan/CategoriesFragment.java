@@ -108,7 +108,7 @@ public class CategoriesFragment extends Fragment {
 
         int screenWidth = getActivity().getResources().getDisplayMetrics().widthPixels;
 
-        columnWidth = (int)((double)screenWidth*0.8);
+        columnWidth = (int)(screenWidth*0.8);
         columnWidth = (columnWidth-80)/4;
         cellHeight = (int)(columnWidth*1.2);
 

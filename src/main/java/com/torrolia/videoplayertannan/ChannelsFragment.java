@@ -70,13 +70,13 @@ public class ChannelsFragment extends Fragment {
             layoutManager.setSpanCount(5);
         }else if (categoryId == -1) {
             visibleChannels = MyApplication.settings.getVisibleChannels();
-            screenWidth = (int)((double)screenWidth*0.95);
+            screenWidth = (int)(screenWidth*0.95);
             itemWidth = screenWidth/5;
             itemHeight = (int)(itemWidth*0.5);
             layoutManager.setSpanCount(5);
         }
         else {
-            screenWidth = (int)((double)screenWidth*0.7);
+            screenWidth = (int)(screenWidth*0.7);
             visibleChannels = MyApplication.settings.getChannelsByCategory(categoryId);
             itemWidth = screenWidth/4;
             itemHeight = (int)(itemWidth*0.5);

@@ -133,7 +133,7 @@ public class SeriesListActivity extends android.support.v7.app.AppCompatActivity
             if (imageSource.startsWith("http")) {
                 imageRequest = volleyManager.getImageLoader().get(imageSource, new com.android.volley.toolbox.ImageLoader.ImageListener() {
                     @Override
-                    public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean arg1) {
+                    public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean isImmediate) {
                         imageView.setImageBitmap(response.getBitmap());
 
                     }
