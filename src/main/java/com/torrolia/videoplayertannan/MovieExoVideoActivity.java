@@ -48,7 +48,6 @@ public class MovieExoVideoActivity extends Activity implements View.OnClickListe
     private String userAgent;
     private com.google.android.exoplayer2.upstream.DataSource.Factory mediaDataSourceFactory;
     private SimpleExoPlayer player;
-    private FrameLayout contentFrame;
     private com.google.android.exoplayer2.trackselection.MappingTrackSelector trackSelector;
     private com.google.android.exoplayer2.util.DebugTextViewHelper debugHelper;
     private com.google.android.exoplayer2.drm.DrmSessionManager drmSessionManager;
