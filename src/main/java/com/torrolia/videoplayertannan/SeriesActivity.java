@@ -133,6 +133,9 @@ public class SeriesActivity extends AppCompatActivity {
             @Override
             public void onSuccess(JSONArray response) {
                 try {
+                    if (episodes.get(selectedEpisode).getId() != episodeId) {
+                        return;// the reply for an episode that another tap has replaced since
+                    }
                     JSONObject episode = response.getJSONObject(0);
                     try {
                         subtitleUrl = episode.getString("subtitle");
