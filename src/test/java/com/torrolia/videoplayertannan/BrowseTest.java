@@ -20,7 +20,9 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +53,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** The movie and series browsers, each from its start against the stand-in panel. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
+    @Rule
+    public final TestRule requests = TestSupport.endsItsRequests();
+
     private Application app;
     private PanelServer panel;
 

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +57,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Core: launcher, activation screen, settings, PIN, user demands, OSD service, recording and recordings. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
+    @Rule
+    public final TestRule requests = TestSupport.endsItsRequests();
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -22,7 +22,9 @@ import com.codemybrainsout.ratingdialog.RatingDialog;
 import info.hoang8f.android.segmented.SegmentedGroup;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -46,19 +47,15 @@ import static org.robolectric.Shadows.shadowOf;
 /** The movie and series detail pages, the series grid and the episodes list, run from their start against the stand-in panel. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {
+    @Rule
+    public final TestRule requests = TestSupport.endsItsRequests();
+
     private PanelServer panel;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         panel = TestSupport.panel();
         TestSupport.signIn();
-        // VolleyManager outlives a test: an image batch whose delivery a previous test's looper reset dropped would
-        // keep its ImageLoader from ever delivering again, so each test starts with a new one.
-        Field instance = VolleyManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        VolleyManager old = (VolleyManager) instance.get(null);
-        if (old != null) old.getRequestQueue().stop();
-        instance.set(null, null);
     }
 
     // ---- helpers ----

@@ -24,7 +24,9 @@ import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitia
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +51,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** MovieExoVideoActivity, ExoVideoActivity and the older home screens MoviesMainActivity and MoviesActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ExoAndMoviesHomeTest {
+    @Rule
+    public final TestRule requests = TestSupport.endsItsRequests();
+
     private Context app;
     private String root;
 

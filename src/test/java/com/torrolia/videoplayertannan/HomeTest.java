@@ -19,7 +19,9 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The home screens: MasterActivity, MainMenuActivity, MainActivity, DatabaseUpdater, OSD. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+    @Rule
+    public final TestRule requests = TestSupport.endsItsRequests();
 
     @Before
     public void signIn() {

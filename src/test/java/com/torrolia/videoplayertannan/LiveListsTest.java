@@ -23,7 +23,9 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +56,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Live-TV lists and the two lock dialogs, each from its start. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveListsTest {
+    @Rule
+    public final TestRule requests = TestSupport.endsItsRequests();
+
     private Application app;
     private String root;
 

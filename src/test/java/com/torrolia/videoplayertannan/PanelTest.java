@@ -5,7 +5,9 @@ import com.android.volley.VolleyError;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -25,6 +27,8 @@ import static org.junit.Assert.fail;
 /** The app's network layer (ApiClient, VolleyManager, UrlConfig's panel URL) against the stand-in panel. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelTest {
+    @Rule
+    public final TestRule requests = TestSupport.endsItsRequests();
 
     private static Map<String, String> last(List<Map<String, String>> requests) {
         assertFalse("the panel received no such request", requests.isEmpty());

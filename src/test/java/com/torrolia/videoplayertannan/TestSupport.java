@@ -6,8 +6,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Assert;
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
 import org.robolectric.Shadows;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +41,30 @@ public final class TestSupport {
         info.firstTime = false;
         info.save();
         return info;
+    }
+
+    /**
+     * Ends a test's requests with the test: VolleyManager's queue is static, so its late replies would reach the next
+     * test's set-up, and an image batch dropped by a looper reset would keep its ImageLoader from delivering again.
+     */
+    public static TestRule endsItsRequests() {
+        return (base, description) -> new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                try {
+                    base.evaluate();
+                } finally {
+                    Field instance = VolleyManager.class.getDeclaredField("instance");
+                    instance.setAccessible(true);
+                    VolleyManager old = (VolleyManager) instance.get(null);
+                    if (old != null) {
+                        old.getRequestQueue().cancelAll(request -> true);
+                        old.getRequestQueue().stop();
+                    }
+                    instance.set(null, null);
+                }
+            }
+        };
     }
 
     public static void waitFor(Callable<Boolean> condition) {

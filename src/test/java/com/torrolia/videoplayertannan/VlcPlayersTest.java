@@ -22,7 +22,9 @@ import android.widget.TextView;
 
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +45,9 @@ import java.util.Map;
 /** VideoActivity (live) and VlcVideoActivity (movies, recordings) over the LibVLC stand-in and the stand-in panel. */
 @RunWith(RobolectricTestRunner.class)
 public class VlcPlayersTest {
+    @Rule
+    public final TestRule requests = TestSupport.endsItsRequests();
+
     private String root;
 
     @Before
